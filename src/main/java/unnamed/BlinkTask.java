@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class BlinkTask extends TimerTask {
+
+        /**
+         * Only two ticks ever happen. The task cancels itself on the second one.
+         */
+        private byte phase;        // 0 = first tick, else second
+
+        public final void run() {
+            try {
+                if (phase == 0) {
+                    // The first tick raises mapReady and repaints. The second tick clears it
+                    // again.
+                    ScreenManager.mapReady = true;
+                    ((Canvas) ScreenManager.instance).repaint();
+                    phase++;
+                } else {
+                    ScreenManager.mapReady = false;
+                    ((Canvas) ScreenManager.instance).repaint();
+                    cancel();
+                }
+            } catch (Throwable t) {
+            }
+        }
+    }

@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Pan using the @a mapFlags and @a panDirY contents.
+ */
+
+public final class MotionThread extends Thread {
+    public boolean stopped;
+
+    public final void run() {
+	boolean skip = false;
+	try {
+	    while(true) {
+		// wait until there is something to pan
+		if(ScreenManager.instance.mapFlags == 0
+		   && ScreenManager.instance.panDirY == 0) {
+		    // wait needs the monitor of ScreenManager.instance. Something must notify it once
+		    // mapFlags or panDirY become nonzero, or this thread keeps waiting.
+		    synchronized(ScreenManager.instance) {
+			ScreenManager.instance.wait();
+		    }
+		}
+
+		// Checked only after waking, so setting stopped must be followed by a notify for an idle
+		// thread to exit.
+		if(stopped) {
+		    break;
+		}
+
+		ScreenManager.instance.bufferSize
+		    += ScreenManager.instance.panDirY;
+		ScreenManager.instance.scrollX += ScreenManager.instance.mapFlags;
+
+		// add acceleration every other frame
+		if(skip) {
+		    // Speed grows by one every second frame up to magnitude 20. For example, from 1 it
+		    // reaches 20 after 38 frames, at least 1.9 s at 50 ms each.
+		    if(ScreenManager.instance.mapFlags != 0
+		       && Math.abs(ScreenManager.instance.mapFlags) < 20) {
+			ScreenManager.instance.mapFlags
+			    = (byte) (ScreenManager.instance.mapFlags > 0 ?
+				      ScreenManager.instance.mapFlags + 1
+				      : ScreenManager.instance.mapFlags - 1);
+		    }
+
+		    if(ScreenManager.instance.panDirY != 0
+		       && Math.abs(ScreenManager.instance.panDirY) < 20) {
+			ScreenManager.instance.panDirY
+			    = (byte) (ScreenManager.instance.panDirY > 0 ?
+				      ScreenManager.instance.panDirY + 1
+				      : ScreenManager.instance.panDirY - 1);
+		    }
+		}
+
+		((Canvas) ScreenManager.instance).repaint();
+		((Canvas) ScreenManager.instance).serviceRepaints();
+
+		// make the process less computationally intensive
+		Thread.sleep(50);
+		skip = !skip;
+	    }
+	} catch (InterruptedException ix) {
+	    // OK
+	}
+    }
+}

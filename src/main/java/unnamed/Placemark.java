@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * A Waypoint that may also carry a bounding box (north/west/south/east) and a polyline; the screen
+ * fields hold their projected positions.
+ */
+public final class Placemark extends unnamed.Waypoint {
+
+    public float[] polylinePoints;
+    public float north, west, south, east;
+    public int screenTop, screenBottom, screenRight, screenLeft;
+
+    /**
+     * A north of exactly 0 counts as no box, so a box whose north edge is 0 is handled as a point
+     * placemark.
+     */
+    public final boolean hasNorth() {
+        return north != 0f;
+    }
+
+    public Placemark(XmlParser parse) throws java.io.IOException, KmlException {
+        super((double) 0, (double) 0, 0, 0L);
+        parse.expect(2, null, "Placemark");
+
+        // Reads child elements until nextEvent returns 3. Tag names are lowercased before they are
+        // compared with the KmlParser constants.
+        while (parse.nextEvent() != 3) {
+            parse.expect(2, null, null);
+            String nameTag = parse.currentName;
+            String lowerName = nameTag.toLowerCase();
+            if (lowerName.equals(KmlParser.NAME)) {
+                name = parse.readText();
+            } else if (lowerName.equals(KmlParser.DESCRIPTION)) {
+                parse.readText();
+            } else if (lowerName.equals(KmlParser.EXTENDED_DATA)) {
+                parseExtendedData(parse);
+            } else if (lowerName.equals(KmlParser.GEOMETRY)) {
+                parseGeometry(parse);
+            } else if (lowerName.equals(KmlParser.POINT)) {
+                // Steps into Point's first child and reads its text as "lon,lat[,alt]".
+                parse.nextEvent();
+                String coordText = parse.readText();
+                try {
+                    // The string passed to Constants.split gets a leading comma. parts[0] is used
+                    // as longitude and parts[1] as latitude.
+                    String wrapped = new StringBuffer().append(",").append(coordText).toString();
+                    String[] parts = Constants.split(wrapped, ',');
+                    super.longitude = Double.parseDouble(parts[0]);
+                    super.latitude = Double.parseDouble(parts[1]);
+                } catch (Throwable err) {
+                }
+                // Closes the Point element, because only its child was consumed.
+                parse.endElement();
+            } else {
+                parse.skip();
+            }
+        }
+    }
+
+    private void parseExtendedData(XmlParser parse) throws IOException, KmlException {
+        while (parse.nextEvent() != 3) {
+            String tagName = parse.currentName;
+            String tagLower = tagName.toLowerCase();
+            if (tagLower.equals(KmlParser.DATA)) {
+                parseBounds(parse);
+            } else {
+                parse.skip();
+            }
+        }
+    }
+
+    private void parseBounds(XmlParser parse) throws IOException, KmlException {
+        while (parse.nextEvent() != 3) {
+            parse.expect(2, null, null);
+            String nameTag = parse.currentName;
+            String lowerName = nameTag.toLowerCase();
+            if (lowerName.equals(KmlParser.NORTH)) {
+                north = Float.parseFloat(parse.readText());
+            } else if (lowerName.equals(KmlParser.WEST)) {
+                west = Float.parseFloat(parse.readText());
+            } else if (lowerName.equals(KmlParser.SOUTH)) {
+                south = Float.parseFloat(parse.readText());
+            } else if (lowerName.equals(KmlParser.EAST)) {
+                east = Float.parseFloat(parse.readText());
+            } else {
+                parse.skip();
+            }
+        }
+    }
+
+    private void parseGeometry(XmlParser parse) throws IOException, KmlException {
+        while (parse.nextEvent() != 3) {
+            String nameTag = parse.currentName;
+            String lowerName = nameTag.toLowerCase();
+            if (lowerName.equals(KmlParser.LINE_STRING)) {
+                parseCoordinates(parse);
+            } else {
+                parse.skip();
+            }
+        }
+    }
+
+    private void parseCoordinates(XmlParser parse) throws IOException, KmlException {
+        while (parse.nextEvent() != 3) {
+            String nameTag = parse.currentName;
+            String lowerName = nameTag.toLowerCase();
+            if (lowerName.equals(KmlParser.COORDINATES)) {
+                String coordText = parse.readText();
+                try {
+                    String wrapped = new StringBuffer().append(' ').append(coordText.trim()).toString();
+                    // Each line of the trimmed text is one "lon,lat[,alt]" tuple.
+                    String[] segments = Constants.split(wrapped, '\n');
+                    int count = segments.length;
+                    // The split array may end in null entries, so count stops at the first null.
+                    for (int idx = 0; idx < count; idx++) {
+                        if (segments[idx] == null) {
+                            count = idx;
+                            break;
+                        }
+                    }
+                    // A polyline is kept only when it has more than 4 points. Points are
+                    // interleaved: point k is stored at [2k] (lon) and [2k+1] (lat). For example,
+                    // 5 lines give 10 floats.
+                    if (count > 4) {
+                        polylinePoints = new float[count + count];
+                        String[] halves = new String[4];
+                        for (int idx = 0; idx < count; idx++) {
+                            String withDelim = new StringBuffer().append(',').append(segments[idx]).toString();
+                            Constants.splitInto(withDelim, ',', halves);
+                            polylinePoints[idx + idx] = Float.parseFloat(halves[0]);
+                            polylinePoints[idx + idx + 1] = Float.parseFloat(halves[1]);
+                        }
+                    }
+                } catch (Throwable err) {
+                }
+            } else {
+                parse.skip();
+            }
+        }
+    }
+}

@@ -1,0 +1,336 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Waypoint edit form (symbol, colors, name, coords, alt)
+ */
+public final class WaypointEditForm extends Form
+                                     implements CommandListener, Runnable, Cancelable {
+    
+    /**
+     * Fields, commands and text inputs are built here; the color and symbol choice groups are
+     * built later in run(), so populate() needs run() to have finished its setup.
+     */
+    public WaypointEditForm(WaypointList parentList) {
+        // Set up this Form to handle actions
+        super(Strings.get(219));
+
+        this.parentList = parentList;
+        
+        // Cancel and Save are handled in commandAction(), which ignores any other command.
+        cancelCommand = new Command(Strings.get(3), Command.BACK, 10);
+        saveCommand = new Command(Strings.get(6), Command.ITEM, 1);
+        this.addCommand(cancelCommand);
+        this.addCommand(saveCommand);
+        this.setCommandListener(this);
+
+
+        nameField = new TextField(Strings.get(223), null, 30, TextField.ANY);
+        this.append(nameField);
+        StringItem hintItem = new StringItem(Strings.get(168) + "\n", GeoFormat.EMPTY);
+        // The hint shows the coordinate layout parseCoord expects for the current
+        // Settings.coordFormat; any other format value leaves the hint empty.
+        if (Settings.coordFormat == 1) {
+            hintItem.setText("60 23 41\n(GG MM SS)");
+        } else if (Settings.coordFormat == 2) {
+            hintItem.setText("60 23.683\n(GG MM.MMM)");
+        } else if (Settings.coordFormat == 3) {
+            hintItem.setText("60.39471\n(GG.GGGGG)");
+        }
+        this.append(hintItem);
+        // Latitude and longitude allow 12 characters, enough for the longest hint example, "60
+        // 23.683" plus a sign or hemisphere.
+        latField = new TextField(Strings.get(44), null, 12, TextField.NON_PREDICTIVE);
+        this.append(latField);
+        lonField = new TextField(Strings.get(45), null, 12, TextField.NON_PREDICTIVE);
+        this.append(lonField);
+        // NUMERIC allows only an integer, so save() can parse it with Double.parseDouble and
+        // truncate it to int.
+        altField = new TextField(Strings.get(221), null, 6, TextField.NUMERIC | TextField.NON_PREDICTIVE);
+        this.append(altField);
+    }
+
+
+
+    /**
+     * Populates the form from given waypoint.
+     * @param point waypoint to edit
+     */
+    public void populate(TrackPoint point) {
+        // The waypoint is kept so save() writes edits back into the same object that the parent
+        // list searches for with indexOf.
+        waypoint = point;
+        nameField.setString(point.name);
+        byte symbolIndex = point.symbol;
+        // The symbol choice holds 71 entries, indexes 0 to 70, so any stored symbol outside that
+        // range shows as symbol 0.
+        if (symbolIndex < 0 || symbolIndex > 70) {
+            symbolIndex = 0;
+        }
+        symbolChoice.setSelectedIndex(symbolIndex, true);
+
+        latField.setString(GeoFormat.formatCoord(point.latitude, (byte) 1, Settings.coordFormat));
+        lonField.setString(GeoFormat.formatCoord(point.longitude, (byte) 2, Settings.coordFormat));
+
+        altField.setString(String.valueOf(point.altitude));
+
+
+        // A custom color entry added by an earlier populate() sits after the presets; it is
+        // removed first so only one custom entry exists at a time.
+        if (color1Choice.size() > GeoFormat.PRESET_COLORS.length) {
+            color1Choice.delete(color1Choice.size() - 1);
+        }
+        int colorIndex = GeoFormat.colorIndex(point.color1);
+        // Index 0 goes to the custom branch as well, so a point whose color matches preset 0 gets
+        // a custom swatch entry instead of preset 0.
+        if (colorIndex > 0) {
+            color1Choice.setSelectedIndex(colorIndex, true);
+        } else {
+            // Custom color, append to choice group
+            Image scaledImage = Image.createImage(14, 14);
+            Graphics g = scaledImage.getGraphics();
+            g.setColor(point.color1);
+            g.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+            // The custom entry always ends up at index PRESET_COLORS.length, right after the
+            // presets, which save() uses to tell custom from preset.
+            color1Choice.append(GeoFormat.EMPTY, scaledImage);
+            color1Choice.setSelectedIndex(GeoFormat.PRESET_COLORS.length, true);
+        }
+
+        if (color2Choice.size() > GeoFormat.PRESET_COLORS.length) {
+            color2Choice.delete(color2Choice.size() - 1);
+        }
+        colorIndex = GeoFormat.colorIndex(point.color2);
+        if (colorIndex > 0) {
+            color2Choice.setSelectedIndex(colorIndex, true);
+        } else {
+            // Custom color, append to choice group
+            Image scaledImage = Image.createImage(14, 14);
+            Graphics g = scaledImage.getGraphics();
+            g.setColor(point.color2);
+            g.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+            color2Choice.append(GeoFormat.EMPTY, scaledImage);
+            color2Choice.setSelectedIndex(GeoFormat.PRESET_COLORS.length, true);
+        }
+    }
+
+
+    /**
+     * Returns false and leaves the waypoint unchanged if any coordinate or altitude field does not
+     * parse; the alert returns to this form.
+     */
+    private boolean save() {
+        // Save content of the form fields to the current waypoint and switch to the waypoint list.
+        double lat;
+        try {
+            lat = GeoFormat.parseCoord(latField.getString(), Settings.coordFormat);
+        } catch (Throwable e) {
+            AppMain.show(
+                    new Alert(Strings.get(76), 
+                              Strings.get(169) + "\n" + Strings.get(44),
+                              null, AlertType.ERROR),
+                    this);
+            return false;
+        }
+
+        double lon;
+        try {
+            lon = GeoFormat.parseCoord(lonField.getString(), Settings.coordFormat);
+        } catch (Throwable e) {
+            AppMain.show(
+                    new Alert(Strings.get(76),
+                              Strings.get(169) + "\n" + Strings.get(45),
+                              null, AlertType.ERROR),
+                    this);
+            return false;
+        }
+
+        double altitude;
+        try {
+            altitude = Double.parseDouble(altField.getString());
+        } catch (Throwable e) {
+            AppMain.show(
+                    new Alert(Strings.get(76),
+                              Strings.get(169) + "\n" + Strings.get(221),
+                              null, AlertType.ERROR),
+                    this);
+            return false;
+        }
+
+        // Fields are written only after all three inputs have parsed, so a bad entry never leaves
+        // the waypoint partly updated.
+        waypoint.latitude = lat;
+        waypoint.longitude = lon;
+        // Fractions are cut toward zero, for example 123.9 gives 123.
+        waypoint.altitude = (int) altitude;
+        waypoint.name = nameField.getString();
+        waypoint.symbol = (byte) symbolChoice.getSelectedIndex();
+        // When the custom entry is selected, the existing color stays as it is because its value
+        // is not stored in the choice group.
+        if (color1Choice.getSelectedIndex() < GeoFormat.PRESET_COLORS.length) {
+            waypoint.color1 = GeoFormat.PRESET_COLORS[color1Choice.getSelectedIndex()];
+        }
+        if (color2Choice.getSelectedIndex() < GeoFormat.PRESET_COLORS.length) {
+            waypoint.color2 = GeoFormat.PRESET_COLORS[color2Choice.getSelectedIndex()];
+        }
+
+        ((List) parentList).set(parentList.items.items.indexOf(waypoint), waypoint.name, waypoint.summary());
+
+        AppMain.show(parentList);
+        return true;
+    }
+
+
+
+
+
+
+    /**
+     * Handle keypad commands
+     */
+    public void commandAction(Command c, Displayable d) {
+        // parentList is set to null once the form is closed, so a second action after closing
+        // would fail; commands from other screens are ignored.
+        if (d != this) {
+            return;
+        }
+        if (c == cancelCommand) {
+            AppMain.show(parentList);
+        } else if (c == saveCommand) {
+            if (!save()) {
+                // Invalid input, stay on the form
+                return;
+            }
+            // Marked dirty only after a successful save; cancel leaves the list flag alone.
+            parentList.dirty = true;
+        } else {
+            return;
+        }
+
+        parentList = null;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // -------- Forced initialization --------
+
+    public ProgressListener progressListener;
+
+    public void setProgressListener(ProgressListener listener) {
+        this.progressListener = listener;
+    }
+
+    public void onDone() {
+    }
+
+    public boolean initialized;
+
+    /**
+     * Runnable method is invoked separately from constructor to allow display 
+     * of progress screen while some initialization takes place.
+     * 
+     */
+    public void run() {
+        // Runs on the progress worker thread, and the finally block always shows the form, even if
+        // setup or populate throws.
+        try {
+            // Setup happens only once, so later edits reuse the same choice groups and only
+            // populate again.
+            if (!initialized) {
+                try {
+                    String NA = GeoFormat.EMPTY;
+                    color1Choice = new ChoiceGroup(Strings.get(225), ChoiceGroup.POPUP);
+                    GeoFormat.fillColorChoice(color1Choice);
+                    Thread.yield();
+                    color2Choice = new ChoiceGroup(Strings.get(226), ChoiceGroup.POPUP);
+                    GeoFormat.fillColorChoice(color2Choice);
+                    Thread.yield();
+                    // The insert positions 1, 2 and 3 depend on the order the constructor appends
+                    // items; the symbol goes in at 3 after both colors are in place.
+                    this.insert(1, color1Choice);
+                    Thread.yield();
+                    this.insert(2, color2Choice);
+                    Thread.yield();
+
+
+                    // 70 is the highest symbol index; the same limit is checked in populate().
+                    int count = 70;
+                    Image[] icons = new Image[count + 1];
+                    String[] names = new String[count + 1];
+                    int i;
+                    Thread.yield();
+                    for (i = 0; i <= count; i++) {
+                        icons[i] = TrackPoint.symbolImage(i);
+                        Thread.yield();
+
+                        names[i] = NA;
+                        Thread.yield();
+
+                        // Progress runs from 0 to 100, for example i = 35 gives 35 * 100 / 70 = 50
+                        // percent.
+                        progressListener.setProgress((byte) (i * 100 / count),
+                                                     Strings.get(220));
+                    }
+
+                    symbolChoice = new ChoiceGroup(Strings.get(220), ChoiceGroup.POPUP, names, icons);   
+                    Thread.yield();
+                    this.insert(3, symbolChoice);                    
+                    Thread.yield();
+
+                    // If setup throws, initialized stays false and the next run() tries again;
+                    // populate may then fail on a null choice group.
+                    initialized = true;
+                } catch (Throwable e) {
+                }   
+            }
+            populate(waypoint);
+
+        } finally {
+            // The listener is dropped so this form stops reporting progress once it is shown.
+            progressListener = null;
+            AppMain.show(this);
+        }
+    }
+    
+    public TrackPoint waypoint;
+
+    public WaypointList parentList;
+
+    
+    public TextField nameField;
+    public TextField latField;
+    public TextField lonField;
+    public TextField altField;
+    public ChoiceGroup symbolChoice;
+    public ChoiceGroup color1Choice;
+    public ChoiceGroup color2Choice;
+
+    private Command cancelCommand;
+    private Command saveCommand;
+
+
+
+}
