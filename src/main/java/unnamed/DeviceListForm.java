@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
- * Displays device list to user
+ * Displays the NetRadar users list to the user
  */
 public final class DeviceListForm extends List implements CommandListener, Runnable {
 
@@ -30,10 +30,10 @@ public final class DeviceListForm extends List implements CommandListener, Runna
     public DeviceListForm() {
         super(ResourceStrings.get(184), Choice.IMPLICIT);
         // Add commands
-        if (Settings.instance.autoPair)
+        if (NetRadar.instance.autoPair)
             switchCommand = new Command(ResourceStrings.get(196), Command.ITEM, 4);
         addCommand(backCommand);
-        if (Settings.instance.autoPair)
+        if (NetRadar.instance.autoPair)
             addCommand(switchCommand);
         setCommandListener(this);
         // Create icons
@@ -57,7 +57,7 @@ public final class DeviceListForm extends List implements CommandListener, Runna
         deleteAll();
         for (int i = 0; i < devices.size(); i++) {
             BtDevice device = (BtDevice) devices.elementAt(i);
-            append(device.name, iconForLastSeen(device.lastSeen));
+            append(device.name, iconForLastSeen(device.timestamp));
         }
     }
 
@@ -92,28 +92,28 @@ public final class DeviceListForm extends List implements CommandListener, Runna
             if (c == backCommand)
                 target = this;
             else if (c == List.SELECT_COMMAND) {
-                // Option 0 connects without pairing and clears auto-pair; 1 pairs once without
-                // reconnect; 2 connects without reconnect and turns auto-pair on.
+                // Option 0 shows the user on the map and clears auto-pair; 1 makes the user the
+                // navigation target once; 2 makes it the target and turns auto-pair (follow) on.
                 switch (optionsList.getSelectedIndex()) {
                     case 0:
-                        ScreenManager.pairMode = false;
-                        Settings.instance.autoPair = false;
-                        ScreenManager.mainForm.connect(selectedEntry.address, selectedEntry.service);
-                        target = ScreenManager.mainForm;
+                        ScreenManager.navActive = false;
+                        NetRadar.instance.autoPair = false;
+                        ScreenManager.btCaller.setCenter(selectedEntry.lat, selectedEntry.lon);
+                        target = ScreenManager.btCaller;
                         break;
                     case 1:
-                        ScreenManager.pairMode = true;
-                        selectedEntry.connection = ScreenManager.mainForm.connect(selectedEntry.address, selectedEntry.service, selectedEntry.name);
-                        selectedEntry.connection.reconnect = false;
-                        Settings.instance.autoPair = false;
-                        target = ScreenManager.mainForm;
+                        ScreenManager.navActive = true;
+                        selectedEntry.target = ScreenManager.btCaller.addTrackPoint(selectedEntry.lat, selectedEntry.lon, selectedEntry.name);
+                        selectedEntry.target.stale = false;
+                        NetRadar.instance.autoPair = false;
+                        target = ScreenManager.btCaller;
                         break;
                     case 2:
-                        ScreenManager.pairMode = false;
-                        selectedEntry.connection = ScreenManager.mainForm.connect(selectedEntry.address, selectedEntry.service, selectedEntry.name);
-                        selectedEntry.connection.reconnect = false;
-                        Settings.instance.autoPair = true;
-                        target = ScreenManager.mainForm;
+                        ScreenManager.navActive = false;
+                        selectedEntry.target = ScreenManager.btCaller.addTrackPoint(selectedEntry.lat, selectedEntry.lon, selectedEntry.name);
+                        selectedEntry.target.stale = false;
+                        NetRadar.instance.autoPair = true;
+                        target = ScreenManager.btCaller;
                         break;
                 }
             }
@@ -122,11 +122,11 @@ public final class DeviceListForm extends List implements CommandListener, Runna
             // =======================
         } else if (d == this) {
             if (c == switchCommand) {
-                Settings.instance.autoPair = false;
-                ScreenManager.pairMode = true;
-                target = ScreenManager.mainForm;
+                NetRadar.instance.autoPair = false;
+                ScreenManager.navActive = true;
+                target = ScreenManager.btCaller;
             } else if (c == backCommand)
-                target = ScreenManager.mainForm;
+                target = ScreenManager.btCaller;
             else if (c == List.SELECT_COMMAND) {
                 // Assumes the list rows match the devices vector order set in setDevices.
                 selectedEntry = (BtDevice) devices.elementAt(getSelectedIndex());
@@ -135,7 +135,7 @@ public final class DeviceListForm extends List implements CommandListener, Runna
             }
         }
         if (target != null)
-            ScreenManager.show(target);
+            ScreenManager.showScreen(target);
     }
 
     // Return active icon based on supplied time

@@ -129,7 +129,7 @@ public final class GeoImageReader implements Runnable {
                 //Offset of first image should be 9 even if none are read
                 dataOffset = ((count * 21) + 9);
                 if (!quiet)
-                    AppMain.geoData.setPosition(latitude, longitude, zone);
+                    ScreenManager.instance.setViewport(latitude, longitude, zone);
             } finally {
                 // If Connector.open failed, in is still null. The exception from close is caught
                 // by the Throwable handler below.
@@ -144,12 +144,12 @@ public final class GeoImageReader implements Runnable {
     /**
      * Searches from the end, so when records repeat, the last matching one wins.
      */
-    private ImageEntry findEntry(final ImageRequest r) {
+    private ImageEntry findEntry(final Tile r) {
         ImageEntry ce = null;
         int size = entries.size();
         for (int i = size-1; i>=0; i--) {
             ce = (ImageEntry)entries.elementAt(i);
-            if (ce.id == r.id && ce.first == r.first && ce.second == r.second) {
+            if (ce.id == r.zoom && ce.first == r.tileX && ce.second == r.tileY) {
                 return ce;
             }
         }
@@ -161,7 +161,7 @@ public final class GeoImageReader implements Runnable {
      * cancelled or when no entry matches. After the header is read it returns true even if the
      * image failed to load, so callers must check r.image.
      */
-    public final boolean loadImage(final ImageRequest r) {
+    public final boolean loadImage(final Tile r) {
         try {
             while (!finished && !cancelled)
                 Thread.sleep(100);
@@ -232,7 +232,7 @@ public final class GeoImageReader implements Runnable {
      * on no match or on any error. Must be called while holding this object's lock because
      * recordBuffer and recordValues are shared.
      */
-    private ImageEntry scanEntry(ImageRequest r) {
+    private ImageEntry scanEntry(Tile r) {
         ImageEntry e = null;
         int i=0;
         try {
@@ -277,8 +277,8 @@ public final class GeoImageReader implements Runnable {
                     id += (recordValues[10]) << 8;
                     id += (recordValues[11]);
                     
-                    if (r.second == second 
-                             && r.first == first && r.id == id) {
+                    if (r.tileY == second 
+                             && r.tileX == first && r.zoom == id) {
                         e = new ImageEntry(
                                 id, first,
                                 second, 0, (byte) 9);

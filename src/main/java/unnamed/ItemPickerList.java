@@ -29,9 +29,9 @@ public final class ItemPickerList extends List implements CommandListener {
         this.previous = previous;
         this.items = values;
 
-        cancelCommand = new javax.microedition.lcdui.Command(Resources.getString(3),
+        cancelCommand = new javax.microedition.lcdui.Command(ResourceStrings.get(3),
                 javax.microedition.lcdui.Command.BACK, 3);
-        selectCommand = new javax.microedition.lcdui.Command(Resources.getString(61),
+        selectCommand = new javax.microedition.lcdui.Command(ResourceStrings.get(61),
                 javax.microedition.lcdui.Command.ITEM, 1);
         addCommand(cancelCommand);
         addCommand(selectCommand);
@@ -48,7 +48,7 @@ public final class ItemPickerList extends List implements CommandListener {
         // Ignores commands for any other screen that reuses this listener.
         if (d != this) return;
         if (c == cancelCommand) {
-            MapCanvas.show(previous);
+            ScreenManager.showScreen(previous);
         } else if (c == selectCommand) {
             try {
                 // With nothing selected the index is -1 and getString throws; the catch still lets
@@ -56,7 +56,7 @@ public final class ItemPickerList extends List implements CommandListener {
                 int index = getSelectedIndex();
                 targetField.setString(getString(index));
             } catch (Throwable t) {}
-            MapCanvas.show(previous);
+            ScreenManager.showScreen(previous);
         }
     }
 }

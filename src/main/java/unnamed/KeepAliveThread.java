@@ -8,8 +8,8 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
- * Repeatedly opens a socket to the ICQ login server and holds it open for thirty seconds, until
- * stopRequested is set.
+ * Repeatedly opens a socket to the keep-alive host (Settings.keepAliveAddress, "host:port") and
+ * holds it open for thirty seconds, until stopRequested is set.
  */
 public final class KeepAliveThread extends Thread {
 
@@ -25,7 +25,7 @@ public final class KeepAliveThread extends Thread {
 
                 try {
                     SocketConnection conn = (SocketConnection)
-                            Connector.open("socket://login.icq.com:5190");
+                            Connector.open("socket://" + Settings.keepAliveAddress);
                     try {
                         InputStream is = ((InputConnection) conn).openInputStream();
                         Thread.sleep(30000L);

@@ -142,18 +142,18 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 Placemark p = (Placemark) records.elementAt(i);
                 p.projectedX = Constants.projectX(p.longitude, savedGridSize);
                 p.projectedY = Constants.projectY(p.latitude, savedGridSize);
-                p.screenLeft = Constants.projectX(p.east, savedGridSize);
-                p.screenRight = Constants.projectX(p.south, savedGridSize);
+                p.screenLeft = Constants.projectX(p.west, savedGridSize);
+                p.screenRight = Constants.projectX(p.east, savedGridSize);
                 p.screenTop = Constants.projectY(p.north, savedGridSize);
-                p.screenBottom = Constants.projectY(p.west, savedGridSize);
+                p.screenBottom = Constants.projectY(p.south, savedGridSize);
             }
         } else {
             pm.projectedX = Constants.projectX(pm.longitude, savedGridSize);
             pm.projectedY = Constants.projectY(pm.latitude, savedGridSize);
-            pm.screenLeft = Constants.projectX(pm.east, savedGridSize);
-            pm.screenRight = Constants.projectX(pm.south, savedGridSize);
+            pm.screenLeft = Constants.projectX(pm.west, savedGridSize);
+            pm.screenRight = Constants.projectX(pm.east, savedGridSize);
             pm.screenTop = Constants.projectY(pm.north, savedGridSize);
-            pm.screenBottom = Constants.projectY(pm.west, savedGridSize);
+            pm.screenBottom = Constants.projectY(pm.south, savedGridSize);
         }
     }
 
@@ -201,12 +201,12 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 if (labelsVisible && p.name != null) {
                     Font f = g.getFont();
                     int halfW = f.stringWidth(p.name) / 2 + 1;
-                    g.setColor(p.labelFill);
+                    g.setColor(p.color1);
                     // The label box sits 10 px above the point, joined by a 9 px stem. For a name
                     // 40 px wide, halfW is 21 and the box is 44 px wide, starting at cx-22.
                     g.fillRect(cx - halfW - 1, cy - lineHeight - 1 - 10,
                                 halfW * 2 + 2, lineHeight + 2);
-                    g.setColor(p.labelBorder);
+                    g.setColor(p.color2);
                     g.drawLine(cx, cy, cx, cy - 9);
                     // Anchor 33 is HCENTER|BOTTOM, so the text sits centred on top of the stem.
                     g.drawString(p.name, cx, cy - 10, 33);
@@ -244,10 +244,10 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
             if (p.name != null) {
                 Font f = g.getFont();
                 int halfW = f.stringWidth(p.name) / 2 + 1;
-                g.setColor(p.labelFill);
+                g.setColor(p.color1);
                 g.fillRect(labelX - halfW - 1, labelY - lineHeight - 1 - 10,
                             halfW * 2 + 2, lineHeight + 2);
-                g.setColor(p.labelBorder);
+                g.setColor(p.color2);
                 g.drawLine(labelX, labelY, labelX, labelY - 9);
                 g.drawString(p.name, labelX, labelY - 10, 33);
                 g.drawRect(labelX - halfW - 1, labelY - lineHeight - 1 - 10, halfW * 2 + 2, lineHeight + 2);

@@ -12,7 +12,7 @@ public final class LoadingCanvas extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer().append(ResourceStrings.getString(85)).append("...").toString(),
+        g.drawString(new StringBuffer().append(ResourceStrings.get(85)).append("...").toString(),
                       0, this.getHeight() / 2, 36);
     }
 }

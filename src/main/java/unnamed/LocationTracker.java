@@ -14,7 +14,7 @@ import javax.microedition.location.LocationProvider;
 /**
  * Gets location updates in a separate thread.
  */
-public final class LocationTracker extends Task implements LocationListener, Runnable {
+public final class LocationTracker extends SessionTracker implements LocationListener, Runnable {
     private Object provider = null;
     /**
      * The start value matches no LocationProvider state, so no fix is accepted until
@@ -117,7 +117,7 @@ public final class LocationTracker extends Task implements LocationListener, Run
             // Only a LocationException turns tracking off; getting a null provider every time
             // leaves it on.
             thread = null;
-            AppMain.instance.setTracking(false);
+            ScreenManager.instance.updateSession(false);
         }
     }
 
@@ -129,7 +129,7 @@ public final class LocationTracker extends Task implements LocationListener, Run
         lp.setLocationListener(this, -1, -1, -1);
         this.data.resetState();
         NmeaTracker.fixStatus = 0;
-        NmeaTracker.satelliteCount = 1;
+        NmeaTracker.fixType = 1;
         try {
             // Blocks for up to 360 seconds waiting for a first fix; a failure is ignored.
             lastLocation = lp.getLocation(360);
@@ -169,14 +169,14 @@ public final class LocationTracker extends Task implements LocationListener, Run
                 // Coordinates within 0.0002 degrees of 0,0 are treated as no fix.
                 if (Math.abs(lat) < 0.0002 && Math.abs(lon) < 0.0002) {
                     NmeaTracker.fixStatus = 0;
-                    NmeaTracker.satelliteCount = 1;
+                    NmeaTracker.fixType = 1;
                     this.data.resetState();
                     return;
                 }
 
 
                 NmeaTracker.fixStatus = 5;
-                NmeaTracker.satelliteCount = 3;
+                NmeaTracker.fixType = 3;
 
                 NmeaTracker.latitude = lat;
                 NmeaTracker.longitude = lon;
@@ -194,10 +194,10 @@ public final class LocationTracker extends Task implements LocationListener, Run
 
                 // Listeners are walked from the end, so a listener that removes itself during the
                 // callback does not cause others to be skipped.
-                for (int i = AppMain.instance.listeners.size() - 1; i >= 0; i--) {
-                    PositionListener listener = (PositionListener) AppMain.instance.listeners.elementAt(i);
+                for (int i = ScreenManager.instance.fixListeners.size() - 1; i >= 0; i--) {
+                    PositionListener listener = (PositionListener) ScreenManager.instance.fixListeners.elementAt(i);
                     System.currentTimeMillis();
-                    listener.positionUpdated(
+                    listener.onPosition(
                             NmeaTracker.latitude, NmeaTracker.longitude, NmeaTracker.altitude
                     );
                 }
@@ -212,7 +212,7 @@ public final class LocationTracker extends Task implements LocationListener, Run
                 NmeaTracker.updateClimbRate();
             } else {
                 NmeaTracker.fixStatus = 0;
-                NmeaTracker.satelliteCount = 1;
+                NmeaTracker.fixType = 1;
                 this.data.resetState();
                 return;
             }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class MapLoader implements Runnable, ProgressCancellable {
 
-    private ProgressListener progressListener;
+    private StatusListener progressListener;
     private boolean cancelled;
     private String path;
     private Displayable owner;
@@ -66,12 +66,12 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                 }
                 // Refuses files larger than free memory plus 200000 bytes, before anything is
                 // read.
-                if (fileSize > MemoryInfo.availableMemory() + 200000) {
+                if (fileSize > DeviceInfo.availableMemory() + 200000) {
                     oversize = true;
                     throw new Exception("Map oversize! " + fileSize);
                 }
                 is = ((InputConnection) conn).openInputStream();
-                MapCanvas.instance.repaint();
+                ScreenManager.instance.repaint();
 
                 byte[] data = new byte[30000];
 
@@ -91,11 +91,11 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                 {
                     int b1 = is.read();
                     zoom = b1;
-                    // The last three slots of MapState.params receive latitude, longitude and
-                    // zoom.
-                    MapState.params[MapState.params.length - 1] = zoom;
-                    MapState.params[MapState.params.length - 2] = (float) longitude;
-                    MapState.params[MapState.params.length - 3] = (float) latitude;
+                    // The last three slots of Settings.layerViewports receive latitude, longitude
+                    // and zoom.
+                    Settings.layerViewports[Settings.layerViewports.length - 1] = zoom;
+                    Settings.layerViewports[Settings.layerViewports.length - 2] = (float) longitude;
+                    Settings.layerViewports[Settings.layerViewports.length - 3] = (float) latitude;
                 }
                 int totalTiles;
                 {
@@ -107,15 +107,15 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                     totalTiles = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
                 }
                 try {
-                    MapCanvas.instance.repaint();
-                    MapCanvas.instance.serviceRepaints();
+                    ScreenManager.instance.repaint();
+                    ScreenManager.instance.serviceRepaints();
                 } catch (Exception e) {
                 }
                 try {
-                    Resources.getString(279);
+                    ResourceStrings.get(279);
                     // One tile object is reused for every record, so addTile must copy what it
                     // needs before the next record overwrites x, y and level.
-                    Tile dummyTile = new ColoredVertex(5, 5, 5, (byte) 8, false);
+                    Tile dummyTile = new Tile2(5, 5, 5, (byte) 8, false);
                     // each tile: x, y, level, one skipped byte, data length and the data
                     for (int tileIdx = 0; tileIdx < totalTiles; tileIdx++) {
                         if (cancelled) {
@@ -124,7 +124,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                         // Status is reported at most once every two seconds.
                         if (progressListener != null &&
                                 System.currentTimeMillis() - lastProgress > 2000) {
-                            String status = Resources.getString(111) + tileIdx + '/' + totalTiles;
+                            String status = ResourceStrings.get(111) + tileIdx + '/' + totalTiles;
                             // Percentage of tiles read, e.g. tile 50 of 200 gives 25.
                             progressListener.showStatus((byte) (tileIdx * 100 / totalTiles), status);
                             lastProgress = System.currentTimeMillis();
@@ -135,7 +135,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                             int b3 = is.read();
                             int b4 = is.read();
                             int x = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
-                            dummyTile.x = x;
+                            dummyTile.tileX = x;
                         }
                         {
                             int y = 0;
@@ -144,7 +144,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                             int b3 = is.read();
                             int b4 = is.read();
                             y = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
-                            dummyTile.y = y;
+                            dummyTile.tileY = y;
                         }
                         {
                             int d = 0;
@@ -153,7 +153,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                             int b3 = is.read();
                             int b4 = is.read();
                             d = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
-                            dummyTile.level = d;
+                            dummyTile.zoom = d;
                             // m1 starts at 50 and m2 at 0, so the reported range is clamped by
                             // those starting values.
                             if (d < m1) {
@@ -195,19 +195,19 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                             offset += r;
                         }
 
-                        MapCanvas.instance.tileStore.addTile(dummyTile, data, dSize);
+                        ScreenManager.instance.memory.addTile(dummyTile, data, dSize);
 
                         c++;
                     }
                 } finally {
                     // Runs even after cancel or error, so the store is closed off and the screen
                     // redrawn with the tiles that were added.
-                    MapCanvas.instance.tileStore.setComplete(true);
-                    MapCanvas.instance.tileStore.finishLoading();
-                    MapCanvas.instance.refresh();
+                    ScreenManager.instance.memory.setComplete(true);
+                    ScreenManager.instance.memory.finishLoading();
+                    ScreenManager.instance.resetView();
                     // The summary shows tiles added against the header count and the level range.
                     if (!cancelled) {
-                        MapMidlet.showmsg(Resources.getString(90), Resources.getString(174) + ":" + String.valueOf(c) + "/" + String.valueOf(totalTiles) +
+                        MapMidlet.showmsg(ResourceStrings.get(90), ResourceStrings.get(174) + ":" + String.valueOf(c) + "/" + String.valueOf(totalTiles) +
                                 " \nM: " + String.valueOf(m1) + '-' + String.valueOf(m2),
                                 AlertType.INFO, owner);
                     }
@@ -225,23 +225,23 @@ public final class MapLoader implements Runnable, ProgressCancellable {
             Alert a;
             // The oversize alert shows the file size plus 100000 next to the free memory.
             if (oversize) {
-                a = new Alert(Resources.getString(90),
-                        Resources.getString(212) + ':' + String.valueOf(fileSize + 100000L) +
-                        "\n" + Resources.getString(211) + ':' + String.valueOf(MemoryInfo.availableMemory()), null, AlertType.ERROR);
+                a = new Alert(ResourceStrings.get(90),
+                        ResourceStrings.get(212) + ':' + String.valueOf(fileSize + 100000L) +
+                        "\n" + ResourceStrings.get(211) + ':' + String.valueOf(DeviceInfo.availableMemory()), null, AlertType.ERROR);
             } else {
-                a = new Alert(Resources.getString(90),
-                        Resources.getString(182) + ' ' + ex.toString(), null, AlertType.ERROR);
+                a = new Alert(ResourceStrings.get(90),
+                        ResourceStrings.get(182) + ' ' + ex.toString(), null, AlertType.ERROR);
             }
             // The alert closes after five seconds.
             a.setTimeout(5000);
-            MapCanvas.showAlert(a, owner);
+            ScreenManager.showAlert(a, owner);
         }
     }
     private double latitude;
     private double longitude;
     private int zoom;
 
-    public final void setProgressListener(ProgressListener pl) {
+    public final void setProgressListener(StatusListener pl) {
         progressListener = pl;
     }
 

@@ -17,9 +17,9 @@ public final class MapTile extends Tile {
     public MapTile(int x, int y, int zoom, byte sourceType, boolean loadNow) {
         super(x, y, zoom, sourceType);
 
-        this.priority = 3;
-        // The key combines priority with the source type.
-        this.key = (byte) (this.priority + this.sourceType);
+        this.tileType = 3;
+        // The key combines the tile type with the source type.
+        this.key = (byte) (this.tileType + this.sourceType);
 
         if (loadNow) {
             this.loadImmediately();
@@ -33,7 +33,7 @@ public final class MapTile extends Tile {
         if (!loaded) {
             // loaded holds whatever request() returns, which may be true before any download has
             // happened.
-            loaded = AppMain.instance.tileCache.request(this);
+            loaded = ScreenManager.instance.memory.request(this);
         }
     }
 
@@ -47,29 +47,29 @@ public final class MapTile extends Tile {
             return;
         }
 
-        if (!AppMain.instance.online) {
+        if (!ScreenManager.instance.alphaEnabled) {
             // No connection currently available, return.
             return;
         }
 
         try {
-            AppMain.instance.ensureConnected();
+            ScreenManager.instance.repaintIfDue();
             InputStream in = null;
             HttpConnection request = null;
             try {
                 String imageURL = sourceType == 16
-                                  ? GeoFormat.tileUrl(tileX, tileY, zoom, priority)
+                                  ? Constants.tileUrl(tileX, tileY, zoom, tileType)
                                   : Settings.tileServerUrl + String.valueOf(tileX) + "&y=" + String.valueOf(tileY) + "&zoom=" + String.valueOf(18 - zoom);
                 request = HttpUtil.openConnection(imageURL);
                 in = request.openInputStream();
 
-                status = Strings.get(42);
-                AppMain.instance.ensureConnected();
+                status = ResourceStrings.get(42);
+                ScreenManager.instance.repaintIfDue();
                 String contentType = request.getType();
                 int length = (int) request.getLength();
 
                 // A missing Content-Length is -1 and lowers the byte count.
-                AppMain.bytesDownloaded += length;
+                ScreenManager.frameCounter += length;
 
                 if (contentType.equals("image/png")) {
                     // PNG tiles need a known length, because reading stops at exactly length
@@ -93,7 +93,7 @@ public final class MapTile extends Tile {
                     }
                     byte[] buffer = received.toByteArray();
                     // Save the tile into the tile cache
-                    AppMain.instance.tileCache.store(this, buffer); 
+                    ScreenManager.instance.memory.store(this, buffer); 
                     
                     this.image = Image.createImage(buffer, 0, length);
                 } else {
@@ -102,7 +102,7 @@ public final class MapTile extends Tile {
                 // A non-PNG reply is also marked loaded, with the response code as its status, so
                 // the tile is not asked for again.
                 loaded = true;
-                AppMain.needsRedraw = true;
+                ScreenManager.alarmOn = true;
             } finally {
                 try {
                     // If the connection failed to open, request is null; the resulting exception
@@ -116,7 +116,7 @@ public final class MapTile extends Tile {
                 }
             }
         } catch (Throwable e) {
-            status = Strings.get(41);
+            status = ResourceStrings.get(41);
         }
     }
 }

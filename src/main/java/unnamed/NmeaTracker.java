@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 
 public final class NmeaTracker implements Runnable {
 
-    private String connUrl = Util.emptyText; //  currently opened connection url
+    private String connUrl = Constants.EMPTY; //  currently opened connection url
 
     public static boolean smoothingOff;
 
@@ -146,7 +146,7 @@ public final class NmeaTracker implements Runnable {
     private static boolean satelliteLost = false;
 
     public TrackWorker trackWorker;
-    public TrackRecorder trackName;
+    public SessionTracker trackName;
     /**
      * Timer task watching the data stream.
      */
@@ -215,9 +215,9 @@ public final class NmeaTracker implements Runnable {
                 timeTempHour = utcHour;
                 timeTempSecond = utcSecond;
 
-                timeTemp = new StringBuffer().append(Util.twoDigits(timeTempHour)).append( ':' ).append(
-                        Util.twoDigits(timeTempMinute)).append( ':' ).append(
-                        Util.twoDigits(timeTempSecond)).toString();
+                timeTemp = new StringBuffer().append(Constants.twoDigits(timeTempHour)).append( ':' ).append(
+                        Constants.twoDigits(timeTempMinute)).append( ':' ).append(
+                        Constants.twoDigits(timeTempSecond)).toString();
                 return timeTemp;
             }
         }
@@ -230,7 +230,7 @@ public final class NmeaTracker implements Runnable {
      */
     public final String formatDate() {
         if (utcYear == 0 && utcMonth == 0 && utcDay == 0) {
-            return Util.emptyText;
+            return Constants.EMPTY;
         } else {
             if (utcYear == dateTempYear && utcMonth == dateTempMonth
                     && utcDay == dateTempDay) {
@@ -240,9 +240,9 @@ public final class NmeaTracker implements Runnable {
                 dateTempMonth = utcMonth;
                 dateTempDay = utcDay;
 
-                dateTemp = new StringBuffer().append(Util.intToString(dateTempYear)).append(
-                        '-' ).append(Util.twoDigits(dateTempMonth)).append(
-                        '-' ).append(Util.twoDigits(dateTempDay)).toString();
+                dateTemp = new StringBuffer().append(Constants.intToString(dateTempYear)).append(
+                        '-' ).append(Constants.twoDigits(dateTempMonth)).append(
+                        '-' ).append(Constants.twoDigits(dateTempDay)).toString();
 
                 return dateTemp;
             }
@@ -309,7 +309,7 @@ public final class NmeaTracker implements Runnable {
         // distance in meters * 3600 / elapsed ms gives km/h, e.g. 1000 m over 3,600,000 ms gives 1
         // km/h.
         if (totalSeconds > 10) { // does not show much sense in dividing a smaller value
-            averageSpeed = (float) Util.round(distance * 3600d / totalSeconds);
+            averageSpeed = (float) Constants.round(distance * 3600d / totalSeconds);
         } else {
             averageSpeed = 0;
         }
@@ -347,10 +347,10 @@ public final class NmeaTracker implements Runnable {
         if (fixStatus > 0 && speed > 3 &&
                 lastDistanceTime > 0) {
             float distanceTraveled = distanceDelta(timeDiffMillis);
-            StatusHolder.distance += distanceTraveled;
+            Settings.distance += distanceTraveled;
             distance += distanceTraveled;
 
-            acceleration = (float) Util.round(accelerationFor(timeDiffMillis));
+            acceleration = (float) Constants.round(accelerationFor(timeDiffMillis));
             updateStatistics();
 
         }
@@ -416,7 +416,7 @@ public final class NmeaTracker implements Runnable {
         // repaint at most every 400 ms
         if (lastRepaint < System.currentTimeMillis()) {
             lastRepaint = System.currentTimeMillis() + 400;
-            ((Canvas) MapCanvas.instance).repaint();
+            ((Canvas) ScreenManager.instance).repaint();
         }
     }
 
@@ -428,19 +428,19 @@ public final class NmeaTracker implements Runnable {
         tpCourse = (float) courseDegrees;
         tpSpeed = (float) speed;
 
-        TrackPoint tp;
+        Waypoint tp;
         // When the history is filled the point uses the previous GGA fix, not the current one.
         // Both get the current time.
         if (keepTimestamp && lastSignificantChange > 0 && latHistoryFilled &&
                 lonHistoryFilled) {
-            tp = new TrackPoint(this.prevLat, this.prevLon, altitude,
+            tp = new Waypoint(this.prevLat, this.prevLon, altitude,
                     lastSignificantChange);
         } else {
-            tp = new TrackPoint(latitude, longitude, altitude,
+            tp = new Waypoint(latitude, longitude, altitude,
                     lastSignificantChange);
         }
         tp.speed = (float) speed;
-        MapCanvas.instance.track.addPoint(tp);
+        ScreenManager.instance.activeRoute.addPoint(tp);
 
         // save the track in the background at most every 10 minutes
         trackPointSavePostponed = lastLogTime - System.currentTimeMillis() +
@@ -449,18 +449,18 @@ public final class NmeaTracker implements Runnable {
             lastLogTime = System.currentTimeMillis();
             trackPointSavePostponed = lastLogTime - System.currentTimeMillis() +
                     600000;
-            new Thread(MapCanvas.instance.track).start();
+            new Thread(ScreenManager.instance.activeRoute).start();
         }
         MapMidlet.playGPSAddTrackPoint();
     }
 
     /**
-     * Computes if a TrackPoint should be written.
+     * Computes if a Waypoint should be written.
      *
      * @return
      */
     private final boolean shouldLogPoint(double distance, double courseChange, double maxDistance, double minAngle, double maxSpeed) {
-        // distance is in the units of Route.distance, km going by the 3 m = 0.003 comments. Speed
+        // distance is in the units of RecordSource.distance, km going by the 3 m = 0.003 comments. Speed
         // is in km/h. E.g. above 80 km/h and 0.3 distance a point is logged only if the course
         // changed more than 12 degrees.
         if (distance > maxDistance && speed > maxSpeed) {
@@ -477,17 +477,17 @@ public final class NmeaTracker implements Runnable {
      * position: notifies listeners, updates the route and logs track points.
      */
     public final void checkTrackTriggers() {
-        if (MapCanvas.instance.positionListeners.size() != 0) {
-            for (int i = MapCanvas.instance.positionListeners.size() - 1; i >= 0; i--) {
-                PositionListener ptl = (PositionListener) MapCanvas.instance.positionListeners.elementAt(i);
+        if (ScreenManager.instance.positionListeners.size() != 0) {
+            for (int i = ScreenManager.instance.positionListeners.size() - 1; i >= 0; i--) {
+                PositionListener ptl = (PositionListener) ScreenManager.instance.positionListeners.elementAt(i);
                 System.currentTimeMillis();
                 ptl.onPosition(latitude, longitude, altitude);
             }
         }
 
-        Route map;
-        if ((map = MapCanvas.instance.route) != null) {
-            if (StatusHolder.navigationActive) {
+        RecordSource map;
+        if ((map = ScreenManager.instance.activeTarget) != null) {
+            if (Settings.navigationActive) {
                 map.update();
             }
             if (trackWorker != null) {
@@ -502,19 +502,19 @@ public final class NmeaTracker implements Runnable {
         if (!trackingEnabled) {
             return;
         }
-        if (MapCanvas.instance.track == null) {
+        if (ScreenManager.instance.activeRoute == null) {
             return;
         }
         // trackLogMode bit 1 logs by time and bit 2 by distance. Either one logs a single point
         // and ends this check.
-        if ((StatusHolder.trackLogMode & 1) == 1 &&
-                lastSignificantChange + StatusHolder.trackInterval <= System.currentTimeMillis()) {
+        if ((Settings.trackLogMode & 1) == 1 &&
+                lastSignificantChange + Settings.trackInterval <= System.currentTimeMillis()) {
             logTrackPoint(false);
             return;
         }
         // log by distance
-        double distance = Route.distance(lat, lon, latitude, longitude);
-        if ((StatusHolder.trackLogMode & 2) == 2 && distance >= (StatusHolder.trackDistance)) {
+        double distance = RecordSource.distance(lat, lon, latitude, longitude);
+        if ((Settings.trackLogMode & 2) == 2 && distance >= (Settings.trackDistance)) {
             logTrackPoint(false);
             return;
         }
@@ -524,7 +524,7 @@ public final class NmeaTracker implements Runnable {
             courseChange = 360 - courseChange;
         }
         // log on stops, starts and turns
-        if (StatusHolder.logOnTurns) {
+        if (Settings.logOnTurns) {
             // Stop and start checks come first. Then the speed tiers run from fastest to slowest,
             // and the first tier whose distance and speed are both exceeded ends the chain,
             // whether or not a point was logged.
@@ -553,7 +553,7 @@ public final class NmeaTracker implements Runnable {
     }
 
     /**
-     * Figures out, if a TrackPoint should be written, when the user has slowed down.
+     * Figures out, if a Waypoint should be written, when the user has slowed down.
      *
      * @param distance
      * @return
@@ -569,7 +569,7 @@ public final class NmeaTracker implements Runnable {
     }
 
     /**
-     * Figures out, if a TrackPoint should be written when the user has started moving.
+     * Figures out, if a Waypoint should be written when the user has started moving.
      *
      * @return
      */
@@ -648,10 +648,10 @@ public final class NmeaTracker implements Runnable {
             if (watchdog != null) {
                 watchdog.cancel();
             }
-            watchdog = new Watchdog();
+            watchdog = new Watchdog(this);
             MapMidlet.mm.timer.scheduleAtFixedRate(watchdog,
                     15000, 7000);
-            if (StatusHolder.trackWorkerAllowed && StatusHolder.trackWorkerEnabled) {
+            if (Settings.trackWorkerAllowed && Settings.trackWorkerEnabled) {
                 trackWorker = new TrackWorker();
                 trackWorker.setPriority(Thread.MIN_PRIORITY + 1);
                 trackWorker.start();
@@ -835,7 +835,7 @@ public final class NmeaTracker implements Runnable {
 
     private void handleGga(byte[] sentence) {
         try {
-            int status = parseInt(sentence, findField(sentence, (byte) 7));
+            int status = parseInt(sentence, findField(sentence, (byte) 6));
             // A GSA that has reported less than a 2D fix overrides a non-zero GGA quality and is
             // handled as a loss of fix.
             if (status == 0 || (fixType < 2 && hasGsa)) {
@@ -1015,10 +1015,10 @@ public final class NmeaTracker implements Runnable {
             // instead.
             fixStatus = status;
 
-            int i1 = MapCanvas.instance.fixListeners.size() - 1;
+            int i1 = ScreenManager.instance.fixListeners.size() - 1;
             for (; i1 >= 0; i1--) {
                 PositionListener ptl =
-                        (PositionListener) MapCanvas.instance.fixListeners.
+                        (PositionListener) ScreenManager.instance.fixListeners.
                                 elementAt(i1);
                 System.currentTimeMillis();
                 // Fix listeners get the raw, unsmoothed coordinates and altitude, while position
@@ -1144,7 +1144,7 @@ public final class NmeaTracker implements Runnable {
                     try {
                         // atan2 returns -180..180; negative results are moved into 0..360, e.g.
                         // -30 becomes 330.
-                        courseDegrees = (float) (Util.atan2(sinSum, cosSum) * 57.29577951308232d);
+                        courseDegrees = (float) (Constants.atan2(sinSum, cosSum) * 57.29577951308232d);
                         if (courseDegrees < 0) {
                             courseDegrees = 360 + courseDegrees;
                         }
@@ -1334,13 +1334,13 @@ public final class NmeaTracker implements Runnable {
     private boolean readSentences() {
         // Marks this poll for pause(), so polls are spaced at least about 200 ms apart.
         lastPollT = System.currentTimeMillis();
-        if (StatusHolder.logNmea) {
+        if (Settings.logNmea) {
             // The log file opens only once per tracker; logStarted stays set even if opening
             // fails.
             if (!logStarted && logConnection == null) {
                 logStarted = true;
-                String logName = StatusHolder.logFolder +
-                        "NMEA" + Util.intToString(StatusHolder.nmeaLogCounter++) +
+                String logName = Settings.logFolder +
+                        "NMEA" + Constants.intToString(Settings.nmeaLogCounter++) +
                         ".TXT";
                 try {
                     logConnection = (StreamConnection) Connector.open(
@@ -1365,10 +1365,10 @@ public final class NmeaTracker implements Runnable {
 
                 // While the connection cannot open, each failure waits 900 ms. After more than 5
                 // failures in a row the read loop ends.
-                if (StatusHolder.isOptionSet((byte) 2)) {
+                if (Settings.isOptionSet((byte) 2)) {
                     MapMidlet.display_.vibrate(500);
                 }
-                Notifier.show((byte) 4);
+                SoundPlayer.playTone((byte) 4);
 
                 try {
                     Thread.sleep(900); // don't hog the CPU
@@ -1459,7 +1459,7 @@ public final class NmeaTracker implements Runnable {
         } catch (IOException e) {
             // connection closed
             retry++;
-            Notifier.show((byte) 4);
+            SoundPlayer.playTone((byte) 4);
 
             closeStreams();
         }
@@ -1523,7 +1523,7 @@ public final class NmeaTracker implements Runnable {
             connState = 2;
 
             // Option 14 writes a "$STA" line to the device when the connection opens.
-            if (StatusHolder.isOptionSet((byte) 14)) {
+            if (Settings.isOptionSet((byte) 14)) {
                 try {
                     OutputStream os = ((OutputConnection) connection).openOutputStream();
                     os.write("$STA\r\n".getBytes());
@@ -1533,8 +1533,8 @@ public final class NmeaTracker implements Runnable {
 
         } catch (Exception e) {
             // failed to connect to the device
-            if (!StatusHolder.keepDevice) {
-                StatusHolder.deviceUrl = Util.emptyText;
+            if (!Settings.keepDevice) {
+                Settings.gpsAddress = Constants.EMPTY;
             }
             connState = 0;
         }
@@ -1566,7 +1566,7 @@ public final class NmeaTracker implements Runnable {
                 closeStreams();
             }
 
-            ((Canvas) MapCanvas.instance).repaint();
+            ((Canvas) ScreenManager.instance).repaint();
 
             // Wakes any thread waiting on thr for this reader to finish.
             synchronized (thr) {
@@ -1576,7 +1576,7 @@ public final class NmeaTracker implements Runnable {
             try {
                 // The loss sound and handler run only when the loop ended without stop().
                 if (!stopped) {
-                    connectionLost(StatusHolder.keepDevice);
+                    connectionLost(Settings.keepDevice);
                 }
             } finally {
                 // running is cleared last, after every cleanup step.
@@ -1589,7 +1589,7 @@ public final class NmeaTracker implements Runnable {
 
     private static void connectionLost(boolean nmeaCommandArgsSent) {
         MapMidlet.playConnLostSound();
-        MapCanvas.instance.onConnectionLost(nmeaCommandArgsSent);
+        ScreenManager.instance.updateSession(nmeaCommandArgsSent);
     }
 
 
@@ -1619,9 +1619,9 @@ public final class NmeaTracker implements Runnable {
     private final void recordFix(double latitude, double longitude) {
 
         // if moved more than 3 m from the last recorded position
-        if (Route.distance(ringLat2_lat, ringLat2_lon, latitude, longitude) > 0.003) {
+        if (RecordSource.distance(ringLat2_lat, ringLat2_lon, latitude, longitude) > 0.003) {
             // and more than 6 m from the one before it (position not jumping back and forth)
-            if (Route.distance(ringLast2_lat, ringLast2_lon, latitude, longitude)
+            if (RecordSource.distance(ringLast2_lat, ringLast2_lon, latitude, longitude)
                     > 0.006) {
                 ringLast2_lat = ringLat2_lat;
                 ringLast2_lon = ringLat2_lon;
@@ -1647,9 +1647,9 @@ public final class NmeaTracker implements Runnable {
                     lat_ /= ringLat.length;
                     lon_ /= ringLat.length;
 
-                    moving = Route.distance(lat_, lon_, NmeaTracker.latitude, NmeaTracker.longitude) > 0.002; // 2m
+                    moving = RecordSource.distance(lat_, lon_, NmeaTracker.latitude, NmeaTracker.longitude) > 0.002; // 2m
                     if (moving) {
-                        movingDirection = Route.bearing(
+                        movingDirection = RecordSource.bearing(
                                 lat_, lon_, NmeaTracker.latitude,
                                 NmeaTracker.longitude);
                     }
@@ -1665,13 +1665,13 @@ public final class NmeaTracker implements Runnable {
 
         // compass size is limited so that it stays clear of the info bars
         g.setColor(COMPASS_COLOR);
-        g.setFont(Util.font);
+        g.setFont(Constants.font);
         final int DET_STRING_HEIGHT = g.getFont().getHeight();
         // Compass diameter is the screen width, or, if that plus a text line does not fit, the
         // height left under it. It is then shrunk by 5 percent.
-        int compassCenterY = MapCanvas.screenWidth + DET_STRING_HEIGHT +
-                yTranslate < MapCanvas.screenHeight ?
-                MapCanvas.screenWidth : MapCanvas.screenHeight -
+        int compassCenterY = ScreenManager.screenWidth + DET_STRING_HEIGHT +
+                yTranslate < ScreenManager.screenHeight ?
+                ScreenManager.screenWidth : ScreenManager.screenHeight -
                 DET_STRING_HEIGHT -
                 yTranslate;
 
@@ -1680,10 +1680,10 @@ public final class NmeaTracker implements Runnable {
         final int compassSize = compassCenterY;
         final int compassRadius = (int) (compassSize / 2);
 
-        final int compassCenterX = MapCanvas.centerX;
-        compassCenterY = MapCanvas.centerY + yTranslate / 2;
+        final int compassCenterX = ScreenManager.centerX;
+        compassCenterY = ScreenManager.centerY + yTranslate / 2;
         final int COMPASS_MARK_SIZE = compassSize / 12;
-        if (StatusHolder.headingUp) { // north mark
+        if (Settings.headingUp) { // north mark
             g.setColor(0x00c000);
             g.fillTriangle(compassCenterX - COMPASS_MARK_SIZE,
                     compassCenterY + compassRadius,
@@ -1738,7 +1738,7 @@ public final class NmeaTracker implements Runnable {
                     1.5707963267948966;
 
             // rotate with the course when heading-up mode is on
-            if (StatusHolder.headingUp) {
+            if (Settings.headingUp) {
                 si0 -= courseDegrees * 0.017453292519943295;
             }
 
@@ -1754,25 +1754,25 @@ public final class NmeaTracker implements Runnable {
 
         g.setStrokeStyle(Graphics.SOLID); // reset the drawing style of drawLine
 
-        if (!StatusHolder.headingUp) {
-            g.drawString(Util.westLabel,
+        if (!Settings.headingUp) {
+            g.drawString(Constants.westLabel,
                     compassCenterX - compassRadius + 3,
                     compassCenterY - DET_STRING_HEIGHT,
                     Graphics.LEFT | Graphics.TOP);
-            g.drawString(Util.eastLabel,
+            g.drawString(Constants.eastLabel,
                     compassCenterX + compassRadius - 3,
                     compassCenterY - DET_STRING_HEIGHT,
                     Graphics.RIGHT | Graphics.TOP);
-            g.drawString(Util.southLabel, compassCenterX + 2,
+            g.drawString(Constants.southLabel, compassCenterX + 2,
                     compassCenterY + compassRadius - 1,
                     Graphics.LEFT | Graphics.BOTTOM);
-            g.drawString(Util.northLabel, compassCenterX + 2,
+            g.drawString(Constants.northLabel, compassCenterX + 2,
                     compassCenterY - compassRadius + 1,
                     Graphics.LEFT | Graphics.TOP);
         }
         // mark the visible satellites
 
-        final int SATELLITE_SIZE = g.getFont().stringWidth(Util.satLabelSample);
+        final int SATELLITE_SIZE = g.getFont().stringWidth(Constants.satLabelSample);
 
         for (int i = 0; i < maxSatelliteCount; i++) {
             // Elevation 90 maps to the center and 0 to the rim; elevation -1 (empty field) falls
@@ -1788,7 +1788,7 @@ public final class NmeaTracker implements Runnable {
             double siAngle = satAzimuths[i] * 0.017453292519943295 - 1.5707963267948966;
 
             // rotate with the course when heading-up mode is on
-            if (StatusHolder.headingUp) {
+            if (Settings.headingUp) {
                 siAngle -= courseDegrees * 0.017453292519943295;
             }
 
@@ -1832,7 +1832,7 @@ public final class NmeaTracker implements Runnable {
             // inside we'll draw the satellite id (or signal strength)
 
             int[] showWhat;
-            if (MapCanvas.satLabelMode == 0) {
+            if (ScreenManager.levelCode == 0) {
                 // display signal strength if it is known, otherwise nothing
                 if (satSnrs[i] > 0) {
                     showWhat = satSnrs;

@@ -45,25 +45,25 @@ public final class ObexSender extends Thread
             DataOutputStream dOut = new DataOutputStream(out);
 
             // Format 0 is binary, 1 is CSV and 2 is GPX. Any other value sends an empty body.
-            if (ExportSettings.format==0) {
+            if (Settings.format==0) {
                 source.writeBinary(dOut);
-            } else if (ExportSettings.format==1) {
+            } else if (Settings.format==1) {
                 source.writeCsv(dOut);
-            } else if (ExportSettings.format==2) {
+            } else if (Settings.format==2) {
                 source.writeGpx(dOut);
             }
             byte data[] = out.toByteArray();
 
             // Set headers and check for error code
             response.setHeader(195, new Long(data.length));
-            response.setHeader(HeaderSet.NAME, HeaderUtil.buildHeader(source));
+            response.setHeader(HeaderSet.NAME, RecordSource.buildHeader(source));
 
             // The transfer fails unless the response code is OK (0xa0)
             int code = response.getResponseCode();
             // This checks the code from the connect reply. If it is not OK, an alert is shown, the
             // session is closed and nothing is sent.
             if (code != ResponseCodes.OBEX_HTTP_OK) {
-                AppMain.showAlert(
+                ScreenManager.showAlert(
                     new Alert ("Error"), display);
                 // disconnect clears session here, so the cleanup skipped by this return would find
                 // nothing more to close.
@@ -79,14 +79,14 @@ public final class ObexSender extends Thread
             listener.showStatus((byte) -1,"Sending..... ");
             outStream.write(data);
             outStream.flush();
-            AppMain.showAlert(
+            ScreenManager.showAlert(
                 new Alert("SENT!"), display);
 
         }
         catch (Throwable t) {
-            AppMain.showAlert(
+            ScreenManager.showAlert(
                 new Alert(
-                    ResourceStrings.getString(16),
+                    ResourceStrings.get(16),
                     t.toString(),
                     null, AlertType.ERROR), display);
         }

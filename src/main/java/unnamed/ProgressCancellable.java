@@ -5,6 +5,6 @@ package unnamed;
  * stopped early.
  */
 public interface ProgressCancellable {
-    void setProgressListener(ProgressListener listener);
+    void setProgressListener(StatusListener listener);
     void cancel();
 }

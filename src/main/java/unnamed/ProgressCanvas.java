@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Displays a progress bar; if a listener and a return screen are specified, also makes this canvas cancelable.
  **/
-public final class ProgressCanvas extends Canvas implements Runnable, CommandListener, ProgressListener {
+public final class ProgressCanvas extends Canvas implements Runnable, CommandListener, StatusListener {
     
 
     /**
@@ -26,16 +26,16 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
     public int scrollOffset;
     public int segmentWidth;
     private Thread worker;
-    public Cancelable listener;
+    public ProgressCancellable listener;
     public Displayable returnScreen;
 
     private Command backCommand;
 
     /**
-     * @param listener Cancelable object or null
+     * @param listener ProgressCancellable object or null
      */
     public ProgressCanvas(String title, String subtitle,
-                          Cancelable listener,
+                          ProgressCancellable listener,
                           Displayable returnScreen) {
         this.title = title;
         this.subtitle = subtitle;
@@ -50,7 +50,7 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
             } catch (Throwable e) { 
             }
             if (returnScreen != null) {
-                this.backCommand = new Command(Strings.get(2), Command.CANCEL, 1);
+                this.backCommand = new Command(ResourceStrings.get(2), Command.CANCEL, 1);
                 this.addCommand(backCommand);
 
                 this.setCommandListener(this);
@@ -71,7 +71,7 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
 
     public void paint(Graphics g) {
         try {
-            g.setFont(GeoFormat.plainFont);
+            g.setFont(Constants.plainFont);
             g.setColor(0xffffff);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0x808080);
@@ -159,13 +159,13 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
                 // Draw percent string
                 String percentString = String.valueOf(progress) + suffix;
                 g.setColor(0x000000);
-                g.setFont(GeoFormat.boldFont);
-                int dx = GeoFormat.boldFont.stringWidth(percentString) / 2;
-                int dy = (h - GeoFormat.boldFont.getHeight()) / 2;
-                g.fillRoundRect(x - dx - 4, y2 + dy + 2, dx + dx + 8, GeoFormat.boldFont.getHeight(), 3, 3);
+                g.setFont(Constants.boldFont);
+                int dx = Constants.boldFont.stringWidth(percentString) / 2;
+                int dy = (h - Constants.boldFont.getHeight()) / 2;
+                g.fillRoundRect(x - dx - 4, y2 + dy + 2, dx + dx + 8, Constants.boldFont.getHeight(), 3, 3);
 
                 g.setColor(0xffffff);
-                g.setFont(GeoFormat.plainFont);
+                g.setFont(Constants.plainFont);
                 g.drawString(percentString, x, y2 + dy + 2, Graphics.HCENTER | Graphics.TOP);
             }
 
@@ -205,7 +205,7 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
                 Thread.yield(); 
             }
         } finally {
-            // Clearing the listener stops any later Back press from calling onDone.
+            // Clearing the listener stops any later Back press from calling cancel.
             worker = null;
             listener = null;
         }
@@ -218,19 +218,19 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
         if (c == backCommand) {
             try {
                 if (listener != null) {
-                    listener.onDone();
+                    listener.cancel();
                 }
             } finally {
                 listener = null;
                 this.removeCommand(backCommand);
-                // The Back command is removed and the return screen is shown even if onDone
+                // The Back command is removed and the return screen is shown even if cancel
                 // throws.
                 MapMidlet.display_.setCurrent(returnScreen);
             }
         } 
     }
 
-    public void setProgress(byte progressValue, String footer) {
+    public void showStatus(byte progressValue, String footer) {
         this.progress = progressValue;
         this.footer = footer;
         this.repaint();

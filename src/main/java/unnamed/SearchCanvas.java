@@ -80,8 +80,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
             if (c == commandCancel) {
                 // Стоп и возврат
                 stopped = true;
-                ScreenManager.mainForm.setScanning(false);
-                ScreenManager.show(MapMidlet.mm.get_listBT());
+                ScreenManager.btCaller.updateSession(false);
+                ScreenManager.showScreen(MapMidlet.mm.get_listBT());
                 // Выбрано устройство
             } else if (c == commandSelect) {
                 // Connect only once per selection; animating blocks a second connect while the
@@ -92,7 +92,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 } else if (!searcher.isActive())
                     MapMidlet.showmsg(ResourceStrings.get(76), ResourceStrings.get(267), AlertType.WARNING, this);
                 else if (selectedIndex < 0)
-                    ScreenManager.show(MapMidlet.getSelectWarningAlert(), this);
+                    ScreenManager.showAlert(MapMidlet.getSelectWarningAlert(), this);
             }
         }
     }
@@ -269,14 +269,14 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 if (searcher == null)
                     break;
                 if (searcher.ready) {
-                    if (BtConfig.savedAddress.compareTo(Constants.DEFAULT_ADDRESS) != 0)
+                    if (Settings.savedAddress.compareTo(Constants.DEFAULT_ADDRESS) != 0)
                         running = false;
                 }
                 Thread.sleep(10);
             }
             // Only a natural finish opens the Bluetooth form with the saved address and channel.
             if (!stopped)
-                MapMidlet.mm.showBTForm(BtConfig.savedAddress, BtConfig.savedChannel, true);
+                MapMidlet.mm.showBTForm(Settings.savedAddress, Settings.savedChannel, true);
         } catch (Throwable t) {
         }
     }

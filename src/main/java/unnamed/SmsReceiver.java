@@ -138,7 +138,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
 		Date dd = new Date();
 		// parseInput's result is not checked here, so a parse error leaves the marker at the
 		// previously held lat, lon and zoom.
-		ScreenManager.instance.addMarker("SMS " + Constants.timeStamp(), lat, lon, zoom);
+		ScreenManager.instance.addMark("SMS " + Constants.timeStamp(), lat, lon, zoom);
 		alert.setString(alert.getString() + "\n" + ResourceStrings.get(172) + "!");
 	    } else if(c == showMapCommand) {
 		ScreenManager.showScreen(ScreenManager.instance);
@@ -162,7 +162,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
     private void showLocation() {
         ScreenManager.navActive = false;
         // A zoom of zero or less falls back to 12.
-        ScreenManager.instance.moveTo(lat, lon, (zoom > 0 ? zoom : 12));
+        ScreenManager.instance.setViewport(lat, lon, (zoom > 0 ? zoom : 12));
         ScreenManager.showScreen(ScreenManager.instance);
         ((Canvas) ScreenManager.instance).repaint();
     }
@@ -172,7 +172,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
      */
 
     private boolean parseInput(boolean cscan) {
-	String body = Constants.emptyString;
+	String body = Constants.EMPTY;
 	String[] parms = null;
 
 	try {
@@ -188,10 +188,10 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
 		// Lookup overrides the parsed zoom and waveform with those of the nearest stored entry.
 		// This runs only if the zoom field parsed.
 		if(cscan) {
-		    ImageEntry ie = ScreenManager.instance.store.findNearest(lat, lon);
+		    ImageEntry ie = ScreenManager.instance.memory.findNearest(lat, lon);
 		    if(ie != null) {
-			zoom = ie.zoom;
-			ScreenManager.instance.cycleWaveform(ie.selected);
+			zoom = ie.id;
+			ScreenManager.instance.setLayerFlags(ie.key);
 		    }
 		}
 	    } catch (Exception e) {

@@ -26,18 +26,18 @@ public final class SmsSender implements Runnable, ProgressCancellable {
         MessageConnection conn = null;
         try {
             // Uses the connection owned by mapState and does not close it here.
-            conn = ScreenManager.instance.mapState.smsConnection;
+            conn = ScreenManager.instance.mapState.msgConnection;
             TextMessage msg = (TextMessage) conn.newMessage("text", dest);
             // The payload is a fixed resource string, then a link line, then the caller's text.
-            StringBuffer sb = new StringBuffer().append(ResourceStrings.getString(319)).append("\n http://app.example/wap.wml \n");
+            StringBuffer sb = new StringBuffer().append(ResourceStrings.get(319)).append("\n http://app.example/wap.wml \n");
             sb.append(messageText);
             msg.setPayloadText(sb.toString());
             conn.send(msg);
-            MapMidlet.showmsg("SMS", ResourceStrings.getString(79), AlertType.INFO, MapMidlet.mm.get_listMore());
+            MapMidlet.showmsg("SMS", ResourceStrings.get(79), AlertType.INFO, MapMidlet.mm.get_listMore());
         } catch (Throwable t) {
             // The error alert shows the destination, so a malformed number can be seen.
             String msgText = new StringBuffer().append(t.toString()).append("\n").append(dest).toString();
-            MapMidlet.showmsg(ResourceStrings.getString(16), msgText, AlertType.ERROR,
+            MapMidlet.showmsg(ResourceStrings.get(16), msgText, AlertType.ERROR,
                              MapMidlet.mm.get_listMore());
         }
     }

@@ -36,7 +36,7 @@ public final class SoundPlayer implements Runnable  {
     }
 
     public void run() {
-        String resource = GeoFormat.EMPTY;
+        String resource = Constants.EMPTY;
         try {
             
             if (soundType == SoundPlayer.SOUND_FANFARE) {

@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * SampleSink that shows CEP50/CEP90 statistics for the
+ * PositionListener that shows CEP50/CEP90 statistics for the
  * current GPS sample data.
  */
 
 public final class StatsCanvas extends Canvas implements
-    CommandListener, Runnable, SampleSink {
+    CommandListener, Runnable, PositionListener {
     public Command clearCommand = new Command(ResourceStrings.get(1), Command.SCREEN, 1);
     public Command closeCommand = new Command(ResourceStrings.get(3), Command.BACK, 10);
     public Command saveCommand = new Command(ResourceStrings.get(6), Command.SCREEN, 2);
@@ -39,7 +39,7 @@ public final class StatsCanvas extends Canvas implements
      */
 
     public StatsCanvas() {
-	new Vector<StatsCanvas>();
+	new Vector();
 	// Room for 100 samples before the first growth.
 	lats = new double[100];
 	lons = new double[100];
@@ -47,10 +47,10 @@ public final class StatsCanvas extends Canvas implements
 	distances = new double[100];
         // Registers this canvas as a sample sink. The contains check avoids a duplicate entry, and
         // closeCommand removes it.
-        if(!ScreenManager.instance.errorTiles.contains(this)) {
-            ScreenManager.instance.errorTiles.addElement(this);
+        if(!ScreenManager.instance.fixListeners.contains(this)) {
+            ScreenManager.instance.fixListeners.addElement(this);
         }
-	setFullScreenMode(BtConfig.fullScreen);
+	setFullScreenMode(Settings.fullScreen);
 	addCommand(clearCommand);
 	addCommand(closeCommand);
 	// Save is offered only if a target exists when the canvas is built.
@@ -151,7 +151,7 @@ public final class StatsCanvas extends Canvas implements
 
             for(int f = count - 1; f >= 0; f--) {
                 distances[f]
-                    = UdpRecord.distance(meanLat, meanLon,
+                    = RecordSource.distance(meanLat, meanLon,
                                          lats[f], lons[f]);
             }
 
@@ -239,7 +239,7 @@ public final class StatsCanvas extends Canvas implements
 	    if(command == closeCommand) {
 		try {
                     // The finally block returns to the map even if removal throws.
-                    ScreenManager.instance.errorTiles.removeElement(this);
+                    ScreenManager.instance.fixListeners.removeElement(this);
 		} finally {
 		    MapMidlet.mm.back2Map();
 		}
@@ -249,9 +249,9 @@ public final class StatsCanvas extends Canvas implements
 	    } else if(command == saveCommand) {
                 // Accuracy is truncated to whole units. The counter advances after naming, so each
                 // saved waypoint gets the next number.
-                Waypoint wp = new Waypoint(meanLat, meanLon, (int) meanAccuracy, "WP PP #" + String.valueOf(BtConfig.waypointCounter));
-		BtConfig.waypointCounter++;
-                ScreenManager.instance.activeTarget.add(wp);
+                Waypoint wp = new Waypoint(meanLat, meanLon, (int) meanAccuracy, "WP PP #" + String.valueOf(Settings.waypointCounter));
+		Settings.waypointCounter++;
+                ScreenManager.instance.activeTarget.addPoint(wp);
                 MapMidlet.showmsg(ResourceStrings.get(243),
                                   ResourceStrings.get(172) + '\n' + wp.name,
                                   AlertType.INFO, this);
@@ -266,7 +266,7 @@ public final class StatsCanvas extends Canvas implements
      * Add specified sample to CEP buffer.
      */
 
-    public final void addSample(double lat, double lon, int accuracy) {
+    public final void onPosition(double lat, double lon, int accuracy) {
         // Accepts at most one sample per 3000 ms; samples arriving sooner after the last accepted
         // one are dropped.
         if(lastAddTime + 3000L > System.currentTimeMillis()) {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * Waypoint edit form (symbol, colors, name, coords, alt)
  */
 public final class WaypointEditForm extends Form
-                                     implements CommandListener, Runnable, Cancelable {
+                                     implements CommandListener, Runnable, ProgressCancellable {
     
     /**
      * Fields, commands and text inputs are built here; the color and symbol choice groups are
@@ -25,21 +25,21 @@ public final class WaypointEditForm extends Form
      */
     public WaypointEditForm(WaypointList parentList) {
         // Set up this Form to handle actions
-        super(Strings.get(219));
+        super(ResourceStrings.get(219));
 
         this.parentList = parentList;
         
         // Cancel and Save are handled in commandAction(), which ignores any other command.
-        cancelCommand = new Command(Strings.get(3), Command.BACK, 10);
-        saveCommand = new Command(Strings.get(6), Command.ITEM, 1);
+        cancelCommand = new Command(ResourceStrings.get(3), Command.BACK, 10);
+        saveCommand = new Command(ResourceStrings.get(6), Command.ITEM, 1);
         this.addCommand(cancelCommand);
         this.addCommand(saveCommand);
         this.setCommandListener(this);
 
 
-        nameField = new TextField(Strings.get(223), null, 30, TextField.ANY);
+        nameField = new TextField(ResourceStrings.get(223), null, 30, TextField.ANY);
         this.append(nameField);
-        StringItem hintItem = new StringItem(Strings.get(168) + "\n", GeoFormat.EMPTY);
+        StringItem hintItem = new StringItem(ResourceStrings.get(168) + "\n", Constants.EMPTY);
         // The hint shows the coordinate layout parseCoord expects for the current
         // Settings.coordFormat; any other format value leaves the hint empty.
         if (Settings.coordFormat == 1) {
@@ -52,13 +52,13 @@ public final class WaypointEditForm extends Form
         this.append(hintItem);
         // Latitude and longitude allow 12 characters, enough for the longest hint example, "60
         // 23.683" plus a sign or hemisphere.
-        latField = new TextField(Strings.get(44), null, 12, TextField.NON_PREDICTIVE);
+        latField = new TextField(ResourceStrings.get(44), null, 12, TextField.NON_PREDICTIVE);
         this.append(latField);
-        lonField = new TextField(Strings.get(45), null, 12, TextField.NON_PREDICTIVE);
+        lonField = new TextField(ResourceStrings.get(45), null, 12, TextField.NON_PREDICTIVE);
         this.append(lonField);
         // NUMERIC allows only an integer, so save() can parse it with Double.parseDouble and
         // truncate it to int.
-        altField = new TextField(Strings.get(221), null, 6, TextField.NUMERIC | TextField.NON_PREDICTIVE);
+        altField = new TextField(ResourceStrings.get(221), null, 6, TextField.NUMERIC | TextField.NON_PREDICTIVE);
         this.append(altField);
     }
 
@@ -68,7 +68,7 @@ public final class WaypointEditForm extends Form
      * Populates the form from given waypoint.
      * @param point waypoint to edit
      */
-    public void populate(TrackPoint point) {
+    public void populate(Waypoint point) {
         // The waypoint is kept so save() writes edits back into the same object that the parent
         // list searches for with indexOf.
         waypoint = point;
@@ -81,18 +81,18 @@ public final class WaypointEditForm extends Form
         }
         symbolChoice.setSelectedIndex(symbolIndex, true);
 
-        latField.setString(GeoFormat.formatCoord(point.latitude, (byte) 1, Settings.coordFormat));
-        lonField.setString(GeoFormat.formatCoord(point.longitude, (byte) 2, Settings.coordFormat));
+        latField.setString(Constants.formatCoord(point.latitude, (byte) 1, Settings.coordFormat));
+        lonField.setString(Constants.formatCoord(point.longitude, (byte) 2, Settings.coordFormat));
 
-        altField.setString(String.valueOf(point.altitude));
+        altField.setString(String.valueOf(point.level));
 
 
         // A custom color entry added by an earlier populate() sits after the presets; it is
         // removed first so only one custom entry exists at a time.
-        if (color1Choice.size() > GeoFormat.PRESET_COLORS.length) {
+        if (color1Choice.size() > Constants.PRESET_COLORS.length) {
             color1Choice.delete(color1Choice.size() - 1);
         }
-        int colorIndex = GeoFormat.colorIndex(point.color1);
+        int colorIndex = Constants.colorIndex(point.color1);
         // Index 0 goes to the custom branch as well, so a point whose color matches preset 0 gets
         // a custom swatch entry instead of preset 0.
         if (colorIndex > 0) {
@@ -105,14 +105,14 @@ public final class WaypointEditForm extends Form
             g.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
             // The custom entry always ends up at index PRESET_COLORS.length, right after the
             // presets, which save() uses to tell custom from preset.
-            color1Choice.append(GeoFormat.EMPTY, scaledImage);
-            color1Choice.setSelectedIndex(GeoFormat.PRESET_COLORS.length, true);
+            color1Choice.append(Constants.EMPTY, scaledImage);
+            color1Choice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
         }
 
-        if (color2Choice.size() > GeoFormat.PRESET_COLORS.length) {
+        if (color2Choice.size() > Constants.PRESET_COLORS.length) {
             color2Choice.delete(color2Choice.size() - 1);
         }
-        colorIndex = GeoFormat.colorIndex(point.color2);
+        colorIndex = Constants.colorIndex(point.color2);
         if (colorIndex > 0) {
             color2Choice.setSelectedIndex(colorIndex, true);
         } else {
@@ -121,8 +121,8 @@ public final class WaypointEditForm extends Form
             Graphics g = scaledImage.getGraphics();
             g.setColor(point.color2);
             g.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
-            color2Choice.append(GeoFormat.EMPTY, scaledImage);
-            color2Choice.setSelectedIndex(GeoFormat.PRESET_COLORS.length, true);
+            color2Choice.append(Constants.EMPTY, scaledImage);
+            color2Choice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
         }
     }
 
@@ -135,11 +135,11 @@ public final class WaypointEditForm extends Form
         // Save content of the form fields to the current waypoint and switch to the waypoint list.
         double lat;
         try {
-            lat = GeoFormat.parseCoord(latField.getString(), Settings.coordFormat);
+            lat = Constants.parseCoord(latField.getString(), Settings.coordFormat);
         } catch (Throwable e) {
-            AppMain.show(
-                    new Alert(Strings.get(76), 
-                              Strings.get(169) + "\n" + Strings.get(44),
+            ScreenManager.showAlert(
+                    new Alert(ResourceStrings.get(76), 
+                              ResourceStrings.get(169) + "\n" + ResourceStrings.get(44),
                               null, AlertType.ERROR),
                     this);
             return false;
@@ -147,11 +147,11 @@ public final class WaypointEditForm extends Form
 
         double lon;
         try {
-            lon = GeoFormat.parseCoord(lonField.getString(), Settings.coordFormat);
+            lon = Constants.parseCoord(lonField.getString(), Settings.coordFormat);
         } catch (Throwable e) {
-            AppMain.show(
-                    new Alert(Strings.get(76),
-                              Strings.get(169) + "\n" + Strings.get(45),
+            ScreenManager.showAlert(
+                    new Alert(ResourceStrings.get(76),
+                              ResourceStrings.get(169) + "\n" + ResourceStrings.get(45),
                               null, AlertType.ERROR),
                     this);
             return false;
@@ -161,9 +161,9 @@ public final class WaypointEditForm extends Form
         try {
             altitude = Double.parseDouble(altField.getString());
         } catch (Throwable e) {
-            AppMain.show(
-                    new Alert(Strings.get(76),
-                              Strings.get(169) + "\n" + Strings.get(221),
+            ScreenManager.showAlert(
+                    new Alert(ResourceStrings.get(76),
+                              ResourceStrings.get(169) + "\n" + ResourceStrings.get(221),
                               null, AlertType.ERROR),
                     this);
             return false;
@@ -174,21 +174,21 @@ public final class WaypointEditForm extends Form
         waypoint.latitude = lat;
         waypoint.longitude = lon;
         // Fractions are cut toward zero, for example 123.9 gives 123.
-        waypoint.altitude = (int) altitude;
+        waypoint.level = (int) altitude;
         waypoint.name = nameField.getString();
         waypoint.symbol = (byte) symbolChoice.getSelectedIndex();
         // When the custom entry is selected, the existing color stays as it is because its value
         // is not stored in the choice group.
-        if (color1Choice.getSelectedIndex() < GeoFormat.PRESET_COLORS.length) {
-            waypoint.color1 = GeoFormat.PRESET_COLORS[color1Choice.getSelectedIndex()];
+        if (color1Choice.getSelectedIndex() < Constants.PRESET_COLORS.length) {
+            waypoint.color1 = Constants.PRESET_COLORS[color1Choice.getSelectedIndex()];
         }
-        if (color2Choice.getSelectedIndex() < GeoFormat.PRESET_COLORS.length) {
-            waypoint.color2 = GeoFormat.PRESET_COLORS[color2Choice.getSelectedIndex()];
+        if (color2Choice.getSelectedIndex() < Constants.PRESET_COLORS.length) {
+            waypoint.color2 = Constants.PRESET_COLORS[color2Choice.getSelectedIndex()];
         }
 
-        ((List) parentList).set(parentList.items.items.indexOf(waypoint), waypoint.name, waypoint.summary());
+        ((List) parentList).set(parentList.items.records.indexOf(waypoint), waypoint.name, waypoint.summary());
 
-        AppMain.show(parentList);
+        ScreenManager.showScreen(parentList);
         return true;
     }
 
@@ -207,7 +207,7 @@ public final class WaypointEditForm extends Form
             return;
         }
         if (c == cancelCommand) {
-            AppMain.show(parentList);
+            ScreenManager.showScreen(parentList);
         } else if (c == saveCommand) {
             if (!save()) {
                 // Invalid input, stay on the form
@@ -237,13 +237,13 @@ public final class WaypointEditForm extends Form
 
     // -------- Forced initialization --------
 
-    public ProgressListener progressListener;
+    public StatusListener progressListener;
 
-    public void setProgressListener(ProgressListener listener) {
+    public void setProgressListener(StatusListener listener) {
         this.progressListener = listener;
     }
 
-    public void onDone() {
+    public void cancel() {
     }
 
     public boolean initialized;
@@ -261,12 +261,12 @@ public final class WaypointEditForm extends Form
             // populate again.
             if (!initialized) {
                 try {
-                    String NA = GeoFormat.EMPTY;
-                    color1Choice = new ChoiceGroup(Strings.get(225), ChoiceGroup.POPUP);
-                    GeoFormat.fillColorChoice(color1Choice);
+                    String NA = Constants.EMPTY;
+                    color1Choice = new ChoiceGroup(ResourceStrings.get(225), ChoiceGroup.POPUP);
+                    Constants.fillColorChoice(color1Choice);
                     Thread.yield();
-                    color2Choice = new ChoiceGroup(Strings.get(226), ChoiceGroup.POPUP);
-                    GeoFormat.fillColorChoice(color2Choice);
+                    color2Choice = new ChoiceGroup(ResourceStrings.get(226), ChoiceGroup.POPUP);
+                    Constants.fillColorChoice(color2Choice);
                     Thread.yield();
                     // The insert positions 1, 2 and 3 depend on the order the constructor appends
                     // items; the symbol goes in at 3 after both colors are in place.
@@ -283,7 +283,7 @@ public final class WaypointEditForm extends Form
                     int i;
                     Thread.yield();
                     for (i = 0; i <= count; i++) {
-                        icons[i] = TrackPoint.symbolImage(i);
+                        icons[i] = Waypoint.symbolImage(i);
                         Thread.yield();
 
                         names[i] = NA;
@@ -291,11 +291,11 @@ public final class WaypointEditForm extends Form
 
                         // Progress runs from 0 to 100, for example i = 35 gives 35 * 100 / 70 = 50
                         // percent.
-                        progressListener.setProgress((byte) (i * 100 / count),
-                                                     Strings.get(220));
+                        progressListener.showStatus((byte) (i * 100 / count),
+                                                     ResourceStrings.get(220));
                     }
 
-                    symbolChoice = new ChoiceGroup(Strings.get(220), ChoiceGroup.POPUP, names, icons);   
+                    symbolChoice = new ChoiceGroup(ResourceStrings.get(220), ChoiceGroup.POPUP, names, icons);   
                     Thread.yield();
                     this.insert(3, symbolChoice);                    
                     Thread.yield();
@@ -311,11 +311,11 @@ public final class WaypointEditForm extends Form
         } finally {
             // The listener is dropped so this form stops reporting progress once it is shown.
             progressListener = null;
-            AppMain.show(this);
+            ScreenManager.showScreen(this);
         }
     }
     
-    public TrackPoint waypoint;
+    public Waypoint waypoint;
 
     public WaypointList parentList;
 

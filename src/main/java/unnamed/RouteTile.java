@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Tile of tile type 2, the second detail level of an online map type; it is served from the tile
+ * cache or downloaded like any online tile.
+ */
+public final class RouteTile extends Tile {
+
+    public RouteTile(int x, int y, int zoom, byte sourceType, boolean loadNow) {
+        super(x, y, zoom, sourceType);
+        this.tileType = 2;
+        this.key = (byte) (this.tileType + this.sourceType);
+        if (loadNow) {
+            this.loadImmediately();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Tile of tile type 1. With source type 8 it is an offline tile, read from the chosen external
+ * packed image file (the canvas's gpsFix) or else from the chosen internal layer in Memory; with
+ * any other source it is an online tile like the others.
+ */
+public final class Tile2 extends Tile {
+
+    public Tile2(int x, int y, int zoom, byte sourceType, boolean loadNow) {
+        super(x, y, zoom, sourceType);
+        this.tileType = 1;
+        this.key = (byte) (this.tileType + this.sourceType);
+        if (loadNow) {
+            this.loadImmediately();
+        }
+    }
+
+    public void enqueue() {
+        // Offline tiles are not kept in the tile cache.
+        if (sourceType != 8) {
+            super.enqueue();
+        }
+    }
+
+    public void load() {
+        if (sourceType != 8) {
+            super.load();
+            return;
+        }
+        if (loaded) {
+            return;
+        }
+        ScreenManager sm = ScreenManager.instance;
+        GeoImageReader reader = sm.gpsFix;
+        if (reader != null) {
+            // Blocks until the file's header has been read.
+            reader.loadImage(this);
+        } else {
+            sm.memory.loadLayerTile(this);
+        }
+        loaded = true;
+    }
+}
