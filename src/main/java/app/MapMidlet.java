@@ -53,7 +53,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
     /** The one timer shared by the canvas, the GPS watchdog and the key lock. */
     public Timer timer = new Timer();
     /** Last start-up stage the canvas constructor reported. */
-    public static int stage;
+    private static int stage;
 
     private static LoadingCanvas loadingCanvas;
     private TimerTask lightTask;
@@ -70,6 +70,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
             urlField, numberField, textField;
     private ChoiceGroup typeGroup, sourceGroup, optionGroup, coordGroup;
     private boolean markAtGps;
+    private int recordEntry;
     private byte recordType;
     private Vector numbers = new Vector();
 
@@ -78,9 +79,13 @@ public class MapMidlet extends MIDlet implements CommandListener {
         display_ = Display.getDisplay(this);
     }
 
-    private String property(String key) {
+    /** The application property key, else the system property key, else value. */
+    private String property(String key, String value) {
         String v = getAppProperty(key);
-        return v != null ? v : System.getProperty(key);
+        if (v == null) {
+            v = System.getProperty(key);
+        }
+        return v != null ? v : value;
     }
 
     public void startApp() {
@@ -88,16 +93,11 @@ public class MapMidlet extends MIDlet implements CommandListener {
             back2Map();
             return;
         }
-        smsPort = property("sms-port") != null ? property("sms-port") : "5000";
-        if (property("tile-url") != null) {
-            Settings.tileServerUrl = property("tile-url");
-        }
-        if (property("gps-url") != null) {
-            Settings.serialPort = property("gps-url");
-        }
-        if (property("radar-url") != null) {
-            Settings.radarUrl = property("radar-url");
-        }
+        // the servers and devices the program talks to
+        smsPort = property("sms-port", "5000");
+        Settings.tileServerUrl = property("tile-url", Settings.tileServerUrl);
+        Settings.serialPort = property("gps-url", Settings.serialPort);
+        Settings.radarUrl = property("radar-url", Settings.radarUrl);
         loadingCanvas = new LoadingCanvas();
         display_.setCurrent(loadingCanvas);
         ScreenManager canvas = new ScreenManager();
@@ -155,8 +155,8 @@ public class MapMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Called by the canvas's exit thread (and by the platform); it only stops the timer, since
-     * the canvas has already saved everything.
+     * The canvas's exit thread calls this after it has saved everything, so it only stops the
+     * timer; it must not start that exit again.
      */
     public void destroyApp(boolean unconditional) {
         timer.cancel();
@@ -265,9 +265,9 @@ public class MapMidlet extends MIDlet implements CommandListener {
         ScreenManager sm = ScreenManager.instance;
         helloForm = newForm(0);
         latField = new TextField(ResourceStrings.get(44), Constants.formatCoord(
-                Constants.yToLatitude(sm.bufferSize, sm.gridSize), (byte) 1, Settings.coordFormat), 12, TextField.ANY);
+                Constants.yToLatitude(sm.bufferSize, sm.gridSize), (byte) 1, Settings.coordFormat), 20, TextField.ANY);
         lonField = new TextField(ResourceStrings.get(45), Constants.formatCoord(
-                Constants.xToLongitude(sm.scrollX, sm.gridSize), (byte) 2, Settings.coordFormat), 12, TextField.ANY);
+                Constants.xToLongitude(sm.scrollX, sm.gridSize), (byte) 2, Settings.coordFormat), 20, TextField.ANY);
         helloForm.append(latField);
         helloForm.append(lonField);
         return helloForm;
@@ -400,6 +400,8 @@ public class MapMidlet extends MIDlet implements CommandListener {
                 listMore.append(ResourceStrings.get(MORE[i]), null);
             }
         }
+        // SMS receiving: start or stop
+        listMore.set(10, ResourceStrings.get(ScreenManager.instance.mapState == null ? 21 : 24), null);
         return listMore;
     }
 
@@ -447,7 +449,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                 } else {
                     sm.closeLoader();
                 }
-                listMore.set(10, ResourceStrings.get(sm.mapState == null ? 21 : 24), null);
+                get_listMore();
                 break;
             case 11:
                 showSMSSendForm();
@@ -467,20 +469,21 @@ public class MapMidlet extends MIDlet implements CommandListener {
                 show(users);
                 break;
             default:
-                showRecords(TYPES[i]);
+                showRecords(i);
         }
     }
 
     /** The records of one type: load, make target (tracks), delete, clear, export. */
-    private void showRecords(byte type) {
+    private void showRecords(int entry) {
         ScreenManager sm = ScreenManager.instance;
-        recordType = type;
-        sm.selectRecordType(type);
-        listRecords = newList(MORE[type == 2 ? 0 : type == 3 ? 1 : type == 1 ? 2 : 3]);
+        recordEntry = entry;
+        recordType = TYPES[entry];
+        sm.selectRecordType(recordType);
+        listRecords = newList(MORE[entry]);
         for (int i = 0; i < sm.getRecordCount(); i++) {
             listRecords.append(sm.getRecordName(i) + " (" + sm.getRecordSize(i) + ")", null);
         }
-        if (type == 3) {
+        if (recordType == 3) {
             listRecords.addCommand(targetCommand);
         }
         listRecords.addCommand(deleteCommand);
@@ -604,7 +607,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                         dropOverlays(sm.memory.loadRecord(i, recordType).id, true);
                     }
                     sm.deleteRecord(i, recordType);
-                    showRecords(recordType);
+                    showRecords(recordEntry);
                 }
             } else if (c == clearCommand) {
                 if (d == listMarks) {
@@ -615,7 +618,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                         dropOverlays(0, true);
                     }
                     sm.clearRecordType(recordType);
-                    showRecords(recordType);
+                    showRecords(recordEntry);
                 }
             } else if (c == exportCommand) {
                 listFormats = newList(8);
@@ -658,6 +661,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
             overlay.url = urlField.getString();
             overlay.caption = nameField.getString();
             overlay.name = overlay.caption;
+            overlay.resourcePath = Constants.EMPTY;
             sm.memory.saveRecord(overlay);
             sm.overlayItems.addElement(overlay);
             overlay.start2();

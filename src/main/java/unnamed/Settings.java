@@ -59,7 +59,7 @@ public final class Settings {
     public static int zoom = 4;
     public static int mapX = 1080;
     public static int mapY = 694;
-    public static byte mapTypeAndLayer = 0;
+    public static byte mapTypeAndLayer = 3;
     public static boolean restoreOffset = false;
     public static int offsetX = 0;
     public static int offsetY = 0;
@@ -104,7 +104,7 @@ public final class Settings {
     public static String gpsDeviceName = Constants.DEFAULT_LABEL;
     public static boolean manualDisconnect = false;
     public static boolean pendingConnect = false;
-    public static boolean keepDevice = false;
+    public static boolean keepDevice = true;
     /** Bluetooth address and channel saved by the device search. */
     public static String savedAddress = Constants.DEFAULT_ADDRESS;
     public static String savedChannel = null;
