@@ -2,11 +2,16 @@
  * Stand-in for a GPS receiver (a device that cannot be had here). It sends NMEA 0183 sentences
  * (GGA, RMC, GSA, GSV) with valid checksums, once a second, for a position that it is given or that
  * moves along a path, to every client of a TCP socket on 127.0.0.1 (the program's serial GPS URL
- * socket://127.0.0.1:PORT points at it).
- * Usage: java stubs.GpsDevice PORT LAT,LON [LAT,LON ...] [speedKmh]
+ * socket://127.0.0.1:PORT points at it) and, after startBluetooth(), to every client of its
+ * serial-port (SPP) service "GPS" on bluecove's emulated Bluetooth stack.
+ * Usage: java stubs.GpsDevice PORT LAT,LON [LAT,LON ...] [speedKmh] [bt]
+ * With bt it is also a Bluetooth device: it starts the emulated stack's registry on port 8090
+ * (system property bluecove.emu.rmiRegistryPort), which a phone run with the system properties
+ * bluecove.stack=emulator and bluecove.emu.rmiRegistryPort=8090 joins.
  */
 package stubs;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -18,15 +23,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.UUID;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.MicroeditionConnector;
+
 public class GpsDevice implements Runnable {
 
     private final ServerSocket server;
-    private final List<Socket> clients = new ArrayList<Socket>();
+    /** Output streams of the connected clients, and what stop() closes. */
+    private final List<OutputStream> clients = new ArrayList<OutputStream>();
+    private final List<Closeable> open = new ArrayList<Closeable>();
     private double[] path = {0, 0};
     private double speedKmh;
     private long startTime = System.currentTimeMillis();
     private volatile boolean fix = true;
     private volatile boolean running = true;
+    private volatile boolean sending = true;
 
     public GpsDevice(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
@@ -36,7 +53,9 @@ public class GpsDevice implements Runnable {
         Thread send = new Thread(new Runnable() {
             public void run() {
                 while (running) {
-                    broadcast(sentences());
+                    if (sending) {
+                        broadcast(sentences());
+                    }
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -70,20 +89,90 @@ public class GpsDevice implements Runnable {
         this.fix = fix;
     }
 
+    /** With false the once-a-second sentences stop; send() still reaches the clients. */
+    public void setSending(boolean sending) {
+        this.sending = sending;
+    }
+
+    /** Sends text as it is (sentences with "\r\n") to every client now. */
+    public void send(String text) {
+        broadcast(text);
+    }
+
     public void run() {
         while (running) {
             try {
                 Socket s = server.accept();
-                synchronized (clients) {
-                    clients.add(s);
-                }
+                add(s.getOutputStream(), s);
             } catch (IOException e) {
                 return;
             }
         }
     }
 
-    /** Closes the socket and every client. */
+    private void add(OutputStream out, Closeable connection) {
+        synchronized (clients) {
+            clients.add(out);
+            open.add(connection);
+        }
+    }
+
+    /**
+     * Offers the sentences also as the serial-port service "GPS" of a discoverable device of its
+     * own on bluecove's emulated stack (a stack of this thread, so a phone in the same JVM keeps
+     * its own). Without the system property bluecove.emu.rmiRegistryPort the stack's devices live
+     * in this JVM. Returns the device's Bluetooth address once the service is open.
+     */
+    public String startBluetooth() throws Exception {
+        final Object[] result = new Object[1];
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    BlueCoveImpl.useThreadLocalBluetoothStack();
+                    BlueCoveImpl.setConfigProperty("bluecove.stack", "emulator");
+                    if (System.getProperty("bluecove.emu.rmiRegistryPort") == null) {
+                        BlueCoveImpl.setConfigProperty("bluecove.emu.rmiRegistryPort", "0");
+                    }
+                    LocalDevice local = LocalDevice.getLocalDevice();
+                    local.setDiscoverable(DiscoveryAgent.GIAC);
+                    final StreamConnectionNotifier notifier = (StreamConnectionNotifier) MicroeditionConnector.open(
+                            "btspp://localhost:" + new UUID(0x1101) + ";name=GPS");
+                    synchronized (clients) {
+                        open.add(notifier::close);
+                    }
+                    synchronized (result) {
+                        result[0] = local.getBluetoothAddress();
+                        result.notifyAll();
+                    }
+                    while (running) {
+                        StreamConnection c = notifier.acceptAndOpen();
+                        add(c.openOutputStream(), c::close);
+                    }
+                } catch (Exception e) {
+                    synchronized (result) {
+                        if (result[0] == null) {
+                            result[0] = e;
+                        }
+                        result.notifyAll();
+                    }
+                }
+            }
+        }, "gps-bluetooth");
+        t.setDaemon(true);
+        synchronized (result) {
+            t.start();
+            long end = System.currentTimeMillis() + 10000;
+            while (result[0] == null && System.currentTimeMillis() < end) {
+                result.wait(1000);
+            }
+        }
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
+        return (String) result[0];
+    }
+
+    /** Closes the socket, the Bluetooth service and every client. */
     public void stop() {
         running = false;
         try {
@@ -91,12 +180,13 @@ public class GpsDevice implements Runnable {
         } catch (IOException e) {
         }
         synchronized (clients) {
-            for (Socket s : clients) {
+            for (Closeable c : open) {
                 try {
-                    s.close();
+                    c.close();
                 } catch (IOException e) {
                 }
             }
+            open.clear();
             clients.clear();
         }
     }
@@ -105,7 +195,7 @@ public class GpsDevice implements Runnable {
         synchronized (clients) {
             for (int i = clients.size() - 1; i >= 0; i--) {
                 try {
-                    OutputStream out = clients.get(i).getOutputStream();
+                    OutputStream out = clients.get(i);
                     out.write(text.getBytes("US-ASCII"));
                     out.flush();
                 } catch (IOException e) {
@@ -175,7 +265,15 @@ public class GpsDevice implements Runnable {
         return (deg + 360) % 360;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        boolean bt = args[args.length - 1].equals("bt");
+        if (bt) {
+            args = java.util.Arrays.copyOf(args, args.length - 1);
+            System.setProperty("bluecove.emu.rmiRegistry", "true");
+            if (System.getProperty("bluecove.emu.rmiRegistryPort") == null) {
+                System.setProperty("bluecove.emu.rmiRegistryPort", "8090");
+            }
+        }
         int n = args.length - 1;
         double speed = 0;
         if (n > 1 && args[args.length - 1].indexOf(',') < 0) {
@@ -191,6 +289,9 @@ public class GpsDevice implements Runnable {
         GpsDevice d = new GpsDevice(Integer.parseInt(args[0]));
         d.setPath(p, speed);
         System.out.println("GPS stand-in on socket://127.0.0.1:" + d.port());
+        if (bt) {
+            System.out.println("GPS stand-in on Bluetooth " + d.startBluetooth());
+        }
         try {
             Thread.sleep(Long.MAX_VALUE);
         } catch (InterruptedException e) {

@@ -29,6 +29,8 @@ public class TileServer {
     private final HttpServer server;
     /** Number of tile requests answered, for runs and tests. */
     public volatile int tilesServed;
+    /** Query string of the last /files/ request (a KML overlay appends the view), for runs and tests. */
+    public volatile String lastFileQuery;
 
     public TileServer(int port, final File folder) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -47,6 +49,7 @@ public class TileServer {
         server.createContext("/files/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 File f = new File(folder, ex.getRequestURI().getPath().substring("/files/".length()));
+                lastFileQuery = ex.getRequestURI().getRawQuery();
                 if (folder == null || !f.isFile()) {
                     reply(ex, 404, "text/plain", "not found".getBytes());
                 } else {

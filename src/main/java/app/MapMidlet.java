@@ -98,6 +98,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
         Settings.tileServerUrl = property("tile-url", Settings.tileServerUrl);
         Settings.serialPort = property("gps-url", Settings.serialPort);
         Settings.radarUrl = property("radar-url", Settings.radarUrl);
+        Settings.keepAliveAddress = property("keepalive-address", Settings.keepAliveAddress);
         loadingCanvas = new LoadingCanvas();
         display_.setCurrent(loadingCanvas);
         ScreenManager canvas = new ScreenManager();
@@ -588,6 +589,10 @@ public class MapMidlet extends MIDlet implements CommandListener {
                         showBTForm(Settings.savedAddress, Settings.savedChannel, true);
                     }
                 }
+            } else if ((c == targetCommand || c == deleteCommand || c == exportCommand)
+                    && ((List) d).getSelectedIndex() < 0) {
+                // an empty list has no entry to act on
+                display_.setCurrent(getSelectWarningAlert(), d);
             } else if (c == targetCommand) {
                 int i = ((List) d).getSelectedIndex();
                 if (d == listMarks) {

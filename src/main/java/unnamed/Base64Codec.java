@@ -13,8 +13,12 @@ public final class Base64Codec {
 
     /**
      * Encodes data; with pad the text is filled up with '=' to a multiple of four characters.
+     * No data (null, as HttpUtil's failed upload gives) encodes to null.
      */
     public static String encodeBytes(byte[] data, boolean pad) {
+        if (data == null) {
+            return null;
+        }
         StringBuffer b = new StringBuffer((data.length + 2) / 3 * 4);
         int i = 0;
         for (; i + 2 < data.length; i += 3) {

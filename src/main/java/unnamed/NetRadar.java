@@ -54,7 +54,8 @@ public final class NetRadar implements Runnable {
         try {
             n = MapMidlet.mm.getAppProperty("radar-name");
         } catch (Throwable t) {}
-        name = (n == null || n.length() == 0) ? "#" + clientId : n;
+        // the number alone: a '#' would end the request's query (HttpUtil.urlEncode keeps it)
+        name = (n == null || n.length() == 0) ? String.valueOf(clientId) : n;
         statusText = ResourceStrings.get(163);
         new Thread(this).start();
     }

@@ -54,9 +54,10 @@ public final class ObexSender extends Thread
             }
             byte data[] = out.toByteArray();
 
-            // Set headers and check for error code
-            response.setHeader(195, new Long(data.length));
-            response.setHeader(HeaderSet.NAME, RecordSource.buildHeader(source));
+            // Set headers (on a set the session created, as put requires) and check for error code
+            HeaderSet headers = session.createHeaderSet();
+            headers.setHeader(195, new Long(data.length));
+            headers.setHeader(HeaderSet.NAME, RecordSource.buildHeader(source));
 
             // The transfer fails unless the response code is OK (0xa0)
             int code = response.getResponseCode();
@@ -74,7 +75,7 @@ public final class ObexSender extends Thread
             }
             //proceed to transfer file
             operation =
-                session.put(response);
+                session.put(headers);
             outStream = operation.openOutputStream();
             listener.showStatus((byte) -1,"Sending..... ");
             outStream.write(data);

@@ -259,7 +259,8 @@ public class RecordSource implements Runnable {
 
     /**
      * Checks the current GPS position against the target; on arrival the next point becomes the
-     * target and the next-waypoint sound plays.
+     * target and the next-waypoint sound plays. The last point has no next one: its arrival is
+     * announced by the tracker's TrackWorker, from the remaining distance.
      */
     public void update() {
         Waypoint t = target();
@@ -269,7 +270,9 @@ public class RecordSource implements Runnable {
         if (offset < pointCount - 1 &&
                 distance(NmeaTracker.latitude, NmeaTracker.longitude, t.latitude, t.longitude) < ARRIVAL_RADIUS) {
             offset++;
-            new SoundPlayer(SoundPlayer.SOUND_NEXT_WPT);
+            if (Settings.soundEnabled) {
+                new SoundPlayer(SoundPlayer.SOUND_NEXT_WPT);
+            }
         }
     }
 

@@ -29,7 +29,8 @@ public final class RefreshTask extends TimerTask {
 
     /**
      * Start-up work, run once after the canvas is shown: restarts the radar when it was running at
-     * the last exit, and the GPS session when one was set up and not closed by hand.
+     * the last exit, and the GPS session when one was set up and not closed by hand (unless one
+     * runs already).
      */
     public RefreshTask() {
         mode = START;
@@ -68,10 +69,16 @@ public final class RefreshTask extends TimerTask {
                     canvas.startRadar();
                 }
                 if (!Settings.manualDisconnect && Settings.gpsAddress != null
-                        && !Settings.gpsAddress.equals(Constants.DEFAULT_LABEL)) {
+                        && !Settings.gpsAddress.equals(Constants.DEFAULT_LABEL) && !canvas.isGpsConnected()) {
                     canvas.reconnect();
                 }
             } else if (mode == RECONNECT) {
+                // Only the canvas's pending countdown counts. One that has reconnected or was
+                // replaced stops, also where a timer runs a task again after its own cancel().
+                if (canvas.reconnectTask != this) {
+                    cancel();
+                    return;
+                }
                 remaining -= 1000L;
                 status = remaining > 0 ? (int) ((remaining + 999L) / 1000L) : 0;
                 if (remaining <= 0) {

@@ -603,11 +603,17 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             Settings.setFlag((byte) 13, NmeaTracker.smoothingOff);
             Settings.setOption((byte) 7, displayMode);
             // All three ids are reset, so only the records still open are restored on the next
-            // start. A recorded track (type 2) and an imported one (type 1) go to separate ids.
+            // start. A waypoint route (type 2) and an imported track (type 1) go to separate ids,
+            // taken after the save, which gives a record not stored yet its id.
             Settings.trackId = -1;
             Settings.importedTrackId = -1;
             Settings.routeId = -1;
             try {
+                try {
+                    if (activeTarget != null) {
+                        memory.saveRecord(activeTarget);
+                    }
+                } catch (Throwable e1) {}
                 if (activeTarget != null) {
                     if (activeTarget.kind == 2) {
                         Settings.trackId = activeTarget.id;
@@ -615,11 +621,6 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                         Settings.importedTrackId = activeTarget.id;
                     }
                 }
-                try {
-                    if (activeTarget != null) {
-                        memory.saveRecord(activeTarget);
-                    }
-                } catch (Throwable e1) {}
                 activeTarget = null;
                 try {
                     if (activeRoute != null) {
@@ -2726,6 +2727,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	public final void setMapLayer(final byte layer) {
 		// Choosing the current layer again does nothing.
 		if (layer == mapLayer) return;
+		// The requested layer follows the applied one, as setLayerFlags does for the map type, so
+		// a later zoom or view change keeps this layer.
+		savedLayer = layer;
 
 		// The previous fix source is closed before another one is opened.
 		if (gpsFix != null) {
@@ -3591,9 +3595,11 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             } else if (infoPage == 6) {
                 value = (int) NmeaTracker.averageSpeed;
                 first = ResourceStrings.get(22);
-                second = Constants.twoDigits((int) (NmeaTracker.totalSeconds / 3600)) + ':'
-                        + Constants.twoDigits((int) (NmeaTracker.totalSeconds / 60 % 60)) + ':'
-                        + Constants.twoDigits((int) (NmeaTracker.totalSeconds % 60));
+                // totalSeconds holds milliseconds
+                final long seconds = NmeaTracker.totalSeconds / 1000;
+                second = Constants.twoDigits((int) (seconds / 3600)) + ':'
+                        + Constants.twoDigits((int) (seconds / 60 % 60)) + ':'
+                        + Constants.twoDigits((int) (seconds % 60));
             } else if (infoPage == 7) {
                 value = (int) NmeaTracker.distance;
                 first = Constants.EMPTY;

@@ -129,7 +129,8 @@ public final class Settings {
     public static boolean trackWorkerAllowed = true;
     public static boolean trackWorkerEnabled = true;
     public static boolean logNmea = false;
-    public static String logFolder = "root1/";
+    /** Folder of the NMEA log, a path after "file:///" starting with a root of the phone. */
+    public static String logFolder = "c/";
     public static int nmeaLogCounter = 0;
 
     // ------ State ---------

@@ -134,10 +134,10 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
     public final void commandAction(Command c, Displayable s) {
 	try {
 	    if(c == sendCommand) {
-		parseInput(false);
+		if(!parseInput(false)) {
+		    return;
+		}
 		Date dd = new Date();
-		// parseInput's result is not checked here, so a parse error leaves the marker at the
-		// previously held lat, lon and zoom.
 		ScreenManager.instance.addMark("SMS " + Constants.timeStamp(), lat, lon, zoom);
 		alert.setString(alert.getString() + "\n" + ResourceStrings.get(172) + "!");
 	    } else if(c == showMapCommand) {

@@ -1,19 +1,21 @@
 package unnamed;
 
 /**
- * Watches the distance to the navigation target, which the tracker sets on every fix, and
- * plays the next-waypoint sound once when the target comes within reach.
+ * Watches the remaining distance along the navigation target (through its target point to its
+ * last point), which the tracker sets on every fix, and plays the next-waypoint sound once when
+ * the end of the route comes within reach. Reaching the points before it is announced by
+ * RecordSource.update, which then moves the target on, so no point is announced twice.
  */
 public final class TrackWorker extends Thread {
 
     /**
-     * Distance to the target in meters, -1 while none is known.
+     * Remaining distance of the target record in meters, -1 while none is known.
      */
     public volatile int remainingMeters = -1;
     public volatile boolean stopRequested;
 
     /**
-     * Meters from the target at which the sound plays.
+     * Remaining meters at which the sound plays, the arrival radius of RecordSource.update.
      */
     private static final int REACH_METERS = 50;
 
@@ -22,7 +24,7 @@ public final class TrackWorker extends Thread {
         while (!stopRequested) {
             int meters = remainingMeters;
             // Plays when the distance falls into reach; it plays again only after the distance
-            // has grown beyond reach, as it does when the target moves to the next point.
+            // has grown beyond reach, as it does when another target is chosen.
             if (meters >= 0 && meters <= REACH_METERS && lastMeters > REACH_METERS) {
                 if (Settings.soundEnabled) {
                     new SoundPlayer(SoundPlayer.SOUND_NEXT_WPT);

@@ -90,7 +90,7 @@ public class Waypoint {
         g.drawImage(symbolImage(symbol), 8, 8, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(color2);
         g.drawRect(0, 0, 15, 15);
-        return Image.createImage(img);
+        return snapshot(img);
     }
 
     /**
@@ -134,6 +134,17 @@ public class Waypoint {
                 g.drawLine(9, 1, 1, 9);
                 break;
         }
-        return Image.createImage(img);
+        return snapshot(img);
+    }
+
+    /**
+     * An immutable copy of a drawn image, as list and choice rows need.
+     */
+    private static Image snapshot(Image img) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        return Image.createRGBImage(rgb, w, h, false);
     }
 }

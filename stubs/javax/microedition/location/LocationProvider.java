@@ -8,6 +8,8 @@ import java.util.Vector;
 /**
  * A provider on the phone's GPS device. The device reports the fixes it is given through
  * feed(), and after fail() it answers with a LocationException, so runs and tests can drive it.
+ * For a run, the system property location-fixes ("LAT,LON LAT,LON ...") gives it fixes of its
+ * own: from the first provider on, one a second in that order, the last one repeated.
  */
 public class LocationProvider {
     public static final int AVAILABLE = 1;
@@ -23,6 +25,8 @@ public class LocationProvider {
      */
     private static String failure;
 
+    private static Thread feeder;
+
     private LocationListener listener;
 
     private LocationProvider() {
@@ -36,6 +40,25 @@ public class LocationProvider {
         synchronized (device) {
             if (failure != null) {
                 throw new LocationException(failure);
+            }
+            final String fixes = System.getProperty("location-fixes");
+            if (fixes != null && feeder == null) {
+                feeder = new Thread() {
+                    public void run() {
+                        String[] points = fixes.trim().split("\\s+");
+                        for (int i = 0; ; i = Math.min(i + 1, points.length - 1)) {
+                            String[] p = points[i].split(",");
+                            feed(Double.parseDouble(p[0]), Double.parseDouble(p[1]), 0, 0, 0);
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }
+                };
+                feeder.setDaemon(true);
+                feeder.start();
             }
         }
         return new LocationProvider();

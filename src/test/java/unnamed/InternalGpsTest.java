@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.location.LocationProvider;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Internal GPS: the session on the location API stand-in's provider. */
+public class InternalGpsTest {
+
+    static ScreenManager canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Emulator.start();
+        Settings.gpsSource = 2;
+        Settings.soundEnabled = false;
+    }
+
+    static boolean waitFor(long ms, BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (c.getAsBoolean()) {
+                return true;
+            }
+        }
+        return c.getAsBoolean();
+    }
+
+    static Command command(int label) throws Exception {
+        Vector v = Emulator.commands(canvas);
+        for (int i = 0; i < v.size(); i++) {
+            if (((Command) v.elementAt(i)).getLabel().equals(ResourceStrings.get(label))) {
+                return (Command) v.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fixesOfTheProviderMoveTheCanvasAndReachFixListenersUntilDisconnect() throws Exception {
+        final Vector fixes = new Vector();
+        canvas.fixListeners.addElement(new PositionListener() {
+            public void onPosition(double lat, double lon, int alt) {
+                fixes.addElement(lat + "," + lon + "," + alt);
+            }
+        });
+        canvas.commandAction(command(9), canvas);
+        // the provider is asked for on a thread of its own
+        assertTrue(waitFor(5000, () -> {
+            LocationProvider.feed(52.5, 13.4, 34, 10, 90);
+            return NmeaTracker.fixStatus > 0;
+        }));
+        LocationProvider.feed(52.6, 13.3, 40, 10, 45);
+        assertEquals("52.6,13.3,40", fixes.lastElement());
+        assertEquals(36, NmeaTracker.speed, 0.01);
+        assertEquals(45, NmeaTracker.courseInt);
+        canvas.paint(Image.createImage(240, 320).getGraphics());
+        assertEquals(Constants.projectY(52.6, canvas.gridSize), canvas.bufferSize);
+        // 0,0 is no fix
+        LocationProvider.feed(0, 0, 0, 0, 0);
+        assertEquals(0, NmeaTracker.fixStatus);
+        canvas.commandAction(command(10), canvas);
+        Thread.sleep(500);
+        LocationProvider.feed(52.7, 13.3, 40, 10, 45);
+        assertEquals(52.6, NmeaTracker.latitude, 1e-9);
+        assertFalse(canvas.isGpsConnected());
+    }
+
+    @Test
+    public void aFailingProviderEndsTheSession() throws Exception {
+        LocationProvider.fail("no GPS");
+        try {
+            canvas.commandAction(command(9), canvas);
+            assertTrue(canvas.isGpsConnected());
+            assertTrue(waitFor(5000, () -> !canvas.isGpsConnected()));
+            assertTrue(command(9) != null);
+        } finally {
+            LocationProvider.fail(null);
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.MapMidlet;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Scanner;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import org.junit.Test;
+import stubs.RadarServer;
+import stubs.TileServer;
+
+/** Issue 11: NetRadar shares the position and shows the other users on the map and in the users list. */
+public class RadarTest {
+
+    static Command command(Displayable d, String label) throws Exception {
+        Vector v = Emulator.commands(d);
+        for (int i = 0; i < v.size(); i++) {
+            if (((Command) v.elementAt(i)).getLabel().equals(label)) {
+                return (Command) v.elementAt(i);
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    static Displayable shownOtherThan(Displayable old) throws Exception {
+        for (int i = 0; i < 50 && MapMidlet.display_.getCurrent() == old; i++) {
+            Thread.sleep(100);
+        }
+        return MapMidlet.display_.getCurrent();
+    }
+
+    static String read(URL url) throws Exception {
+        Scanner sc = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
+        String s = sc.hasNext() ? sc.next() : "";
+        sc.close();
+        return s;
+    }
+
+    /** Waits until the running client lists Bob at that latitude. */
+    static BtDevice bob(double lat) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            for (Enumeration e = NetRadar.instance.nodes(); e.hasMoreElements();) {
+                BtDevice d = (BtDevice) e.nextElement();
+                if (d.name.equals("Bob") && d.lat == lat) {
+                    return d;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Bob not seen at " + lat);
+    }
+
+    @Test
+    public void twoClientsSeeEachOtherOnTheMapAndInTheUsersListAndTheTargetFollows() throws Exception {
+        ScreenManager sm = Emulator.start();
+        RadarServer server = new RadarServer();
+        int port = server.start(0);
+        Settings.radarUrl = "http://127.0.0.1:" + port + "/radar";
+        URL bobUrl = new URL(Settings.radarUrl + "?id=2&name=Bob&score=5&heading=90&speed=40&lat=50.001&lon=10.001");
+        NmeaTracker.latitude = 50.0;
+        NmeaTracker.longitude = 10.0;
+        NmeaTracker.courseDegrees = 180f;
+        NmeaTracker.speed = 30f;
+        NmeaTracker.fixStatus = 1;
+        sm.setViewport(50.0, 10.0, 12);
+        sm.commandAction(command(sm, "NetRadar " + ResourceStrings.get(177)), sm);
+
+        String seen = "";
+        for (int i = 0; i < 50 && seen.indexOf(",50.0,10.0,180.0,30.0,") < 0; i++) {
+            Thread.sleep(100);
+            seen = read(bobUrl);
+        }
+        assertTrue(seen, seen.indexOf(",50.0,10.0,180.0,30.0,") > 0);
+        BtDevice node = bob(50.001);
+        assertEquals(90.0, node.cachedX, 0);
+        assertEquals(5, node.level);
+        Image img = Image.createImage(sm.getWidth(), sm.getHeight());
+        sm.paint(img.getGraphics());
+        int x = Constants.projectX(10.001, 12) - sm.scrollX + ScreenManager.centerX;
+        int y = Constants.projectY(50.001, 12) - sm.bufferSize + ScreenManager.centerY;
+        int[] px = new int[20 * 20];
+        img.getRGB(px, 0, 20, x, y - 10, 20, 20);
+        int yellow = 0;
+        for (int i = 0; i < px.length; i++) {
+            yellow += (px[i] & 0xffffff) == 0xffff10 ? 1 : 0;
+        }
+        assertTrue("arrow of the other user", yellow > 10);
+
+        // the users list: Bob is made the target and followed as he moves
+        sm.commandAction(command(sm, ResourceStrings.get(88)), sm);
+        List more = (List) shownOtherThan(sm);
+        more.setSelectedIndex(12, true);
+        MapMidlet.mm.commandAction(List.SELECT_COMMAND, more);
+        DeviceListForm users = (DeviceListForm) shownOtherThan(more);
+        assertEquals(1, users.size());
+        assertEquals("Bob", users.getString(0));
+        users.commandAction(List.SELECT_COMMAND, users);
+        List options = (List) shownOtherThan(users);
+        options.setSelectedIndex(2, true);
+        users.commandAction(List.SELECT_COMMAND, options);
+        Waypoint target = (Waypoint) sm.activeTarget.target();
+        assertEquals(50.001, target.latitude, 0);
+        read(new URL(Settings.radarUrl + "?id=2&name=Bob&lat=50.002&lon=10.002"));
+        for (int i = 0; i < 150 && target.latitude != 50.002; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(50.002, target.latitude, 0);
+        assertEquals(10.002, target.longitude, 0);
+
+        // the menu's stop entry
+        sm.onMenuAction(null, (byte) 14);
+        assertNull(NetRadar.instance);
+        server.stop();
+    }
+
+    @Test
+    public void aBadReplyShowsTheErrorAndKeepsTheLastUsers() throws Exception {
+        Emulator.start();
+        File folder = Files.createTempDirectory("radar").toFile();
+        File reply = new File(folder, "r.txt");
+        Files.write(reply.toPath(), "Bob, Jr.,50.0,10.0,90,40,3,5\n".getBytes());
+        TileServer files = new TileServer(0, folder);
+        Settings.radarUrl = "http://127.0.0.1:" + files.port() + "/files/r.txt";
+        NetRadar radar = new NetRadar();
+        for (int i = 0; i < 50 && radar.state != 1; i++) {
+            Thread.sleep(100);
+        }
+        BtDevice node = (BtDevice) radar.nodes().nextElement();
+        assertEquals("Bob, Jr.", node.name);
+        assertTrue(node.timestamp <= System.currentTimeMillis() - 3000L);
+
+        Files.write(reply.toPath(), "Ann,51.0,11.0,0,0,0,1\nAnn,51.0,eleven,0,0,0,1\n".getBytes());
+        for (int i = 0; i < 70 && radar.state != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(radar.statusText, radar.statusText.indexOf("eleven") > 0);
+        assertEquals("Bob, Jr.", ((BtDevice) radar.nodes().nextElement()).name);
+        radar.stop();
+        files.stop();
+    }
+
+    @Test
+    public void aStopWhileWaitingForTheServerTakesNoReplyAndEndsTheClient() throws Exception {
+        Emulator.start();
+        ServerSocket hold = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        hold.setSoTimeout(5000);
+        Settings.radarUrl = "http://127.0.0.1:" + hold.getLocalPort() + "/radar";
+        NetRadar radar = new NetRadar();
+        Socket request = hold.accept();
+        radar.stop();
+        request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nBob,50.0,10.0,90,40,0,5\n".getBytes());
+        request.close();
+        Thread.sleep(500);
+        assertEquals(0, radar.state);
+        assertFalse(radar.nodes().hasMoreElements());
+        hold.setSoTimeout(6000);
+        try {
+            hold.accept();
+            fail("the stopped client reported again");
+        } catch (SocketTimeoutException e) {
+        }
+        hold.close();
+    }
+}

@@ -1,0 +1,117 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.MapMidlet;
+import java.net.DatagramSocket;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stubs.SmsPhone;
+
+/** Issue 12: a position received by SMS shown and saved as a mark; the own position sent. */
+public class SmsTest {
+
+    private static int port;
+    private static ScreenManager sm;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        DatagramSocket s = new DatagramSocket(0);
+        port = s.getLocalPort();
+        s.close();
+        System.setProperty("sms-port", String.valueOf(port));
+        sm = Emulator.start();
+    }
+
+    /** Starts receiving from the More list (entry 10) unless it runs. */
+    private static SmsReceiver receiver() throws Exception {
+        if (sm.mapState == null) {
+            MapMidlet.mm.showMoreForm();
+            List more = (List) ExportTest.next(sm);
+            more.setSelectedIndex(10, true);
+            MapMidlet.mm.commandAction(List.SELECT_COMMAND, more);
+        }
+        assertNotNull(sm.mapState);
+        return sm.mapState;
+    }
+
+    /** Sends text from outside to the phone and waits for the SMS alert to show it. */
+    private static Alert receive(String text) throws Exception {
+        Alert alert = receiver().alert;
+        SmsPhone.send("sms://+4930", "sms://+4940:" + port, text);
+        for (int i = 0; i < 250 && !(MapMidlet.display_.getCurrent() == alert && text.equals(alert.getString())); i++) {
+            Thread.sleep(20);
+        }
+        assertSame(alert, MapMidlet.display_.getCurrent());
+        assertEquals(text, alert.getString());
+        assertEquals("From: sms://+4930", alert.getTitle());
+        return alert;
+    }
+
+    @Test
+    public void positionReceivedMovesTheMapAndIsSavedAsMark() throws Exception {
+        Alert alert = receive("48.85,2.35,14");
+        SmsReceiver r = sm.mapState;
+        r.commandAction(r.applyCommand, alert);
+        assertSame(sm, ExportTest.next(alert));
+        assertEquals(14, sm.gridSize);
+        assertEquals(48.85, Constants.yToLatitude(sm.bufferSize, sm.gridSize), 0.001);
+        assertEquals(2.35, Constants.xToLongitude(sm.scrollX, sm.gridSize), 0.001);
+
+        int marks = sm.getMarkCount();
+        r.commandAction(r.sendCommand, alert);
+        assertEquals(marks + 1, sm.getMarkCount());
+        MapMarker m = sm.getMark(sm.getMarkCount() - 1);
+        assertEquals(48.85, m.latitude, 1e-9);
+        assertEquals(2.35, m.longitude, 1e-9);
+        assertEquals(14, m.zoom);
+    }
+
+    @Test
+    public void malformedMessageShowsTheErrorAndMovesNothing() throws Exception {
+        Alert alert = receive("meet at noon");
+        SmsReceiver r = sm.mapState;
+        int x = sm.scrollX;
+        int marks = sm.getMarkCount();
+        r.commandAction(r.applyCommand, alert);
+        Displayable error = ExportTest.next(alert);
+        assertEquals(ResourceStrings.get(16), error.getTitle());
+        assertEquals(x, sm.scrollX);
+        r.commandAction(r.sendCommand, alert);
+        assertEquals(marks, sm.getMarkCount());
+    }
+
+    @Test
+    public void positionSentFromTheSmsFormReachesTheListeningPort() throws Exception {
+        DatagramSocket listener = SmsPhone.listen(0);
+        listener.setSoTimeout(5000);
+        Displayable shown = MapMidlet.display_.getCurrent();
+        MapMidlet.mm.showSMSSendForm();
+        Form form = (Form) ExportTest.next(shown);
+        ((TextField) form.get(0)).setString(String.valueOf(listener.getLocalPort()));
+        String position = ((TextField) form.get(1)).getString();
+        Vector v = Emulator.commands(form);
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (c.getCommandType() == Command.OK) {
+                MapMidlet.mm.commandAction(c, form);
+            }
+        }
+        String[] m = SmsPhone.receive(listener);
+        listener.close();
+        assertEquals("sms://" + port, m[0]);
+        assertTrue(m[1], m[1].endsWith("\n" + position));
+        Displayable sent = ExportTest.next(form);
+        assertEquals("SMS", sent.getTitle());
+    }
+}
