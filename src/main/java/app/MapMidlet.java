@@ -496,9 +496,14 @@ public class MapMidlet extends MIDlet implements CommandListener {
     /** Sends record i of the listed type over OBEX in Settings.format, behind a progress screen. */
     private void export(int i) {
         RecordSource r = ScreenManager.instance.memory.loadRecord(i, recordType);
-        ObexSender sender = new ObexSender(listRecords, r);
+        final ObexSender sender = new ObexSender(listRecords, r);
         show(new ProgressCanvas(ResourceStrings.get(8), r.name, sender, listRecords));
-        sender.start();
+        // Started after the progress screen is shown, so the alert that ends the transfer stays on top.
+        display_.callSerially(new Runnable() {
+            public void run() {
+                sender.start();
+            }
+        });
     }
 
     /** With found, connects to the device found by the search; otherwise shows the Bluetooth list. */
