@@ -67,9 +67,12 @@ public class InternalGpsTest {
         LocationProvider.feed(0, 0, 0, 0, 0);
         assertEquals(0, NmeaTracker.fixStatus);
         canvas.commandAction(command(10), canvas);
-        Thread.sleep(500);
-        LocationProvider.feed(52.7, 13.3, 40, 10, 45);
-        assertEquals(52.6, NmeaTracker.latitude, 1e-9);
+        // the listener is removed on a thread of its own: after that a fix no longer arrives
+        assertTrue(waitFor(5000, () -> {
+            NmeaTracker.latitude = 52.6;
+            LocationProvider.feed(52.7, 13.3, 40, 10, 45);
+            return NmeaTracker.latitude == 52.6;
+        }));
         assertFalse(canvas.isGpsConnected());
     }
 
