@@ -7,7 +7,6 @@ import app.MapMidlet;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -41,23 +40,8 @@ public class BluetoothTest {
         Settings.soundEnabled = false;
     }
 
-    static boolean waitFor(long ms, BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (c.getAsBoolean()) {
-                return true;
-            }
-        }
-        return c.getAsBoolean();
-    }
-
     static Command command(int label) throws Exception {
-        Vector v = Emulator.commands(canvas);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(ResourceStrings.get(label))) {
-                return (Command) v.elementAt(i);
-            }
-        }
-        return null;
+        return Emulator.command(canvas, ResourceStrings.get(label));
     }
 
     /** GPS command, then Search in the Bluetooth list; returns the search once both receivers are listed. */
@@ -66,13 +50,13 @@ public class BluetoothTest {
             canvas.commandAction(command(10), canvas);
         }
         canvas.commandAction(command(9), canvas);
-        assertTrue(waitFor(3000, () -> MapMidlet.display_.getCurrent() instanceof List));
+        assertTrue(Emulator.waitFor(3000, () -> MapMidlet.display_.getCurrent() instanceof List));
         List list = (List) MapMidlet.display_.getCurrent();
         list.setSelectedIndex(0, true);
         MapMidlet.mm.commandAction(List.SELECT_COMMAND, list);
-        assertTrue(waitFor(3000, () -> MapMidlet.display_.getCurrent() instanceof SearchCanvas));
+        assertTrue(Emulator.waitFor(3000, () -> MapMidlet.display_.getCurrent() instanceof SearchCanvas));
         final SearchCanvas search = (SearchCanvas) MapMidlet.display_.getCurrent();
-        assertTrue(waitFor(20000, () -> search.searcher.count >= 2));
+        assertTrue(Emulator.waitFor(20000, () -> search.searcher.count >= 2));
         return search;
     }
 
@@ -89,10 +73,10 @@ public class BluetoothTest {
         SearchCanvas search = search();
         choose(search, address1);
         search.commandAction(search.commandSelect, search);
-        assertTrue(waitFor(10000, () -> MapMidlet.display_.getCurrent() == canvas));
+        assertTrue(Emulator.waitFor(10000, () -> MapMidlet.display_.getCurrent() == canvas));
         assertEquals(address1, Settings.savedAddress);
         assertTrue(Settings.gpsAddress.startsWith("btspp://" + address1 + ":" + Settings.savedChannel));
-        assertTrue(waitFor(10000, () -> NmeaTracker.fixStatus > 0 && Math.abs(NmeaTracker.latitude - 60.1) < 0.001));
+        assertTrue(Emulator.waitFor(10000, () -> NmeaTracker.fixStatus > 0 && Math.abs(NmeaTracker.latitude - 60.1) < 0.001));
         assertTrue(command(10) != null);
     }
 
@@ -100,14 +84,14 @@ public class BluetoothTest {
     public void selectWithoutAChoiceWarnsAndASecondSelectWhileConnectingIsIgnored() throws Exception {
         SearchCanvas search = search();
         search.commandAction(search.commandSelect, search);
-        assertTrue(waitFor(3000, () -> MapMidlet.display_.getCurrent() instanceof Alert));
+        assertTrue(Emulator.waitFor(3000, () -> MapMidlet.display_.getCurrent() instanceof Alert));
         choose(search, address2);
         search.commandAction(search.commandSelect, search);
         choose(search, address1);
         search.commandAction(search.commandSelect, search);
-        assertTrue(waitFor(10000, () -> MapMidlet.display_.getCurrent() == canvas));
+        assertTrue(Emulator.waitFor(10000, () -> MapMidlet.display_.getCurrent() == canvas));
         Thread.sleep(1000);
         assertEquals(address2, Settings.savedAddress);
-        assertTrue(waitFor(10000, () -> NmeaTracker.fixStatus > 0 && Math.abs(NmeaTracker.latitude - 59.4) < 0.001));
+        assertTrue(Emulator.waitFor(10000, () -> NmeaTracker.fixStatus > 0 && Math.abs(NmeaTracker.latitude - 59.4) < 0.001));
     }
 }

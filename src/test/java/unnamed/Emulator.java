@@ -3,6 +3,8 @@ package unnamed;
 import app.MapMidlet;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.app.Headless;
 
@@ -32,5 +34,26 @@ final class Emulator {
         Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
         m.setAccessible(true);
         return (Vector) m.invoke(d, new Object[0]);
+    }
+
+    /** The command of d that carries this label, or null. */
+    static Command command(Displayable d, String label) throws Exception {
+        Vector v = commands(d);
+        for (int i = 0; i < v.size(); i++) {
+            if (((Command) v.elementAt(i)).getLabel().equals(label)) {
+                return (Command) v.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Polls c every 50 ms until it holds or ms have passed; returns its last answer. */
+    static boolean waitFor(long ms, BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (c.getAsBoolean()) {
+                return true;
+            }
+        }
+        return c.getAsBoolean();
     }
 }

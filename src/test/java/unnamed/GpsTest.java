@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
@@ -31,7 +30,7 @@ public class GpsTest {
         Settings.soundEnabled = false;
         Settings.serialPort = "socket://127.0.0.1:" + gps.port();
         canvas.commandAction(command(9), canvas);
-        assertTrue(waitFor(10000, () -> NmeaTracker.fixStatus > 0));
+        assertTrue(Emulator.waitFor(10000, () -> NmeaTracker.fixStatus > 0));
     }
 
     @AfterClass
@@ -39,23 +38,8 @@ public class GpsTest {
         gps.stop();
     }
 
-    static boolean waitFor(long ms, BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (c.getAsBoolean()) {
-                return true;
-            }
-        }
-        return c.getAsBoolean();
-    }
-
     static Command command(int label) throws Exception {
-        Vector v = Emulator.commands(canvas);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(ResourceStrings.get(label))) {
-                return (Command) v.elementAt(i);
-            }
-        }
-        return null;
+        return Emulator.command(canvas, ResourceStrings.get(label));
     }
 
     static NmeaTracker tracker() {
@@ -84,7 +68,7 @@ public class GpsTest {
         // a void RMC whose time second marks the end
         b.append(GpsDevice.sentence("GPRMC,1200" + (second < 10 ? "0" : "") + second + ".00,V,,,,,,,010125,,"));
         gps.send(b.toString());
-        assertTrue(waitFor(3000, () -> tracker().utcSecond == second));
+        assertTrue(Emulator.waitFor(3000, () -> tracker().utcSecond == second));
     }
 
     static String gga(String lat, int quality) {
@@ -101,7 +85,7 @@ public class GpsTest {
         quiet = false;
         assertNotNull(command(10));
         gps.setPath(new double[] {48.1, 11.5, 48.1, 11.7}, 72);
-        assertTrue(waitFor(8000, () -> NmeaTracker.speed > 60 && NmeaTracker.longitude > 11.5005));
+        assertTrue(Emulator.waitFor(8000, () -> NmeaTracker.speed > 60 && NmeaTracker.longitude > 11.5005));
         gps.setSending(false);
         Thread.sleep(1500);
         quiet = true;
@@ -193,7 +177,7 @@ public class GpsTest {
     public void lostStreamCountsDownAndReconnects() throws Exception {
         int port = gps.port();
         gps.stop();
-        assertTrue(waitFor(40000, () -> canvas.reconnectTask != null));
+        assertTrue(Emulator.waitFor(40000, () -> canvas.reconnectTask != null));
         assertTrue(canvas.reconnectTask.status > 25);
         assertEquals(0, NmeaTracker.fixStatus);
         assertNotNull(command(10));
@@ -204,7 +188,7 @@ public class GpsTest {
         for (int i = 0; i < 30 && canvas.reconnectTask != null; i++) {
             countdown.run();
         }
-        assertTrue(waitFor(10000, () -> NmeaTracker.fixStatus > 0 && NmeaTracker.latitude > 48.29));
+        assertTrue(Emulator.waitFor(10000, () -> NmeaTracker.fixStatus > 0 && NmeaTracker.latitude > 48.29));
         // a countdown that has run out does not connect again when it is run once more
         NmeaTracker session = tracker();
         countdown.run();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.location.LocationProvider;
@@ -24,23 +23,8 @@ public class InternalGpsTest {
         Settings.soundEnabled = false;
     }
 
-    static boolean waitFor(long ms, BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (c.getAsBoolean()) {
-                return true;
-            }
-        }
-        return c.getAsBoolean();
-    }
-
     static Command command(int label) throws Exception {
-        Vector v = Emulator.commands(canvas);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(ResourceStrings.get(label))) {
-                return (Command) v.elementAt(i);
-            }
-        }
-        return null;
+        return Emulator.command(canvas, ResourceStrings.get(label));
     }
 
     @Test
@@ -53,7 +37,7 @@ public class InternalGpsTest {
         });
         canvas.commandAction(command(9), canvas);
         // the provider is asked for on a thread of its own
-        assertTrue(waitFor(5000, () -> {
+        assertTrue(Emulator.waitFor(5000, () -> {
             LocationProvider.feed(52.5, 13.4, 34, 10, 90);
             return NmeaTracker.fixStatus > 0;
         }));
@@ -68,7 +52,7 @@ public class InternalGpsTest {
         assertEquals(0, NmeaTracker.fixStatus);
         canvas.commandAction(command(10), canvas);
         // the listener is removed on a thread of its own: after that a fix no longer arrives
-        assertTrue(waitFor(5000, () -> {
+        assertTrue(Emulator.waitFor(5000, () -> {
             NmeaTracker.latitude = 52.6;
             LocationProvider.feed(52.7, 13.3, 40, 10, 45);
             return NmeaTracker.latitude == 52.6;
@@ -82,7 +66,7 @@ public class InternalGpsTest {
         try {
             canvas.commandAction(command(9), canvas);
             assertTrue(canvas.isGpsConnected());
-            assertTrue(waitFor(5000, () -> !canvas.isGpsConnected()));
+            assertTrue(Emulator.waitFor(5000, () -> !canvas.isGpsConnected()));
             assertTrue(command(9) != null);
         } finally {
             LocationProvider.fail(null);

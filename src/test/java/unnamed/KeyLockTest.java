@@ -54,13 +54,7 @@ public class KeyLockTest {
     }
 
     private static Command command(String label) throws Exception {
-        Vector v = Emulator.commands(sm);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(label)) {
-                return (Command) v.elementAt(i);
-            }
-        }
-        return null;
+        return Emulator.command(sm, label);
     }
 
     @Test

@@ -29,13 +29,7 @@ import stubs.TileServer;
 public class RadarTest {
 
     static Command command(Displayable d, String label) throws Exception {
-        Vector v = Emulator.commands(d);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(label)) {
-                return (Command) v.elementAt(i);
-            }
-        }
-        throw new AssertionError("no command " + label);
+        return Emulator.command(d, label);
     }
 
     static Displayable shownOtherThan(Displayable old) throws Exception {

@@ -37,13 +37,7 @@ public class TrackTest {
     }
 
     static Command command(Displayable d, int label) throws Exception {
-        Vector v = Emulator.commands(d);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(ResourceStrings.get(label))) {
-                return (Command) v.elementAt(i);
-            }
-        }
-        return null;
+        return Emulator.command(d, ResourceStrings.get(label));
     }
 
     static void keys(ScreenManager sm, int[] codes) {

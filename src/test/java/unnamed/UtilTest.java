@@ -192,13 +192,7 @@ public class UtilTest {
     }
 
     private static Command command(Displayable d, String label) throws Exception {
-        Vector v = Emulator.commands(d);
-        for (int i = 0; i < v.size(); i++) {
-            if (((Command) v.elementAt(i)).getLabel().equals(label)) {
-                return (Command) v.elementAt(i);
-            }
-        }
-        return null;
+        return Emulator.command(d, label);
     }
 
     @Test
