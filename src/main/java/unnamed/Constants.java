@@ -290,7 +290,7 @@ public final class Constants {
     /**
      * Fixed-point text of a value, e.g. fixed(-1.5, 2) gives "-1.50".
      */
-    private static String fixed(double v, int decimals) {
+    static String fixed(double v, int decimals) {
         long scale = 1;
         for (int i = 0; i < decimals; i++) {
             scale *= 10;

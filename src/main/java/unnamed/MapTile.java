@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Map tile image loaded over HTTP;
  * loaded tiles are stored into the tile cache.
  */
-public final class MapTile extends Tile {
+public class MapTile extends Tile {
 
     public MapTile(int x, int y, int zoom, byte sourceType, boolean loadNow) {
         super(x, y, zoom, sourceType);

@@ -418,9 +418,9 @@ public class RecordSource implements Runnable {
         for (int i = 0; i < n; i++) {
             Waypoint p = (Waypoint) records.elementAt(i);
             StringBuffer b = new StringBuffer();
-            b.append(fixed(p.latitude, 6)).append(',').append(fixed(p.longitude, 6)).append(',')
+            b.append(Constants.fixed(p.latitude, 6)).append(',').append(Constants.fixed(p.longitude, 6)).append(',')
                     .append(p.level).append(',').append(p.time).append(',')
-                    .append(fixed(p.speed, 1)).append(',');
+                    .append(Constants.fixed(p.speed, 1)).append(',');
             if (p.name != null) {
                 b.append('"').append(replace(p.name, "\"", "\"\"")).append('"');
             }
@@ -447,8 +447,8 @@ public class RecordSource implements Runnable {
         for (int i = 0; i < n; i++) {
             Waypoint p = (Waypoint) records.elementAt(i);
             StringBuffer b = new StringBuffer();
-            b.append('<').append(element).append(" lat=\"").append(fixed(p.latitude, 6))
-                    .append("\" lon=\"").append(fixed(p.longitude, 6)).append("\">");
+            b.append('<').append(element).append(" lat=\"").append(Constants.fixed(p.latitude, 6))
+                    .append("\" lon=\"").append(Constants.fixed(p.longitude, 6)).append("\">");
             b.append("<ele>").append(p.level).append("</ele>");
             if (p.time > 0) {
                 b.append("<time>").append(isoTime(p.time)).append("</time>");
@@ -499,26 +499,6 @@ public class RecordSource implements Runnable {
             bytes = s.getBytes();
         }
         out.write(bytes, 0, bytes.length);
-    }
-
-    /**
-     * Fixed-point text, e.g. fixed(-0.00012, 6) gives "-0.000120".
-     */
-    private static String fixed(double v, int decimals) {
-        long scale = 1;
-        for (int i = 0; i < decimals; i++) {
-            scale *= 10;
-        }
-        long n = (long) Math.floor(Math.abs(v) * scale + 0.5);
-        StringBuffer b = new StringBuffer();
-        if (v < 0 && n != 0) {
-            b.append('-');
-        }
-        b.append(n / scale);
-        if (decimals > 0) {
-            b.append('.').append(String.valueOf(n % scale + scale).substring(1));
-        }
-        return b.toString();
     }
 
     private static String replace(String s, String what, String with) {

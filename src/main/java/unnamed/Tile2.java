@@ -5,10 +5,10 @@ package unnamed;
  * packed image file (the canvas's gpsFix) or else from the chosen internal layer in Memory; with
  * any other source it is an online tile like the others.
  */
-public final class Tile2 extends Tile {
+public final class Tile2 extends MapTile {
 
     public Tile2(int x, int y, int zoom, byte sourceType, boolean loadNow) {
-        super(x, y, zoom, sourceType);
+        super(x, y, zoom, sourceType, false);
         this.tileType = 1;
         this.key = (byte) (this.tileType + this.sourceType);
         if (loadNow) {
