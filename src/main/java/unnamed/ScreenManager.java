@@ -863,6 +863,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
     public static void scheduleTimer() {
         MapMidlet.mm.timer.schedule(new RefreshTask(), 2200L);
+        // The status hint shows over the map for the first seconds after the start.
+        instance.statusHint = new StatusHint();
+        MapMidlet.mm.timer.schedule(instance.statusHint, 5000L);
     }
 
     /**
