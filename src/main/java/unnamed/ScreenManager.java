@@ -918,6 +918,11 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         try {
             SessionTracker.stop();
         } catch (Throwable e1) {}
+        // The GPS command is swapped for one carrying the disconnect label, since labels are fixed
+        // once created; before the session starts, so a session that fails at once swaps it back.
+        removeCommand(gpsCommand);
+        gpsCommand = new Command(ResourceStrings.get(10), 8, 5);
+        addCommand(gpsCommand);
         gpsConnection = new NmeaTracker(Settings.gpsAddress, Settings.isBluetoothGps() | Settings.isSerialGps());
         try {
             if (Settings.isInternalGps()) {
@@ -925,11 +930,6 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 Settings.gpsDeviceName = "internal";
             }
         } catch (Throwable e1) {}
-        // The GPS command is swapped for one carrying the disconnect label, since labels are fixed
-        // once created.
-        removeCommand(gpsCommand);
-        gpsCommand = new Command(ResourceStrings.get(10), 8, 5);
-        addCommand(gpsCommand);
         MapMidlet.mm.back2Map();
         repaint();
     }

@@ -21,6 +21,8 @@ public class InternalGpsTest {
         canvas = Emulator.start();
         Settings.gpsSource = 2;
         Settings.soundEnabled = false;
+        // keeps the start-up task from reconnecting a session of its own while the tests run
+        Settings.manualDisconnect = true;
     }
 
     static Command command(int label) throws Exception {
@@ -65,7 +67,7 @@ public class InternalGpsTest {
         LocationProvider.fail("no GPS");
         try {
             canvas.commandAction(command(9), canvas);
-            assertTrue(canvas.isGpsConnected());
+            assertEquals("builtin", Settings.gpsAddress);
             assertTrue(Emulator.waitFor(5000, () -> !canvas.isGpsConnected()));
             assertTrue(command(9) != null);
         } finally {

@@ -145,6 +145,8 @@ public class UtilTest {
     @Test
     public void paletteIndexesAPaintedMapView() throws Exception {
         ScreenManager sm = ScreenManager.instance;
+        // the map itself, without the start's status hint text over it
+        sm.statusHint = null;
         Image shot = Image.createImage(sm.getWidth(), sm.getHeight());
         sm.paint(shot.getGraphics());
         ArgbImage image = new ArgbImage();
