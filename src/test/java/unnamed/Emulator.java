@@ -47,6 +47,12 @@ final class Emulator {
         return null;
     }
 
+    /** The screen shown once it is of this type, or what is shown after 5 s. */
+    static Displayable current(Class type) throws Exception {
+        waitFor(5000, () -> type.isInstance(MapMidlet.display_.getCurrent()));
+        return MapMidlet.display_.getCurrent();
+    }
+
     /** Polls c every 50 ms until it holds or ms have passed; returns its last answer. */
     static boolean waitFor(long ms, BooleanSupplier c) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {

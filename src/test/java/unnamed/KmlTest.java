@@ -69,13 +69,6 @@ public class KmlTest {
         return ScreenManager.instance != null ? ScreenManager.instance : Emulator.start();
     }
 
-    static Object shown(Class type) throws Exception {
-        for (int i = 0; i < 50 && !type.isInstance(MapMidlet.display_.getCurrent()); i++) {
-            Thread.sleep(100);
-        }
-        return MapMidlet.display_.getCurrent();
-    }
-
     static KmlDownloader overlay(ScreenManager sm) throws Exception {
         for (int i = 0; i < 100; i++) {
             if (sm.overlayItems.size() == 1 && ((KmlDownloader) sm.overlayItems.elementAt(0)).records.size() == 2) {
@@ -97,10 +90,10 @@ public class KmlTest {
         ScreenManager sm = Emulator.start();
         sm.setViewport(50.0, 10.0, 7);
         sm.commandAction(command(sm, ResourceStrings.get(88), 0), sm);
-        List more = (List) shown(List.class);
+        List more = (List) Emulator.current(List.class);
         more.setSelectedIndex(9, true);
         MapMidlet.mm.commandAction(List.SELECT_COMMAND, more);
-        Form form = (Form) shown(Form.class);
+        Form form = (Form) Emulator.current(Form.class);
         ((TextField) form.get(0)).setString(url());
         ((TextField) form.get(1)).setString("Boxes");
         MapMidlet.mm.commandAction(command(form, null, Command.OK), form);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.MapMidlet;
 import java.lang.reflect.Field;
 import java.util.Vector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.location.LocationProvider;
 import org.junit.BeforeClass;
@@ -33,27 +31,16 @@ public class StatsTest {
         return ((Number) f.get(s)).doubleValue();
     }
 
-    private static Displayable current(Class type) throws Exception {
-        for (int i = 0; i < 50 && !type.isInstance(MapMidlet.display_.getCurrent()); i++) {
-            Thread.sleep(100);
-        }
-        return MapMidlet.display_.getCurrent();
-    }
-
-    private static Command command(Displayable d, String label) throws Exception {
-        return Emulator.command(d, label);
-    }
-
     @Test
     public void fixesFromTheGpsGiveTheFiguresAndSaveAddsTheMeanAsWaypoint() throws Exception {
         Settings.gpsSource = 2;
-        sm.commandAction(command(sm, ResourceStrings.get(9)), sm);
+        sm.commandAction(Emulator.command(sm, ResourceStrings.get(9)), sm);
         sm.setMarkerTarget(new MapMarker(50, 10, 5, "T", 0));
         MapMidlet.mm.showMoreForm();
-        List more = (List) current(List.class);
+        List more = (List) Emulator.current(List.class);
         more.setSelectedIndex(6, true);
         MapMidlet.mm.commandAction(List.SELECT_COMMAND, more);
-        StatsCanvas stats = (StatsCanvas) current(StatsCanvas.class);
+        StatsCanvas stats = (StatsCanvas) Emulator.current(StatsCanvas.class);
         // ten fixes 1.05..5.05 m north and south of 50,10, altitudes 100..109
         for (int i = 0; i < 50 && get(stats, "count") == 0; i++) {
             LocationProvider.feed(50 + 1.05 * M, 10, 100, 0, 0);
@@ -81,7 +68,7 @@ public class StatsTest {
         assertEquals(0, get(stats, "count"), 0);
         stats.commandAction(stats.closeCommand, stats);
         assertFalse(sm.fixListeners.contains(stats));
-        assertSame(sm, current(ScreenManager.class));
+        assertSame(sm, Emulator.current(ScreenManager.class));
     }
 
     @Test

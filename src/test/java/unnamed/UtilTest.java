@@ -15,8 +15,6 @@ import java.net.InetSocketAddress;
 import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -186,32 +184,21 @@ public class UtilTest {
         assertEquals(-1, image.indices[255]);
     }
 
-    private static Displayable current(Class type) throws Exception {
-        for (int i = 0; i < 50 && !type.isInstance(MapMidlet.display_.getCurrent()); i++) {
-            Thread.sleep(100);
-        }
-        return MapMidlet.display_.getCurrent();
-    }
-
-    private static Command command(Displayable d, String label) throws Exception {
-        return Emulator.command(d, label);
-    }
-
     @Test
     public void pickerFillsTheNumberFieldWithANumberUsedBefore() throws Exception {
         MapMidlet.mm.showSMSSendForm();
-        Form sms = (Form) current(Form.class);
+        Form sms = (Form) Emulator.current(Form.class);
         ((TextField) sms.get(0)).setString("5551234");
-        MapMidlet.mm.commandAction(command(sms, ResourceStrings.get(6)), sms);
-        current(Alert.class);
+        MapMidlet.mm.commandAction(Emulator.command(sms, ResourceStrings.get(6)), sms);
+        Emulator.current(Alert.class);
         MapMidlet.mm.showSMSSendForm();
-        sms = (Form) current(Form.class);
-        MapMidlet.mm.commandAction(command(sms, ResourceStrings.get(61)), sms);
-        ItemPickerList picker = (ItemPickerList) current(ItemPickerList.class);
+        sms = (Form) Emulator.current(Form.class);
+        MapMidlet.mm.commandAction(Emulator.command(sms, ResourceStrings.get(61)), sms);
+        ItemPickerList picker = (ItemPickerList) Emulator.current(ItemPickerList.class);
         assertEquals("5551234", picker.getString(0));
         picker.setSelectedIndex(0, true);
         picker.commandAction(picker.selectCommand, picker);
         assertEquals("5551234", ((TextField) sms.get(0)).getString());
-        assertSame(sms, current(Form.class));
+        assertSame(sms, Emulator.current(Form.class));
     }
 }
