@@ -53,6 +53,12 @@ final class Emulator {
         return MapMidlet.display_.getCurrent();
     }
 
+    /** The screen shown once it is another than d, or what is shown after 5 s. */
+    static Displayable next(Displayable d) throws Exception {
+        waitFor(5000, () -> MapMidlet.display_.getCurrent() != d);
+        return MapMidlet.display_.getCurrent();
+    }
+
     /** Polls c every 50 ms until it holds or ms have passed; returns its last answer. */
     static boolean waitFor(long ms, BooleanSupplier c) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {

@@ -34,22 +34,14 @@ public class ExportTest {
     static Displayable select(Displayable d, int i) throws Exception {
         ((List) d).setSelectedIndex(i, true);
         MapMidlet.mm.commandAction(List.SELECT_COMMAND, d);
-        return next(d);
-    }
-
-    /** Waits (up to 5 s) for a screen other than d. */
-    static Displayable next(Displayable d) throws Exception {
-        for (int i = 0; i < 250 && MapMidlet.display_.getCurrent() == d; i++) {
-            Thread.sleep(20);
-        }
-        return MapMidlet.display_.getCurrent();
+        return Emulator.next(d);
     }
 
     /** More, recorded tracks, Export, format: the alert that ends the transfer. */
     private static Alert export(int format) throws Exception {
         Displayable shown = MapMidlet.display_.getCurrent();
         MapMidlet.mm.showMoreForm();
-        Displayable records = select(next(shown), 1);
+        Displayable records = select(Emulator.next(shown), 1);
         ((List) records).setSelectedIndex(0, true);
         Vector v = Emulator.commands(records);
         for (int i = 0; i < v.size(); i++) {
@@ -58,7 +50,7 @@ public class ExportTest {
                 MapMidlet.mm.commandAction(c, records);
             }
         }
-        Displayable end = select(next(records), format);
+        Displayable end = select(Emulator.next(records), format);
         // the progress screen, then the alert that ends the transfer
         for (int i = 0; i < 500 && !(end instanceof Alert); i++) {
             Thread.sleep(20);

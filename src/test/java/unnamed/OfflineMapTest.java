@@ -81,23 +81,13 @@ public class OfflineMapTest {
         out.flush();
     }
 
-    /** The screen shown once it is another than the given one. */
-    private static Displayable shownAfter(Displayable old) throws Exception {
-        Displayable d = MapMidlet.display_.getCurrent();
-        for (int i = 0; i < 100 && d == old; i++) {
-            Thread.sleep(50);
-            d = MapMidlet.display_.getCurrent();
-        }
-        return d;
-    }
-
     /** Chooses entry i of the More list, then entry j of the list it shows. */
     private static Displayable more(int i, int j) throws Exception {
         List list = (List) MapMidlet.mm.get_listMore();
         list.setSelectedIndex(i, true);
         Displayable before = MapMidlet.display_.getCurrent();
         MapMidlet.mm.commandAction(List.SELECT_COMMAND, list);
-        Displayable d = shownAfter(before);
+        Displayable d = Emulator.next(before);
         if (j >= 0) {
             ((List) d).setSelectedIndex(j, true);
             MapMidlet.mm.commandAction(List.SELECT_COMMAND, d);
@@ -122,7 +112,7 @@ public class OfflineMapTest {
         Form form = (Form) more(7, -1);
         ((TextField) form.get(0)).setString("c/" + name);
         command(form, 6);
-        return shownAfter(form);
+        return Emulator.next(form);
     }
 
     private static void awaitLayers(int n) throws Exception {

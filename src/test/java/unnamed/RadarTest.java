@@ -17,8 +17,6 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Scanner;
 import java.util.Vector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import org.junit.Test;
@@ -27,17 +25,6 @@ import stubs.TileServer;
 
 /** Issue 11: NetRadar shares the position and shows the other users on the map and in the users list. */
 public class RadarTest {
-
-    static Command command(Displayable d, String label) throws Exception {
-        return Emulator.command(d, label);
-    }
-
-    static Displayable shownOtherThan(Displayable old) throws Exception {
-        for (int i = 0; i < 50 && MapMidlet.display_.getCurrent() == old; i++) {
-            Thread.sleep(100);
-        }
-        return MapMidlet.display_.getCurrent();
-    }
 
     static String read(URL url) throws Exception {
         Scanner sc = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
@@ -73,7 +60,7 @@ public class RadarTest {
         NmeaTracker.speed = 30f;
         NmeaTracker.fixStatus = 1;
         sm.setViewport(50.0, 10.0, 12);
-        sm.commandAction(command(sm, "NetRadar " + ResourceStrings.get(177)), sm);
+        sm.commandAction(Emulator.command(sm, "NetRadar " + ResourceStrings.get(177)), sm);
 
         String seen = "";
         for (int i = 0; i < 50 && seen.indexOf(",50.0,10.0,180.0,30.0,") < 0; i++) {
@@ -97,15 +84,15 @@ public class RadarTest {
         assertTrue("arrow of the other user", yellow > 10);
 
         // the users list: Bob is made the target and followed as he moves
-        sm.commandAction(command(sm, ResourceStrings.get(88)), sm);
-        List more = (List) shownOtherThan(sm);
+        sm.commandAction(Emulator.command(sm, ResourceStrings.get(88)), sm);
+        List more = (List) Emulator.next(sm);
         more.setSelectedIndex(12, true);
         MapMidlet.mm.commandAction(List.SELECT_COMMAND, more);
-        DeviceListForm users = (DeviceListForm) shownOtherThan(more);
+        DeviceListForm users = (DeviceListForm) Emulator.next(more);
         assertEquals(1, users.size());
         assertEquals("Bob", users.getString(0));
         users.commandAction(List.SELECT_COMMAND, users);
-        List options = (List) shownOtherThan(users);
+        List options = (List) Emulator.next(users);
         options.setSelectedIndex(2, true);
         users.commandAction(List.SELECT_COMMAND, options);
         Waypoint target = (Waypoint) sm.activeTarget.target();

@@ -37,7 +37,7 @@ public class SmsTest {
     private static SmsReceiver receiver() throws Exception {
         if (sm.mapState == null) {
             MapMidlet.mm.showMoreForm();
-            List more = (List) ExportTest.next(sm);
+            List more = (List) Emulator.next(sm);
             more.setSelectedIndex(10, true);
             MapMidlet.mm.commandAction(List.SELECT_COMMAND, more);
         }
@@ -63,7 +63,7 @@ public class SmsTest {
         Alert alert = receive("48.85,2.35,14");
         SmsReceiver r = sm.mapState;
         r.commandAction(r.applyCommand, alert);
-        assertSame(sm, ExportTest.next(alert));
+        assertSame(sm, Emulator.next(alert));
         assertEquals(14, sm.gridSize);
         assertEquals(48.85, Constants.yToLatitude(sm.bufferSize, sm.gridSize), 0.001);
         assertEquals(2.35, Constants.xToLongitude(sm.scrollX, sm.gridSize), 0.001);
@@ -84,7 +84,7 @@ public class SmsTest {
         int x = sm.scrollX;
         int marks = sm.getMarkCount();
         r.commandAction(r.applyCommand, alert);
-        Displayable error = ExportTest.next(alert);
+        Displayable error = Emulator.next(alert);
         assertEquals(ResourceStrings.get(16), error.getTitle());
         assertEquals(x, sm.scrollX);
         r.commandAction(r.sendCommand, alert);
@@ -97,7 +97,7 @@ public class SmsTest {
         listener.setSoTimeout(5000);
         Displayable shown = MapMidlet.display_.getCurrent();
         MapMidlet.mm.showSMSSendForm();
-        Form form = (Form) ExportTest.next(shown);
+        Form form = (Form) Emulator.next(shown);
         ((TextField) form.get(0)).setString(String.valueOf(listener.getLocalPort()));
         String position = ((TextField) form.get(1)).getString();
         Vector v = Emulator.commands(form);
@@ -111,7 +111,7 @@ public class SmsTest {
         listener.close();
         assertEquals("sms://" + port, m[0]);
         assertTrue(m[1], m[1].endsWith("\n" + position));
-        Displayable sent = ExportTest.next(form);
+        Displayable sent = Emulator.next(form);
         assertEquals("SMS", sent.getTitle());
     }
 }

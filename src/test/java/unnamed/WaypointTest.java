@@ -58,9 +58,7 @@ public class WaypointTest {
         assertEquals("Other", marks.getString(1));
         marks.setSelectedIndex(1, true);
         MapMidlet.mm.commandAction(TrackTest.command(marks, 7), marks);
-        for (int i = 0; i < 50 && MapMidlet.display_.getCurrent() == marks; i++) {
-            Thread.sleep(100);
-        }
+        Emulator.next(marks);
         marks = (List) shown(navigate);
         assertEquals(1, marks.size());
         marks.setSelectedIndex(0, true);
