@@ -61,14 +61,16 @@ public class MapMidlet extends MIDlet implements CommandListener {
     // More list entries (string numbers); the first four list the records of TYPES
     private static final int[] MORE = {11, 298, 12, 15, 18, 219, 242, 90, 19, 20, 21, 34, 184};
     private static final byte[] TYPES = {2, 3, 1, 4};
+    // the numbered options that the settings form switches (string numbers 92 up)
+    private static final byte[] FLAGS = {0, 1, 2, 7, 9, 10, 14};
 
     private Command okCommand, backCommand, targetCommand, deleteCommand, clearCommand, exportCommand,
             pickCommand;
     private Form helloForm, markForm, settingForm, fileForm, kmlForm, smsForm;
     private List listMore, listMarks, listRecords, listFormats, listLayers, listBT;
     private TextField latField, lonField, nameField, serialField, tileField, radarField, pathField,
-            urlField, numberField, textField;
-    private ChoiceGroup typeGroup, sourceGroup, optionGroup, coordGroup;
+            urlField, numberField, textField, layerField;
+    private ChoiceGroup typeGroup, sourceGroup, optionGroup, coordGroup, flagGroup;
     private boolean markAtGps;
     private int recordEntry;
     private byte recordType;
@@ -304,6 +306,17 @@ public class MapMidlet extends MIDlet implements CommandListener {
             coordGroup.append(Constants.formatCoord(Constants.yToLatitude(sm.bufferSize, sm.gridSize), (byte) 1, i), null);
         }
         coordGroup.setSelectedIndex(Settings.coordFormat - 1, true);
+        flagGroup = new ChoiceGroup(ResourceStrings.get(91), Choice.MULTIPLE);
+        for (int i = 0; i < FLAGS.length; i++) {
+            flagGroup.append(ResourceStrings.get(92 + i), null);
+            flagGroup.setSelectedIndex(i, Settings.isOptionSet(FLAGS[i]));
+        }
+        // the external packed map files, paths as the map-file form takes them, each ending in ';'
+        StringBuffer files = new StringBuffer();
+        for (int i = 0; i < Settings.externalLayers.length; i++) {
+            files.append(Settings.externalLayers[i]).append(';');
+        }
+        layerField = new TextField(ResourceStrings.get(99), files.toString(), 400, TextField.ANY);
         settingForm.append(typeGroup);
         settingForm.append(sourceGroup);
         settingForm.append(serialField);
@@ -311,6 +324,8 @@ public class MapMidlet extends MIDlet implements CommandListener {
         settingForm.append(radarField);
         settingForm.append(optionGroup);
         settingForm.append(coordGroup);
+        settingForm.append(flagGroup);
+        settingForm.append(layerField);
         show(settingForm);
     }
 
@@ -357,6 +372,28 @@ public class MapMidlet extends MIDlet implements CommandListener {
         Settings.autoRecord = options[2];
         Settings.logNmea = options[3];
         Settings.coordFormat = (byte) (coordGroup.getSelectedIndex() + 1);
+        for (int i = 0; i < FLAGS.length; i++) {
+            Settings.setFlag(FLAGS[i], flagGroup.isSelected(i));
+        }
+        sm.removeCommand(sm.pauseCommand);
+        if (Settings.isOptionSet((byte) 0)) {
+            sm.addCommand(sm.pauseCommand);
+        }
+        // an external layer is named by its file name
+        Vector paths = new Vector();
+        Vector names = new Vector();
+        String s = layerField.getString() + ';';
+        for (int i = 0, j; (j = s.indexOf(';', i)) >= 0; i = j + 1) {
+            String path = s.substring(i, j).trim();
+            if (path.length() > 0) {
+                paths.addElement(path);
+                names.addElement(path.substring(path.lastIndexOf('/') + 1));
+            }
+        }
+        Settings.externalLayers = new String[paths.size()];
+        paths.copyInto(Settings.externalLayers);
+        Settings.externalLayerNames = new String[names.size()];
+        names.copyInto(Settings.externalLayerNames);
         sm.setFullScreenMode(Settings.fullScreen);
         sm.resetView();
         back2Map();
@@ -637,8 +674,10 @@ public class MapMidlet extends MIDlet implements CommandListener {
                 }
                 show(listFormats);
             } else if (c == pickCommand) {
-                if (sm.mapState != null && sm.mapState.sender != null && !numbers.contains(sm.mapState.sender)) {
-                    numbers.addElement(sm.mapState.sender);
+                // the last sender's address is "sms://NUMBER"; the list offers the number alone
+                String sender = sm.mapState != null && sm.mapState.sender != null ? sm.mapState.sender.substring(6) : null;
+                if (sender != null && !numbers.contains(sender)) {
+                    numbers.addElement(sender);
                 }
                 show(new ItemPickerList(numberField, smsForm, numbers.elements(), ResourceStrings.get(53)));
             }

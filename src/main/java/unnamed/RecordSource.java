@@ -212,9 +212,10 @@ public class RecordSource implements Runnable {
         int lastY = 0;
         for (int i = 0; i < n; i++) {
             Waypoint p = (Waypoint) records.elementAt(i);
-            if (p.projectedX == Integer.MIN_VALUE) {
+            if (p.projectedX == Integer.MIN_VALUE || !p.stale) {
                 p.projectedX = Constants.projectX(p.longitude, zoom);
                 p.projectedY = Constants.projectY(p.latitude, zoom);
+                p.stale = true;
             }
             int x = p.projectedX + dx;
             int y = p.projectedY + dy;

@@ -21,6 +21,7 @@ public final class Settings {
 
     static {
         flags[1] = true;
+        flags[12] = true;
         flags[13] = true;
         options[4] = 1;
         options[5] = 2;

@@ -23,6 +23,7 @@ public class Waypoint {
     public int level;
     public long time;
     public String name;
+    /** Cleared when the position is moved; the owner's next draw projects the point again and sets it. */
     public boolean stale;
     public float speed;
     public byte symbol;

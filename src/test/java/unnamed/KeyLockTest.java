@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -28,8 +31,7 @@ public class KeyLockTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the pause command is offered with option 0; no tile server, so no transfer before the test's own
-        Settings.setFlag((byte) 0, true);
+        // no tile server, so no transfer before the test's own
         Settings.tileServerUrl = "http://127.0.0.1:1/tile?x=";
         sm = Emulator.start();
     }
@@ -104,6 +106,12 @@ public class KeyLockTest {
 
     @Test
     public void pauseCommandPausesAndResumeReturnsToTheMap() throws Exception {
+        // the settings form's option 0 offers the pause command
+        assertNull(command(ResourceStrings.get(283)));
+        MapMidlet.mm.showSettingForm();
+        Form form = (Form) Emulator.current(Form.class);
+        ((ChoiceGroup) form.get(7)).setSelectedIndex(0, true);
+        MapMidlet.mm.commandAction(Emulator.command(form, ResourceStrings.get(6)), form);
         Command pause = command(ResourceStrings.get(283));
         assertNotNull(pause);
         sm.commandAction(pause, sm);

@@ -180,9 +180,13 @@ public class OfflineMapTest {
             out.write(images[i]);
         }
         Files.write(new File(root, "packed.img").toPath(), bytes.toByteArray());
-        Settings.externalLayers = new String[] {"c/packed.img"};
-        Settings.externalLayerNames = new String[] {"P"};
-        more(8, 0);
+        // given in the settings form, the file is listed as an external layer
+        Displayable before = MapMidlet.display_.getCurrent();
+        MapMidlet.mm.showSettingForm();
+        Form form = (Form) Emulator.next(before);
+        ((TextField) form.get(8)).setString("c/packed.img");
+        command(form, 6);
+        assertEquals("E packed.img", ((List) more(8, 0)).getString(1));
         // the reader centres the map on the file's position (option 1) and serves its tiles
         c.setViewport(10, 10, 3);
         more(8, 1);

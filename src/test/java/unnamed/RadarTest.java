@@ -47,6 +47,21 @@ public class RadarTest {
         throw new AssertionError("Bob not seen at " + lat);
     }
 
+    /** Paints the map and counts the pixels of colour rgb in the 20 x 20 box from dx left of and 10 above the point. */
+    static int painted(ScreenManager sm, double lat, double lon, int dx, int rgb) {
+        Image img = Image.createImage(sm.getWidth(), sm.getHeight());
+        sm.paint(img.getGraphics());
+        int x = Constants.projectX(lon, sm.gridSize) - sm.scrollX + ScreenManager.centerX;
+        int y = Constants.projectY(lat, sm.gridSize) - sm.bufferSize + ScreenManager.centerY;
+        int[] px = new int[20 * 20];
+        img.getRGB(px, 0, 20, x - dx, y - 10, 20, 20);
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            n += (px[i] & 0xffffff) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void twoClientsSeeEachOtherOnTheMapAndInTheUsersListAndTheTargetFollows() throws Exception {
         ScreenManager sm = Emulator.start();
@@ -71,17 +86,7 @@ public class RadarTest {
         BtDevice node = bob(50.001);
         assertEquals(90.0, node.cachedX, 0);
         assertEquals(5, node.level);
-        Image img = Image.createImage(sm.getWidth(), sm.getHeight());
-        sm.paint(img.getGraphics());
-        int x = Constants.projectX(10.001, 12) - sm.scrollX + ScreenManager.centerX;
-        int y = Constants.projectY(50.001, 12) - sm.bufferSize + ScreenManager.centerY;
-        int[] px = new int[20 * 20];
-        img.getRGB(px, 0, 20, x, y - 10, 20, 20);
-        int yellow = 0;
-        for (int i = 0; i < px.length; i++) {
-            yellow += (px[i] & 0xffffff) == 0xffff10 ? 1 : 0;
-        }
-        assertTrue("arrow of the other user", yellow > 10);
+        assertTrue("arrow of the other user", painted(sm, 50.001, 10.001, 0, 0xffff10) > 10);
 
         // the users list: Bob is made the target and followed as he moves
         sm.commandAction(Emulator.command(sm, ResourceStrings.get(88)), sm);
@@ -97,6 +102,9 @@ public class RadarTest {
         users.commandAction(List.SELECT_COMMAND, options);
         Waypoint target = (Waypoint) sm.activeTarget.target();
         assertEquals(50.001, target.latitude, 0);
+        // the map is drawn at a zoom that stays while Bob moves
+        sm.setViewport(50.0015, 10.0015, 17);
+        painted(sm, 50.001, 10.001, 10, 0xffff00);
         read(new URL(Settings.radarUrl + "?id=2&name=Bob&lat=50.002&lon=10.002"));
         for (int i = 0; i < 150 && target.latitude != 50.002; i++) {
             Thread.sleep(100);
@@ -107,6 +115,8 @@ public class RadarTest {
         // the menu's stop entry
         sm.onMenuAction(null, (byte) 14);
         assertNull(NetRadar.instance);
+        // with the users off the map, the target's ring shows where Bob was last seen
+        assertTrue(painted(sm, 50.002, 10.002, 10, 0xffff00) > 5);
         server.stop();
     }
 

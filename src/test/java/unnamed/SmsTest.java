@@ -46,21 +46,21 @@ public class SmsTest {
     }
 
     /** Sends text from outside to the phone and waits for the SMS alert to show it. */
-    private static Alert receive(String text) throws Exception {
+    private static Alert receive(String from, String text) throws Exception {
         Alert alert = receiver().alert;
-        SmsPhone.send("sms://+4930", "sms://+4940:" + port, text);
+        SmsPhone.send(from, "sms://+4940:" + port, text);
         for (int i = 0; i < 250 && !(MapMidlet.display_.getCurrent() == alert && text.equals(alert.getString())); i++) {
             Thread.sleep(20);
         }
         assertSame(alert, MapMidlet.display_.getCurrent());
         assertEquals(text, alert.getString());
-        assertEquals("From: sms://+4930", alert.getTitle());
+        assertEquals("From: " + from, alert.getTitle());
         return alert;
     }
 
     @Test
     public void positionReceivedMovesTheMapAndIsSavedAsMark() throws Exception {
-        Alert alert = receive("48.85,2.35,14");
+        Alert alert = receive("sms://+4930", "48.85,2.35,14");
         SmsReceiver r = sm.mapState;
         r.commandAction(r.applyCommand, alert);
         assertSame(sm, Emulator.next(alert));
@@ -79,7 +79,7 @@ public class SmsTest {
 
     @Test
     public void malformedMessageShowsTheErrorAndMovesNothing() throws Exception {
-        Alert alert = receive("meet at noon");
+        Alert alert = receive("sms://+4930", "meet at noon");
         SmsReceiver r = sm.mapState;
         int x = sm.scrollX;
         int marks = sm.getMarkCount();
@@ -89,6 +89,24 @@ public class SmsTest {
         assertEquals(x, sm.scrollX);
         r.commandAction(r.sendCommand, alert);
         assertEquals(marks, sm.getMarkCount());
+    }
+
+    @Test
+    public void theLastSenderIsPickedAsNumberAndTheReplyReachesHim() throws Exception {
+        DatagramSocket phone = SmsPhone.listen(0);
+        phone.setSoTimeout(5000);
+        Alert alert = receive("sms://" + phone.getLocalPort(), "hello");
+        MapMidlet.mm.showSMSSendForm();
+        Form form = (Form) Emulator.next(alert);
+        MapMidlet.mm.commandAction(Emulator.command(form, ResourceStrings.get(61)), form);
+        ItemPickerList pick = (ItemPickerList) Emulator.next(form);
+        pick.setSelectedIndex(pick.size() - 1, true);
+        pick.commandAction(pick.selectCommand, pick);
+        assertEquals(String.valueOf(phone.getLocalPort()), ((TextField) form.get(0)).getString());
+        MapMidlet.mm.commandAction(Emulator.command(form, ResourceStrings.get(6)), form);
+        String[] m = SmsPhone.receive(phone);
+        phone.close();
+        assertTrue(m[1], m[1].endsWith("\n" + ((TextField) form.get(1)).getString()));
     }
 
     @Test

@@ -15,5 +15,6 @@ public class StartTest {
         assertNotNull(canvas);
         assertSame(canvas, MapMidlet.display_.getCurrent());
         assertTrue(Emulator.commands(canvas).size() >= 8);
+        assertTrue("track logging is on at the first start", NmeaTracker.trackingEnabled);
     }
 }
