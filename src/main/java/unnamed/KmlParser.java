@@ -53,7 +53,7 @@ public final class KmlParser {
             }
             XmlParser xml = new XmlParser(new InputStreamReader(new ByteArrayInputStream(bytes.toByteArray()), "UTF-8"));
             int event;
-            while ((event = xml.nextEvent()) != XmlParser.END_DOCUMENT) {
+            while ((event = xml.next()) != XmlParser.END_DOCUMENT) {
                 if (event == XmlParser.START_TAG && "Placemark".equals(xml.currentName)) {
                     found.addElement(new Placemark(xml));
                 }
