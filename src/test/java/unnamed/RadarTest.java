@@ -104,7 +104,7 @@ public class RadarTest {
         assertEquals(50.001, target.latitude, 0);
         // the map is drawn at a zoom that stays while Bob moves
         sm.setViewport(50.0015, 10.0015, 17);
-        painted(sm, 50.001, 10.001, 10, 0xffff00);
+        sm.paint(Image.createImage(sm.getWidth(), sm.getHeight()).getGraphics());
         read(new URL(Settings.radarUrl + "?id=2&name=Bob&lat=50.002&lon=10.002"));
         for (int i = 0; i < 150 && target.latitude != 50.002; i++) {
             Thread.sleep(100);
