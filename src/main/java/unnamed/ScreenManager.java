@@ -2760,6 +2760,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		mapLayer = layer;
 		// The chosen layer is stored even when it is 0 and no source was opened.
 		Settings.setOption((byte)1, layer);
+		updateInfoText();
 	}
 
 	// steps to the next detail level, or to the next layer in mode 8

@@ -70,15 +70,18 @@ public final class XmlParser extends KXmlParser {
     }
 
     /**
-     * At a start tag, reads the element's text up to its end tag, where it stops. Returns the text
-     * trimmed.
+     * At a start tag, reads the element's text up to its own end tag, where it stops; the text of
+     * elements inside it is kept, their tags are not. Returns the text trimmed.
      */
     public String readText() throws IOException {
-        try {
-            return nextText().trim();
-        } catch (XmlPullParserException e) {
-            throw new KmlException(e.getMessage());
+        final StringBuffer text = new StringBuffer();
+        final int depth = getDepth();
+        for (int event = next(); event != END_TAG || getDepth() > depth; event = next()) {
+            if (event == TEXT) {
+                text.append(getText());
+            }
         }
+        return text.toString().trim();
     }
 
     /**

@@ -24,10 +24,10 @@ import stubs.TileServer;
 /** Issue 10: KML overlays added by URL, fetched with the view, drawn, kept across restarts. */
 public class KmlTest {
 
-    /** A point, a box with an outline inside it, and elements the parser skips. */
+    /** A point with markup in its description, a box with an outline inside it, and elements the parser skips. */
     static final String KML = "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
             + "<Style id=\"s\"><IconStyle><Icon><href>a.png</href></Icon></IconStyle></Style>"
-            + "<Placemark><name>Pt</name><description><![CDATA[<b>x</b>]]></description><Snippet/>"
+            + "<Placemark><name>Pt</name><description>see <b>this</b> <![CDATA[<b>x</b>]]></description><Snippet/>"
             + "<Point><coordinates>9.8,49.8,0</coordinates></Point></Placemark>"
             + "<Placemark><name>Box</name><ExtendedData><Data><north>50.5</north><south>49.5</south>"
             + "<west>9.5</west><east>10.5</east><note>1</note></Data></ExtendedData><MultiGeometry><LineString>"

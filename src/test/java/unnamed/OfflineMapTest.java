@@ -190,6 +190,7 @@ public class OfflineMapTest {
         // the reader centres the map on the file's position (option 1) and serves its tiles
         c.setViewport(10, 10, 3);
         more(8, 1);
+        assertTrue(c.infoText, c.infoText.startsWith("E packed.img "));
         awaitRedBlue();
         assertEquals(9 + 3 * 21, c.gpsFix.dataOffset);
         Tile missing = new Tile2(7, 6, 5, (byte) 8, false);
