@@ -14,7 +14,8 @@ import java.net.Socket;
  * Stand-in for the device at the other end of the phone's IrDA port: an OBEX server over TCP
  * (what bluecove's tcpobex speaks) on 127.0.0.1. It answers CONNECT, PUT and DISCONNECT and writes
  * the body of each PUT to FOLDER/NAME, NAME being the object's NAME header with path characters
- * replaced ("received" when there is none).
+ * replaced ("received" when there is none); a PUT whose file cannot be written is answered with
+ * 0xD0 (internal server error).
  * <p>
  * Run: {@code java -cp target/classes stubs.ObexReceiver <port> <folder>}; the phone's IrDA
  * stand-in (org.microemu.cldc.irdaobex.Connection) reaches it through the system property
@@ -102,10 +103,15 @@ public final class ObexReceiver implements Runnable {
                     i += len;
                 }
                 if (op == 0x82) {
-                    save(name, body.toByteArray());
+                    int code = 0xA0;
+                    try {
+                        save(name, body.toByteArray());
+                    } catch (IOException e) {
+                        code = 0xD0;
+                    }
                     body.reset();
                     name = null;
-                    reply(out, 0xA0, new byte[0]);
+                    reply(out, code, new byte[0]);
                 } else {
                     reply(out, 0x90, new byte[0]);
                 }

@@ -189,6 +189,8 @@ public final class HttpUtil {
                         }
                     }
                     if(bar != null) { bar.showStatus((byte)95,""); }
+                }
+                if(trailerBytes != null) {
                     os.write(trailerBytes);
                 }
 
@@ -221,12 +223,15 @@ public final class HttpUtil {
                 }
             } finally {
                 // The connection is closed in its own try, so an error here does not skip closing
-                // the stream.
+                // the streams.
                 try {
                     if(conn != null) { conn.close(); }
                 } catch (Throwable t) { }
                 try {
                     if(dis != null) { dis.close(); }
+                } catch (Throwable t) { }
+                try {
+                    if(os != null) { os.close(); }
                 } catch (Throwable t) { }
             }
             // Returns the whole response body. Any failure from opening through decoding and
@@ -319,8 +324,8 @@ public final class HttpUtil {
         StringBuffer enc = new StringBuffer();
         char ch;
 
-        // Only these seven characters are encoded; all others, including '%' and non-ASCII, pass
-        // through unchanged. For example, "a b?" becomes "a%20b%3F".
+        // Only these eight characters are encoded; all others, including non-ASCII, pass through
+        // unchanged. For example, "a b?" becomes "a%20b%3F".
         for(int f = 0; f < unenc.length(); f++) {
             switch((ch = unenc.charAt(f))) {
               case '?':
@@ -330,6 +335,7 @@ public final class HttpUtil {
               case '(':
               case ')':
               case ' ':
+              case '%':
                 enc.append('%');
                 enc.append(hexDigit((ch & 0xf0) >> 4));
                 enc.append(hexDigit(ch & 0x0f));
@@ -365,7 +371,7 @@ public final class HttpUtil {
         try {
             int ct = 0, rct = 0;
             // At most five GET requests are made; each redirect closes its connection before
-            // following Location.
+            // following Location, so a fifth redirect gives null.
             while(ct++ < 5) {
                 url_c = (HttpConnection) Connector.open(url);
                 url_c.setRequestMethod(HttpConnection.GET);
@@ -376,6 +382,7 @@ public final class HttpUtil {
                    || rc == HttpConnection.HTTP_MOVED_PERM) {
                     String loc = url_c.getHeaderField("Location");
                     url_c.close();
+                    url_c = null;
                     url = loc;
                 } else {
                     break;
@@ -384,6 +391,7 @@ public final class HttpUtil {
 
         } catch (Throwable t) {
             // Any failure yields null rather than an exception, so callers must check the result.
+            try { if(url_c != null) { url_c.close(); } } catch (Throwable t2) { }
             return null;
         }
 	return url_c;

@@ -20,6 +20,7 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
     public boolean loadFailed;
     public boolean loading;
     private boolean stopRequested;
+    private volatile Thread fetcher;
 
     public KmlDownloader() {
         super((byte) 4);
@@ -60,7 +61,8 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
         // succeeds.
         loadFailed = true;
         stopRequested = false;
-        new Thread(this).start();
+        fetcher = new Thread(this);
+        fetcher.start();
     }
 
     public final void cancel() {
@@ -72,7 +74,7 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
         long nextCycleDue = 0L;
         // Each cycle fetches, then waits at least 10 s, then waits until the view moves. Stopping
         // is checked only after both waits, so cancel() can take effect late even though loading
-        // drops at once.
+        // drops at once; a thread that a later start2() replaced stops there too.
         while (true) {
             long nowMillis = System.currentTimeMillis();
             int previousScroll = ScreenManager.instance.scrollX;
@@ -124,7 +126,7 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 }
             } catch (Throwable t) {
             }
-            if (stopRequested) {
+            if (stopRequested || fetcher != Thread.currentThread()) {
                 break;
             }
         }

@@ -80,6 +80,11 @@ public final class ObexSender extends Thread
             listener.showStatus((byte) -1,"Sending..... ");
             outStream.write(data);
             outStream.flush();
+            // getResponseCode ends the put; the receiver must take it with OK
+            code = operation.getResponseCode();
+            if (code != ResponseCodes.OBEX_HTTP_OK) {
+                throw new IOException("OBEX " + Integer.toHexString(code));
+            }
             ScreenManager.showAlert(
                 new Alert("SENT!"), display);
 
@@ -118,10 +123,13 @@ public final class ObexSender extends Thread
 
     // Close the streams and connections
     private void closeStreams() {
-        // If closing the stream throws, the operation is left open.
+        // The inner finally closes the operation even when closing the stream fails.
         try {
-            if (outStream != null) outStream.close();
-            if (operation != null) operation.close();
+            try {
+                if (outStream != null) outStream.close();
+            } finally {
+                if (operation != null) operation.close();
+            }
         } catch (IOException ioe) {
             String err = "Failure closing connections:" + ioe.toString();
             outStream = null;

@@ -52,7 +52,7 @@ public final class PaletteEncoder {
             int index;
             // mostly transparent pixels share one palette entry
             if (argb >>> 24 < 128) {
-                if (lastIndex == -1) lastIndex = colorCount;
+                if (lastIndex == -1) { int known = colorMap.get(argb & 0xffffff); lastIndex = known == -1 ? colorCount : known; }
                 else if (argb != palette[lastIndex]) {
                     index = lastIndex;
                     dst[i] = (byte) index;

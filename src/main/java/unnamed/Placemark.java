@@ -109,9 +109,10 @@ public final class Placemark extends unnamed.Waypoint {
             if (lowerName.equals(KmlParser.COORDINATES)) {
                 String coordText = parse.readText();
                 try {
-                    String wrapped = new StringBuffer().append(' ').append(coordText.trim()).toString();
-                    // Each line of the trimmed text is one "lon,lat[,alt]" tuple.
-                    String[] segments = Constants.split(wrapped, '\n');
+                    String wrapped = new StringBuffer().append(' ').append(coordText.trim().replace('\n', ' ')).toString();
+                    // Each line or space-separated word of the trimmed text is one "lon,lat[,alt]"
+                    // tuple.
+                    String[] segments = Constants.split(wrapped, ' ');
                     int count = segments.length;
                     // The split array may end in null entries, so count stops at the first null.
                     for (int idx = 0; idx < count; idx++) {
@@ -134,6 +135,8 @@ public final class Placemark extends unnamed.Waypoint {
                         }
                     }
                 } catch (Throwable err) {
+                    // a tuple that does not parse drops the whole outline
+                    polylinePoints = null;
                 }
             } else {
                 parse.skip();

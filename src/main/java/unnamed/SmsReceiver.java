@@ -52,13 +52,15 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
     public final void startListening() {
 	String shortCode = "sms://:" + port;
 	try {
-	    // Opened once per instance. If opening fails, the field stays null and the worker's
-	    // receive fails silently.
+	    // Opened once per instance. If opening fails, the error sound plays (as for the other
+	    // failures of starting the receiver) and no worker starts.
 	    if(msgConnection == null) {
 		try {
 		    msgConnection = (MessageConnection) Connector.open(shortCode);
 		    msgConnection.setMessageListener(this);
 		} catch (IOException ioe) {
+		    AlertType.ERROR.playSound(MapMidlet.display_);
+		    return;
 		}
 	    }
 	    try {

@@ -78,6 +78,13 @@ public class ExportTest {
         }
         String gpx = new String(Files.readAllBytes(new File(dir, names[2]).toPath()), "UTF-8");
         assertTrue(gpx, gpx.contains("<trkpt lat=\"-0.125000\" lon=\"-70.500000\">"));
+        // a receiver that cannot store the object: the error alert
+        for (int i = 0; i < 3; i++) {
+            new File(dir, names[i]).delete();
+        }
+        dir.delete();
+        dir.createNewFile();
+        assertEquals(ResourceStrings.get(16), export(2).getTitle());
         // nothing in range: the error alert
         receiver.close();
         Alert error = export(2);

@@ -9,6 +9,9 @@ import app.MapMidlet;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
@@ -151,6 +154,36 @@ public class KmlTest {
         assertEquals("Moved", ((Placemark) kml.records.elementAt(0)).name);
     }
 
+    /** The threads running an overlay's fetch loop, of those not in old. */
+    static int fetchers(Set old) {
+        int n = 0;
+        for (Map.Entry e : Thread.getAllStackTraces().entrySet()) {
+            if (!old.contains(e.getKey()) && Arrays.toString((Object[]) e.getValue()).contains("KmlDownloader.run")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aFetchStartedAgainAfterACancelEndsTheOldOne() throws Exception {
+        ScreenManager sm = canvas();
+        Set old = Thread.getAllStackTraces().keySet();
+        KmlDownloader kml = new KmlDownloader();
+        kml.url = url();
+        kml.start2();
+        kml.cancel();
+        kml.start2();
+        Thread.sleep(1000);
+        assertEquals(2, fetchers(old));
+        sm.scrollX += 40;
+        for (int i = 0; i < 150 && fetchers(old) > 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, fetchers(old));
+        kml.cancel();
+    }
+
     static KmlDownloader parse(String kml) {
         KmlDownloader target = new KmlDownloader();
         new KmlParser(target, (byte) 2).parse(new ByteArrayInputStream(kml.getBytes()));
@@ -174,6 +207,8 @@ public class KmlTest {
         assertEquals(10, box.polylinePoints.length);
         assertEquals(10.3f, box.polylinePoints[4], 0f);
         assertEquals(50.3f, box.polylinePoints[5], 0f);
+        // tuples may stand on one line, apart by spaces
+        assertEquals(10, ((Placemark) parse(KML.replace("\n ", " ")).records.elementAt(1)).polylinePoints.length);
         // an outline of four points or fewer is not kept
         assertNull(((Placemark) parse(KML.replace(" 9.7,49.7,0\n</", "</")).records.elementAt(1)).polylinePoints);
 

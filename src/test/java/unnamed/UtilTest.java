@@ -120,7 +120,13 @@ public class UtilTest {
                 });
         assertEquals("name=Track 1;lat=50.1;note=;file=50000 bytes;", text(reply));
         assertEquals("[5, 10, 40, 80, 100, 95, 100]", progress.toString());
-        assertEquals("a%20b%3F%26%40%3A%28%29c/%", HttpUtil.urlEncode("a b?&@:()c/%"));
+        // the trailer goes out without data, and data without a trailer
+        String fields = form.substring(0, form.lastIndexOf("--" + boundary));
+        assertEquals("name=Track 1;lat=50.1;note=;", text(HttpUtil.postMultipart(base64(fields), null,
+                base64("--" + boundary + "--\r\n"), base + "/post", boundary, null)));
+        assertEquals("name=Track 1;lat=50.1;note=;file=1 bytes;", text(HttpUtil.postMultipart(base64(form.toString()),
+                ("x\r\n--" + boundary + "--\r\n").getBytes("ISO-8859-1"), null, base + "/post", boundary, null)));
+        assertEquals("a%20b%3F%26%40%3A%28%29c/%25", HttpUtil.urlEncode("a b?&@:()c/%"));
     }
 
     @Test
@@ -169,6 +175,12 @@ public class UtilTest {
         assertArrayEquals(new byte[] {-1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0}, palette(enc, image));
         assertArrayEquals(new byte[] {0, 1, 1, 0, 1, 2}, image.indices);
         assertEquals(1, enc.lastIndex);
+        // the first transparent pixel has an opaque pixel's colour: the shared slot is that one
+        image.pixels = new int[] {0xffff0000, 0x00ff0000, 0x0000ff00, 0xff0000ff};
+        image.indices = new byte[4];
+        enc = new PaletteEncoder();
+        enc.encode(image);
+        assertArrayEquals(new byte[] {0, 0, 0, 1}, image.indices);
 
         image.pixels = new int[257];
         image.indices = new byte[257];
