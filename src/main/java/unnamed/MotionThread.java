@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Canvas;
  */
 
 public final class MotionThread extends Thread {
-    public boolean stopped;
+    public volatile boolean stopped;
 
     public final void run() {
 	boolean skip = false;
 	try {
 	    while(true) {
 		// wait until there is something to pan
-		if(ScreenManager.instance.mapFlags == 0
-		   && ScreenManager.instance.panDirY == 0) {
-		    // wait needs the monitor of ScreenManager.instance. Something must notify it once
-		    // mapFlags or panDirY become nonzero, or this thread keeps waiting.
-		    synchronized(ScreenManager.instance) {
+		// wait needs the monitor of ScreenManager.instance, which is also held for the check, so
+		// a notify sent after mapFlags or panDirY became nonzero is not lost before the wait.
+		synchronized(ScreenManager.instance) {
+		    if(ScreenManager.instance.mapFlags == 0
+		       && ScreenManager.instance.panDirY == 0) {
 			ScreenManager.instance.wait();
 		    }
 		}

@@ -1079,8 +1079,8 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
     /**
      * A drag counts only after a press that reached the final branch of pointerPressed, which
-     * clears dragging and stores the anchor. A press on a button or in navigation mode leaves
-     * dragging set, so the drag that follows is ignored.
+     * clears dragging and stores the anchor. A press on a button, in navigation mode or outside
+     * mode 1 leaves dragging set, so the drag that follows is ignored.
      */
     public final void pointerDragged(int x, int y) {
         if (dragging) {
@@ -1090,24 +1090,24 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             moved = true;
             // Offsets are measured from the anchor, not from the previous event, so repeated drag
             // events do not accumulate. With dirty2 set, the horizontal sign flips and the two
-            // offsets trade axes.
-            int dx = dirty2 ? (-this.lastTouchX + x) : (this.lastTouchX - x);
-            int dy = this.lastTouchY - y;
+            // offsets trade axes: dx is the move of scrollX and dy that of bufferSize.
+            int dx = dirty2 ? (this.lastTouchY - y) : (this.lastTouchX - x);
+            int dy = dirty2 ? (-this.lastTouchX + x) : (this.lastTouchY - y);
             if (dx > 0) {
                 // The move is dropped, not clamped, when anchor plus offset would come within 5 of
                 // either end of Constants.getField(gridSize).
                 if (savedScrollX + dx < Constants.getField(gridSize) - 5) {
-                    scrollX = savedScrollX + (dirty2 ? dy : dx);
+                    scrollX = savedScrollX + dx;
                 }
             } else if (savedScrollX + dx > 5) {
-                scrollX = savedScrollX + (dirty2 ? dy : dx);
+                scrollX = savedScrollX + dx;
             }
             if (dy > 0) {
                 if (this.minX + dy < Constants.getField(gridSize) - 5) {
-                    bufferSize = this.minX + (dirty2 ? dx : dy);
+                    bufferSize = this.minX + dy;
                 }
             } else if (this.minX + dy > 5) {
-                bufferSize = this.minX + (dirty2 ? dx : dy);
+                bufferSize = this.minX + dy;
             }
             repaint();
         }
@@ -1217,7 +1217,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 return;
             }
             repaint();
-        } else {
+        } else if (screenMode == 1) {
             // Only this path clears moved and dragging, so only after it can a drag or release
             // take effect. minX keeps bufferSize as the vertical drag anchor.
             moved = false;
@@ -1240,21 +1240,22 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         if (moved) {
             return;
         }
-        int dx = dirty2 ? centerX - x : x - centerX;
-        int dy = y - centerY;
+        // With dirty2 set, the two offsets trade axes as in pointerDragged.
+        int dx = dirty2 ? y - centerY : x - centerX;
+        int dy = dirty2 ? centerX - x : y - centerY;
         if (dx > 0) {
             if (savedScrollX + dx < Constants.getField(gridSize) - 5) {
-                scrollX = savedScrollX + (dirty2 ? dy : dx);
+                scrollX = savedScrollX + dx;
             }
         } else if (savedScrollX + dx > 5) {
-            scrollX = savedScrollX + (dirty2 ? dy : dx);
+            scrollX = savedScrollX + dx;
         }
         if (dy > 0) {
             if (minX + dy < Constants.getField(gridSize) - 5) {
-                bufferSize = minX + (dirty2 ? dx : dy);
+                bufferSize = minX + dy;
             }
         } else if (minX + dy > 5) {
-            bufferSize = minX + (dirty2 ? dx : dy);
+            bufferSize = minX + dy;
         }
         repaint();
     }
@@ -1940,10 +1941,10 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		final Graphics notbackbuffer;
 		final boolean backbuff;
 		
-		// backBuffer is created with swapped dimensions and later blitted with TRANS_ROT90. When
-		// rotation is off, it is dropped to free memory.
+		// backBuffer is created with swapped dimensions, again when the canvas size has changed, and
+		// later blitted with TRANS_ROT90. When rotation is off, it is dropped to free memory.
 		if (backbuff = dirty2) {
-			if (backBuffer == null) {backBuffer = Image.createImage(getHeight(),getWidth());}
+			if (backBuffer == null || backBuffer.getWidth() != getHeight() || backBuffer.getHeight() != getWidth()) {backBuffer = Image.createImage(getHeight(),getWidth());}
 			notbackbuffer = graphics;
 			graphics = backBuffer.getGraphics();
 		} else {backBuffer = null; notbackbuffer = null;}
@@ -2222,6 +2223,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			final BtDevice node = (BtDevice) en.nextElement();
 
 			final Font nodeFont = Constants.fontLarge;
+			final int nodeH = nodeFont.getHeight();
 			g.setFont(nodeFont);
 			try {
 				int x = Constants.projectX(node.lon, gridSize) -
@@ -2303,14 +2305,14 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
 						// text box above the node, joined to it by two lines
 						g.setStrokeStyle(Graphics.DOTTED);
-						g.drawRect(x- width, y-6-lineH-lineH, width+width, lineH+lineH);
+						g.drawRect(x- width, y-6-nodeH-nodeH, width+width, nodeH+nodeH);
 						g.drawLine(x-width, y-6, x, y);
 						g.drawLine(x-width+width+width, y-6, x, y);
 
 						g.setStrokeStyle(Graphics.SOLID);
 						drawTextColored(g, bottomInfo, x, y-6, Graphics.BOTTOM|Graphics.HCENTER, 0xffffff);
 						// green if seen within 3 minutes, yellow within 30 minutes, else red
-						drawTextColored(g, topInfo, x, y-6-lineH, Graphics.BOTTOM|Graphics.HCENTER, (node.timestamp + 180000L > System.currentTimeMillis())?
+						drawTextColored(g, topInfo, x, y-6-nodeH, Graphics.BOTTOM|Graphics.HCENTER, (node.timestamp + 180000L > System.currentTimeMillis())?
 								0x00FF00
 							:(node.timestamp + 1800000L > System.currentTimeMillis())?
 								0xFFFF00
@@ -2318,14 +2320,14 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 					} else {
 						// text box below the node
 						g.setStrokeStyle(Graphics.DOTTED);
-						g.drawRect(x- width, y+6, width+width, lineH+lineH);
+						g.drawRect(x- width, y+6, width+width, nodeH+nodeH);
 						g.drawLine(x-width, y+6, x, y);
 						g.drawLine(x-width+width+width, y+6, x, y);
 
 						g.setStrokeStyle(Graphics.SOLID);
 						drawTextColored(g, topInfo, x, y+6, Graphics.TOP|Graphics.HCENTER, 0xffffff);
 						// Same age colors as the upper box, but here the lower line carries them.
-						drawTextColored(g, bottomInfo, x, y+6+lineH, Graphics.TOP|Graphics.HCENTER, (node.timestamp + 180000L > System.currentTimeMillis())?
+						drawTextColored(g, bottomInfo, x, y+6+nodeH, Graphics.TOP|Graphics.HCENTER, (node.timestamp + 180000L > System.currentTimeMillis())?
 								0x00FF00
 							:(node.timestamp + 1800000L > System.currentTimeMillis())?
 								0xFFFF00
@@ -2565,9 +2567,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		// Fraction of a full turn times 40000 km, shrunk by cos(lat), is the ground distance
 		// covered by winHeight pixels at that latitude.
 		final double kmPerWinH = (40000) * degreeRatio / (2 * Math.PI) * Math.cos(Constants.toRadians(lat));
-		// find the largest entry that fits
-		int selected = -1;
-        for (int i = scaleTable.length - 1; i >= 0; i--) {
+		// find the largest entry that fits; beyond either end of the table its end entry is taken
+		int selected = 0;
+        for (int i = scaleTable.length - 2; i >= 0; i--) {
 			// selected becomes the index after the first entry, scanned from the end, that exceeds
 			// kmPerWinH; the order of scaleTable decides which length that is.
 			if (kmPerWinH < scaleTable[i]) {
@@ -3054,9 +3056,12 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         try {
             activeTarget.current().name = this.hostField.getString();
             if (this.optionGroup.getSelectedIndex() > 0) {
-                // An empty numeric field makes parseDouble throw. The finally block still clears
-                // the form and returns to the canvas, but nothing is saved.
-                activeTarget.current().project(Double.parseDouble(this.portField.getString()), Double.parseDouble(this.bearingField.getString()));
+                // An empty numeric field makes parseDouble throw; the point then stays where it is
+                // and is saved with its new name.
+                try {
+                    activeTarget.current().project(Double.parseDouble(this.portField.getString()), Double.parseDouble(this.bearingField.getString()));
+                } catch (NumberFormatException e) {
+                }
             }
 
             memory.saveRecord(activeTarget);

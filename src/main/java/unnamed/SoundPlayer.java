@@ -5,11 +5,12 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Responsible for playing sound
  */
-public final class SoundPlayer implements Runnable  {
+public final class SoundPlayer implements Runnable, PlayerListener  {
 
     /**
      * These constants are public static and not final, so any code can change them, and run()
@@ -24,6 +25,7 @@ public final class SoundPlayer implements Runnable  {
 
 
     private byte soundType;
+    private InputStream stream;
 
 
     public SoundPlayer(byte soundType) {
@@ -58,8 +60,9 @@ public final class SoundPlayer implements Runnable  {
 
             // An unknown sound type leaves the resource empty, and any failure there is swallowed
             // silently.
-            InputStream is = getClass().getResourceAsStream(resource);
-            Player player = Manager.createPlayer(is, "audio/amr");
+            stream = getClass().getResourceAsStream(resource);
+            Player player = Manager.createPlayer(stream, "audio/amr");
+            player.addPlayerListener(this);
             player.prefetch();
             player.start();
 
@@ -67,6 +70,16 @@ public final class SoundPlayer implements Runnable  {
         }
     }
 
+    // A sound that has played to its end gives back its player and stream.
+    public void playerUpdate(Player player, String event, Object eventData) {
+        if (PlayerListener.END_OF_MEDIA.equals(event)) {
+            player.close();
+            try {
+                stream.close();
+            } catch (Throwable e) {
+            }
+        }
+    }
 
 
 

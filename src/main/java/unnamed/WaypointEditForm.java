@@ -93,9 +93,7 @@ public final class WaypointEditForm extends Form
             color1Choice.delete(color1Choice.size() - 1);
         }
         int colorIndex = Constants.colorIndex(point.color1);
-        // Index 0 goes to the custom branch as well, so a point whose color matches preset 0 gets
-        // a custom swatch entry instead of preset 0.
-        if (colorIndex > 0) {
+        if (colorIndex >= 0) {
             color1Choice.setSelectedIndex(colorIndex, true);
         } else {
             // Custom color, append to choice group
@@ -113,7 +111,7 @@ public final class WaypointEditForm extends Form
             color2Choice.delete(color2Choice.size() - 1);
         }
         colorIndex = Constants.colorIndex(point.color2);
-        if (colorIndex > 0) {
+        if (colorIndex >= 0) {
             color2Choice.setSelectedIndex(colorIndex, true);
         } else {
             // Custom color, append to choice group

@@ -187,6 +187,34 @@ public class MapViewTest {
     }
 
     @Test
+    public void aDragOrTapWithTurnedAxesStaysInsideTheMap() throws Exception {
+        ScreenManager c = Emulator.start();
+        ScreenManager.screenMode = 1;
+        ScreenManager.navActive = false;
+        int x = c.scrollX;
+        int y = c.bufferSize;
+        int edge = Constants.getField(c.gridSize) - 10;
+        int cx = ScreenManager.centerX;
+        int cy = ScreenManager.centerY;
+        c.dirty2 = true;
+        try {
+            c.scrollX = edge;
+            // a short move sideways and a long one up, which turns into a move east
+            c.pointerPressed(cx, cy);
+            c.pointerDragged(cx + 1, cy - 50);
+            assertEquals(edge, c.scrollX);
+            // a tap well below the centre, which turns into a jump east
+            c.pointerPressed(cx, cy);
+            c.pointerReleased(cx - 1, cy + 50);
+            assertEquals(edge, c.scrollX);
+        } finally {
+            c.dirty2 = false;
+            c.scrollX = x;
+            c.bufferSize = y;
+        }
+    }
+
+    @Test
     public void aDownloadedTileIsServedFromTheCacheNextTime() throws Exception {
         ScreenManager c = Emulator.start();
         MapTile first = new MapTile(300, 200, 11, (byte) 0, false);
