@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.MapMidlet;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -7,17 +9,18 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
 /** Reads the index of a packed image file and loads images from it */
 public final class GeoImageReader implements Runnable {
 
     private String path;
-    private Connection connection;
+    private volatile Connection connection;
     private boolean indexed;
     private boolean quiet;
-    public boolean finished;
-    private boolean cancelled;
+    public volatile boolean finished;
+    private volatile boolean cancelled;
     private double latitude;
     private double longitude;
     private int zone;
@@ -131,13 +134,14 @@ public final class GeoImageReader implements Runnable {
                 if (!quiet)
                     ScreenManager.instance.setViewport(latitude, longitude, zone);
             } finally {
-                // If Connector.open failed, in is still null. The exception from close is caught
-                // by the Throwable handler below.
-                in.close();
+                // If opening failed, in is still null and the opening error is the one reported.
+                if (in != null)
+                    in.close();
             }
-        } catch (IOException ex) {
         } catch (Throwable t) {
-            //Don't do much of anything if we get this error
+            // A file that cannot be opened or read is reported, unless the reader was cancelled.
+            if (!cancelled)
+                MapMidlet.showmsg(ResourceStrings.get(16), t.toString(), AlertType.ERROR, ScreenManager.instance);
         }
     }
 
@@ -238,8 +242,9 @@ public final class GeoImageReader implements Runnable {
         try {
             InputStream in = ((FileConnection)connection).openInputStream();
             try {
-                // Skips the 9-byte header to reach the first record.
-                in.skip(9l);
+                // Skips the 9-byte header to reach the first record. Reading the bytes keeps the
+                // stream aligned where skip may move fewer.
+                for (int k = 0; k < 9; k++) in.read();
                 
                 for (i=0; i<count; i++) {
                     // A single read may return fewer bytes than requested
@@ -302,7 +307,7 @@ public final class GeoImageReader implements Runnable {
                         e.offset = iOffset;
                     } else {
                         //Skip the 8 bytes we're not interested in
-                        in.skip(8l);
+                        for (int k = 0; k < 8; k++) in.read();
                     }
                     if (e != null)
                         break;

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Displayable;
 public final class MapLoader implements Runnable, ProgressCancellable {
 
     private StatusListener progressListener;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String path;
     private Displayable owner;
 
@@ -220,7 +220,6 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                     conn.close();
                 }
             }
-        } catch (IOException ioex) {
         } catch (Throwable ex) {
             Alert a;
             // The oversize alert shows the file size plus 100000 next to the free memory.

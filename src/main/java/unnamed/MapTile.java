@@ -68,8 +68,10 @@ public class MapTile extends Tile {
                 String contentType = request.getType();
                 int length = (int) request.getLength();
 
-                // A missing Content-Length is -1 and lowers the byte count.
-                ScreenManager.frameCounter += length;
+                // A missing Content-Length is -1 and adds nothing to the byte count.
+                if (length > 0) {
+                    ScreenManager.frameCounter += length;
+                }
 
                 if (contentType.equals("image/png")) {
                     // PNG tiles need a known length, because reading stops at exactly length

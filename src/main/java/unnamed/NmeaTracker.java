@@ -167,6 +167,7 @@ public final class NmeaTracker implements Runnable {
     private StreamConnection connection;
     private StreamConnection logConnection;
     private OutputStream logStream;
+    private OutputStream commandStream;
     public boolean logStarted;
     private byte[] buf = new byte[500]; // string read buffer
     private byte[] readBuf = new byte[1000];
@@ -642,7 +643,6 @@ public final class NmeaTracker implements Runnable {
 
         if (startSeparateThread) {
             thr = new Thread(this);
-            thr.start();
 
             // The watchdog starts 15 s after creation and runs every 7 s after that.
             if (watchdog != null) {
@@ -656,6 +656,8 @@ public final class NmeaTracker implements Runnable {
                 trackWorker.setPriority(Thread.MIN_PRIORITY + 1);
                 trackWorker.start();
             }
+            // The reader starts last, so the cleanup when it ends finds the watchdog and worker.
+            thr.start();
         }
     }
 
@@ -1280,15 +1282,16 @@ public final class NmeaTracker implements Runnable {
                 satSentenceCounter++;
             }
 
-            // maxSatelliteCount only grows, so paint may also draw slots left from an earlier,
-            // longer cycle.
-            if (satSentenceCounter > maxSatelliteCount) {
+            // maxSatelliteCount grows within a cycle and is set by its last sentence, so paint
+            // draws no slots left from an earlier, longer cycle.
+            if (satSentenceCounter > maxSatelliteCount
+                    || sentenceNumber == parseInt(buf, findField(buf, (byte) 1))) {
                 maxSatelliteCount = satSentenceCounter;
             }
 
             requestRepaint();
         } catch (Exception e) {
-            fixType = 0;
+            // a malformed satellite group ends the list; the GSA fix type stays as it is
         }
     }
 
@@ -1468,7 +1471,7 @@ public final class NmeaTracker implements Runnable {
     }
 
     /**
-     * Closes all open streams: input, output (location log), connection and
+     * Closes all open streams: input, output (option 14 command, location log), connection and
      * resets the relevant handles to null.
      */
     private void closeStreams() {
@@ -1479,12 +1482,19 @@ public final class NmeaTracker implements Runnable {
         } catch (Throwable e) {
         }
         try {
+            if (commandStream != null) {
+                commandStream.close();
+            }
+        } catch (Throwable e) {
+        }
+        try {
             if (connection != null) {
                 connection.close();
             }
         } catch (Throwable e) {
         }
         is = null;
+        commandStream = null;
         connection = null;
         try {
             if (logStream != null) {
@@ -1525,8 +1535,8 @@ public final class NmeaTracker implements Runnable {
             // Option 14 writes a "$STA" line to the device when the connection opens.
             if (Settings.isOptionSet((byte) 14)) {
                 try {
-                    OutputStream os = ((OutputConnection) connection).openOutputStream();
-                    os.write("$STA\r\n".getBytes());
+                    commandStream = ((OutputConnection) connection).openOutputStream();
+                    commandStream.write("$STA\r\n".getBytes());
                 } catch (Throwable e) {
                 }
             }
