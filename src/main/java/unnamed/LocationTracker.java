@@ -46,7 +46,7 @@ public final class LocationTracker extends SessionTracker implements LocationLis
      * Stops tracking in a separate thread, removing the location listener
      * from the provider.
      */
-    public void restart() {
+    public void stopTracking() {
         // data is set to null here, so the tracker cannot go back to tracking after this call.
         NmeaTracker.fixStatus = 0;
         data = null;
@@ -74,12 +74,12 @@ public final class LocationTracker extends SessionTracker implements LocationLis
         criteria.setAddressInfoRequired(true); 
 
 
-        Criteria criteria2 = new Criteria();
-        criteria2.setPreferredResponseTime(0); // No response time required
-        criteria2.setPreferredPowerConsumption(Criteria.NO_REQUIREMENT); // Don't care about power consumption
-        criteria2.setCostAllowed(false); // Don't allow paid data
-        criteria2.setSpeedAndCourseRequired(true);
-        criteria2.setAltitudeRequired(true);
+        Criteria relaxedCriteria = new Criteria();
+        relaxedCriteria.setPreferredResponseTime(0); // No response time required
+        relaxedCriteria.setPreferredPowerConsumption(Criteria.NO_REQUIREMENT); // Don't care about power consumption
+        relaxedCriteria.setCostAllowed(false); // Don't allow paid data
+        relaxedCriteria.setSpeedAndCourseRequired(true);
+        relaxedCriteria.setAltitudeRequired(true);
 
 
         try
@@ -94,7 +94,7 @@ public final class LocationTracker extends SessionTracker implements LocationLis
 
             // if the previous did not work, try relaxed criteria
 
-            provider = LocationProvider.getInstance(criteria2);
+            provider = LocationProvider.getInstance(relaxedCriteria);
 
             if(provider != null)
             {

@@ -134,8 +134,8 @@ public final class NmeaTracker implements Runnable {
     private long lastLogTime;
     private long lastSignificantChange;
 
-    private double lat; // lat and lon of last track point
-    private double lon;
+    private double tpLat; // lat and lon of last track point
+    private double tpLon;
     private float tpCourse;
     private float tpSpeed;
     public long trackPointSavePostponed;
@@ -143,10 +143,10 @@ public final class NmeaTracker implements Runnable {
     private Image satGrayImg;
     private Image satGreenImg;
     private Image satRedImg;
-    private static boolean satelliteLost = false;
+    private static boolean satelliteFound = false;
 
     public TrackWorker trackWorker;
-    public SessionTracker trackName;
+    public SessionTracker session;
     /**
      * Timer task watching the data stream.
      */
@@ -169,9 +169,9 @@ public final class NmeaTracker implements Runnable {
     private OutputStream logStream;
     private OutputStream commandStream;
     public boolean logStarted;
-    private byte[] buf = new byte[500]; // string read buffer
-    private byte[] readBuf = new byte[1000];
-    private int readBufLength;
+    private byte[] readBuf = new byte[500]; // string read buffer
+    private byte[] lineBuf = new byte[1000];
+    private int lineBufLength;
     public static long lastSentenceT = System.currentTimeMillis();
     private long lastPollT = System.currentTimeMillis();
 
@@ -188,8 +188,8 @@ public final class NmeaTracker implements Runnable {
     private double[] ringLat = new double[8];
     private double[] ringLon = new double[8];
     private int nextRing;
-    private double ringLast2_lat;
-    private double ringLast2_lon;
+    private double prevRecordedLat;
+    private double prevRecordedLon;
     private int ringCounter = 9;  // number of points before we can calculate our movedInDirection
     /**
      * The device is currently moving
@@ -310,7 +310,7 @@ public final class NmeaTracker implements Runnable {
         // distance in meters * 3600 / elapsed ms gives km/h, e.g. 1000 m over 3,600,000 ms gives 1
         // km/h.
         if (totalSeconds > 10) { // does not show much sense in dividing a smaller value
-            averageSpeed = (float) Constants.round(distance * 3600d / totalSeconds);
+            averageSpeed = Constants.round(distance * 3600d / totalSeconds);
         } else {
             averageSpeed = 0;
         }
@@ -351,7 +351,7 @@ public final class NmeaTracker implements Runnable {
             Settings.distance += distanceTraveled;
             distance += distanceTraveled;
 
-            acceleration = (float) Constants.round(accelerationFor(timeDiffMillis));
+            acceleration = Constants.round(accelerationFor(timeDiffMillis));
             updateStatistics();
 
         }
@@ -406,11 +406,11 @@ public final class NmeaTracker implements Runnable {
         if (watchdog != null) {
             watchdog.cancel();
         }
-        if (trackName != null) {
-            trackName.close();
+        if (session != null) {
+            session.close();
             running = false;
         }
-        trackName = null;
+        session = null;
     }
 
     public static void requestRepaint() {
@@ -422,12 +422,11 @@ public final class NmeaTracker implements Runnable {
     }
 
     private void logTrackPoint(boolean keepTimestamp) {
-        Object log = null;
         lastSignificantChange = System.currentTimeMillis();
-        lat = latitude;
-        lon = longitude;
-        tpCourse = (float) courseDegrees;
-        tpSpeed = (float) speed;
+        tpLat = latitude;
+        tpLon = longitude;
+        tpCourse = courseDegrees;
+        tpSpeed = speed;
 
         Waypoint tp;
         // When the history is filled the point uses the previous GGA fix, not the current one.
@@ -440,7 +439,7 @@ public final class NmeaTracker implements Runnable {
             tp = new Waypoint(latitude, longitude, altitude,
                     lastSignificantChange);
         }
-        tp.speed = (float) speed;
+        tp.speed = speed;
         ScreenManager.instance.activeRoute.addPoint(tp);
 
         // save the track in the background at most every 10 minutes
@@ -460,11 +459,11 @@ public final class NmeaTracker implements Runnable {
      *
      * @return
      */
-    private final boolean shouldLogPoint(double distance, double courseChange, double maxDistance, double minAngle, double maxSpeed) {
+    private final boolean shouldLogPoint(double distance, double courseChange, double distanceLimit, double minAngle, double speedLimit) {
         // distance is in the units of RecordSource.distance, km going by the 3 m = 0.003 comments. Speed
         // is in km/h. E.g. above 80 km/h and 0.3 distance a point is logged only if the course
         // changed more than 12 degrees.
-        if (distance > maxDistance && speed > maxSpeed) {
+        if (distance > distanceLimit && speed > speedLimit) {
             if (courseChange > minAngle) {
                 logTrackPoint(true);
             }
@@ -486,13 +485,13 @@ public final class NmeaTracker implements Runnable {
             }
         }
 
-        RecordSource map;
-        if ((map = ScreenManager.instance.activeTarget) != null) {
+        RecordSource target;
+        if ((target = ScreenManager.instance.activeTarget) != null) {
             if (Settings.navigationActive) {
-                map.update();
+                target.update();
             }
             if (trackWorker != null) {
-                trackWorker.remainingMeters = (int) (map.distanceTo(latitude, longitude) * 1000.0);
+                trackWorker.remainingMeters = (int) (target.distanceTo(latitude, longitude) * 1000.0);
             }
         }
 
@@ -514,7 +513,7 @@ public final class NmeaTracker implements Runnable {
             return;
         }
         // log by distance
-        double distance = RecordSource.distance(lat, lon, latitude, longitude);
+        double distance = RecordSource.distance(tpLat, tpLon, latitude, longitude);
         if ((Settings.trackLogMode & 2) == 2 && distance >= (Settings.trackDistance)) {
             logTrackPoint(false);
             return;
@@ -529,10 +528,10 @@ public final class NmeaTracker implements Runnable {
             // Stop and start checks come first. Then the speed tiers run from fastest to slowest,
             // and the first tier whose distance and speed are both exceeded ends the chain,
             // whether or not a point was logged.
-            if (!shouldLogTurn(distance)) {
+            if (!shouldLogStop(distance)) {
                 return;
             }
-            if (!shouldLogStop()) {
+            if (!shouldLogStart()) {
                 return;
             }
             if (!shouldLogPoint(distance, courseChange, 0.3, 12, 80)) {
@@ -559,7 +558,7 @@ public final class NmeaTracker implements Runnable {
      * @param distance
      * @return
      */
-    private boolean shouldLogTurn(double distance) {
+    private boolean shouldLogStop(double distance) {
         // if user stopped, make sure we get the next track point soon
         if (distance > 0.02 && speed < 1 && tpSpeed > 5) {
             logTrackPoint(false);
@@ -574,7 +573,7 @@ public final class NmeaTracker implements Runnable {
      *
      * @return
      */
-    private boolean shouldLogStop() {
+    private boolean shouldLogStart() {
         if (speed > 5 && tpSpeed < 1) {
             logTrackPoint(false);
             return false;
@@ -619,8 +618,8 @@ public final class NmeaTracker implements Runnable {
 
     private static void onSatLost() {
         // Only plays on a change, so repeated loss sentences give one sound.
-        if (!satelliteLost) return;
-        satelliteLost = false;
+        if (!satelliteFound) return;
+        satelliteFound = false;
         MapMidlet.playSatLostSound();
     }
 
@@ -630,8 +629,8 @@ public final class NmeaTracker implements Runnable {
     private static boolean onSatFound() {
         // The flag is true while a fix is held. Only the change from no fix to fix plays the sound
         // and skips that sentence.
-        if (!satelliteLost) {
-            satelliteLost = true;
+        if (!satelliteFound) {
+            satelliteFound = true;
             MapMidlet.playSatFoundSound();
             return true;
         }
@@ -827,8 +826,7 @@ public final class NmeaTracker implements Runnable {
                 HexUtil
                         .hexValue((char) nmeaSentence[checksumIndex + 1]);
 
-        int res = givenChecksum ^ checksum;
-        if (res == 0) {
+        if ((givenChecksum ^ checksum) == 0) {
             return true;
         }
 
@@ -1017,11 +1015,11 @@ public final class NmeaTracker implements Runnable {
             // instead.
             fixStatus = status;
 
-            int i1 = ScreenManager.instance.fixListeners.size() - 1;
-            for (; i1 >= 0; i1--) {
+            int listenerIndex = ScreenManager.instance.fixListeners.size() - 1;
+            for (; listenerIndex >= 0; listenerIndex--) {
                 PositionListener ptl =
                         (PositionListener) ScreenManager.instance.fixListeners.
-                                elementAt(i1);
+                                elementAt(listenerIndex);
                 System.currentTimeMillis();
                 // Fix listeners get the raw, unsmoothed coordinates and altitude, while position
                 // listeners got the smoothed ones.
@@ -1151,7 +1149,7 @@ public final class NmeaTracker implements Runnable {
                             courseDegrees = 360 + courseDegrees;
                         }
                     } catch (Throwable e) {
-                        courseDegrees = (float) courseHistory[courseHistoryIndex];
+                        courseDegrees = courseHistory[courseHistoryIndex];
                     }
 
                     courseInt = ((int) (courseDegrees));
@@ -1211,18 +1209,18 @@ public final class NmeaTracker implements Runnable {
 
             // parses the used satellite ID's
             byte searchedField = 3;
-            byte result = findField(buf, searchedField);
+            byte fieldStart = findField(buf, searchedField);
 
             int cnt = 0;
 
-            int x;
+            int satId;
 
             // Up to 12 used satellite ids, in fields 3 to 14. Parsing stops at the first empty
             // field, which returns -1. Slots left over stay -1.
-            while (cnt < 12 && (x = parseInt(buf, result)) >= 0) {
-                usedSatIds[cnt] = x;
+            while (cnt < 12 && (satId = parseInt(buf, fieldStart)) >= 0) {
+                usedSatIds[cnt] = satId;
                 searchedField++;
-                result = findField(buf, searchedField);
+                fieldStart = findField(buf, searchedField);
                 cnt++;
             }
 
@@ -1258,23 +1256,20 @@ public final class NmeaTracker implements Runnable {
             // each time when the message begins
 
             byte fieldCount = 0;
-            byte i1;
+            byte fieldStart;
             // Each satellite takes four fields from field 4 on: id, elevation, azimuth, SNR. The
             // loop ends when no field is left or all 20 slots are used.
-            while ((i1 = (findField(buf, (byte) (4 + fieldCount)))) >
+            while ((fieldStart = (findField(buf, (byte) (4 + fieldCount)))) >
                     0 && satSentenceCounter <
                     satIds.length) {
                 satIds[
-                        satSentenceCounter] = parseInt(buf, i1);
-                byte i2 = findField(buf, (byte) (4 + fieldCount + 1));
+                        satSentenceCounter] = parseInt(buf, fieldStart);
                 satElevations[
-                        satSentenceCounter] = parseInt(buf, i2);
-                byte i3 = findField(buf, (byte) (4 + fieldCount + 2));
+                        satSentenceCounter] = parseInt(buf, findField(buf, (byte) (4 + fieldCount + 1)));
                 satAzimuths[
-                        satSentenceCounter] = parseInt(buf, i3);
-                byte i4 = findField(buf, (byte) (4 + fieldCount + 3));
+                        satSentenceCounter] = parseInt(buf, findField(buf, (byte) (4 + fieldCount + 2)));
                 satSnrs[
-                        satSentenceCounter] = parseInt(buf, i4);
+                        satSentenceCounter] = parseInt(buf, findField(buf, (byte) (4 + fieldCount + 3)));
                 if (satSnrs[satSentenceCounter] < 0) {
                     satSnrs[satSentenceCounter] = 0;  // parsing returns -1 if no snr is known
                 }
@@ -1401,15 +1396,15 @@ public final class NmeaTracker implements Runnable {
                 return true;
             }
 
-            int readInt = is.read(buf);
+            int bytesRead = is.read(readBuf);
 
-            if (readInt <= 0) {
+            if (bytesRead <= 0) {
                 return true;
             }
 
             if (logStream != null) {
                 try {
-                    logStream.write(buf, 0, readInt);
+                    logStream.write(readBuf, 0, bytesRead);
                 } catch (Throwable e) {
                 }
             }
@@ -1417,26 +1412,26 @@ public final class NmeaTracker implements Runnable {
             retry = 0;
 
             // a line longer than the "line" buffer cannot be a sentence: drop it
-            if (readBufLength + readInt > readBuf.length) {
-                readBufLength = 0;
+            if (lineBufLength + bytesRead > lineBuf.length) {
+                lineBufLength = 0;
             }
 
             // Copy the data from the "read" buffer to end of the "line" buffer
-            for (int i = 0; i < readInt; i++) {
-                readBuf[readBufLength + i] = buf[i];
+            for (int i = 0; i < bytesRead; i++) {
+                lineBuf[lineBufLength + i] = readBuf[i];
             }
-            readBufLength += readInt;
+            lineBufLength += bytesRead;
 
             boolean foundLine = false;
             do {
                 foundLine = false;
                 // process the "line" buffer, looking for new lines
-                for (int i = 0; i < readBufLength; i++) {
-                    if (readBuf[i] == '\n') {
+                for (int i = 0; i < lineBufLength; i++) {
+                    if (lineBuf[i] == '\n') {
                         try {
                             // The whole buffer is passed; the sentence always starts at index 0
                             // because earlier lines are shifted out below.
-                            handleSentence(readBuf);
+                            handleSentence(lineBuf);
                         } catch (Throwable e) {
                             // keep reading the following sentences
                         }
@@ -1448,11 +1443,11 @@ public final class NmeaTracker implements Runnable {
                         // again from 0 until no full line is left.
                         for (b = i + 1;
                              b <
-                                     readBufLength; b++) {
-                            readBuf[b - i -
-                                    1] = readBuf[b];
+                                     lineBufLength; b++) {
+                            lineBuf[b - i -
+                                    1] = lineBuf[b];
                         }
-                        readBufLength -= i + 1;
+                        lineBufLength -= i + 1;
                         break;
                     }
                 }
@@ -1526,7 +1521,6 @@ public final class NmeaTracker implements Runnable {
         lastRepaint = System.currentTimeMillis();
         lastSignificantChange = 0;
         lastLogTime = System.currentTimeMillis();
-        Object log = null;
         try {
             connection = (StreamConnection) Connector.open(this.
                     connUrl);
@@ -1597,9 +1591,9 @@ public final class NmeaTracker implements Runnable {
 
     }
 
-    private static void connectionLost(boolean nmeaCommandArgsSent) {
+    private static void connectionLost(boolean reconnect) {
         MapMidlet.playConnLostSound();
-        ScreenManager.instance.updateSession(nmeaCommandArgsSent);
+        ScreenManager.instance.updateSession(reconnect);
     }
 
 
@@ -1623,21 +1617,21 @@ public final class NmeaTracker implements Runnable {
 
 
     // filter false direction/speed messages
-    private double ringLat2_lat;
-    private double ringLat2_lon;
+    private double lastRecordedLat;
+    private double lastRecordedLon;
 
     private final void recordFix(double latitude, double longitude) {
 
         // if moved more than 3 m from the last recorded position
-        if (RecordSource.distance(ringLat2_lat, ringLat2_lon, latitude, longitude) > 0.003) {
+        if (RecordSource.distance(lastRecordedLat, lastRecordedLon, latitude, longitude) > 0.003) {
             // and more than 6 m from the one before it (position not jumping back and forth)
-            if (RecordSource.distance(ringLast2_lat, ringLast2_lon, latitude, longitude)
+            if (RecordSource.distance(prevRecordedLat, prevRecordedLon, latitude, longitude)
                     > 0.006) {
-                ringLast2_lat = ringLat2_lat;
-                ringLast2_lon = ringLat2_lon;
+                prevRecordedLat = lastRecordedLat;
+                prevRecordedLon = lastRecordedLon;
 
-                ringLat2_lat = latitude;
-                ringLat2_lon = longitude;
+                lastRecordedLat = latitude;
+                lastRecordedLon = longitude;
 
                 ringCounter--;
                 nextRing = (nextRing >= ringLat.length - 1 ? 0 : nextRing + 1);
@@ -1649,18 +1643,18 @@ public final class NmeaTracker implements Runnable {
                 // bearing from that mean.
                 if (ringCounter < 0) {
                     // have filled up the ring. Calculate
-                    double lat_ = 0, lon_ = 0;
+                    double meanLat = 0, meanLon = 0;
                     for (int c = ringLat.length - 1; c >= 0; c--) {
-                        lat_ += ringLat[c];
-                        lon_ += ringLon[c];
+                        meanLat += ringLat[c];
+                        meanLon += ringLon[c];
                     }
-                    lat_ /= ringLat.length;
-                    lon_ /= ringLat.length;
+                    meanLat /= ringLat.length;
+                    meanLon /= ringLat.length;
 
-                    moving = RecordSource.distance(lat_, lon_, NmeaTracker.latitude, NmeaTracker.longitude) > 0.002; // 2m
+                    moving = RecordSource.distance(meanLat, meanLon, NmeaTracker.latitude, NmeaTracker.longitude) > 0.002; // 2m
                     if (moving) {
                         movingDirection = RecordSource.bearing(
-                                lat_, lon_, NmeaTracker.latitude,
+                                meanLat, meanLon, NmeaTracker.latitude,
                                 NmeaTracker.longitude);
                     }
                 } else {
@@ -1688,7 +1682,7 @@ public final class NmeaTracker implements Runnable {
         compassCenterY = (int) (compassCenterY / 1.05);
 
         final int compassSize = compassCenterY;
-        final int compassRadius = (int) (compassSize / 2);
+        final int compassRadius = compassSize / 2;
 
         final int compassCenterX = ScreenManager.centerX;
         compassCenterY = ScreenManager.centerY + yTranslate / 2;
@@ -1740,26 +1734,26 @@ public final class NmeaTracker implements Runnable {
                         COMPASS_MARK_SIZE,
                 0, 360);
 
-        float si = 0;
-        while (si < 6) {
+        float spoke = 0;
+        while (spoke < 6) {
             // Six dotted lines 30 degrees apart make twelve spokes. Subtracting 90 degrees puts 0
             // at the top, since screen y points down.
-            double si0 = (si++) * 30f * 0.017453292519943295 -
+            double spokeAngle = (spoke++) * 30f * 0.017453292519943295 -
                     1.5707963267948966;
 
             // rotate with the course when heading-up mode is on
             if (Settings.headingUp) {
-                si0 -= courseDegrees * 0.017453292519943295;
+                spokeAngle -= courseDegrees * 0.017453292519943295;
             }
 
-            g.drawLine((int) (compassCenterX + compassRadius * Math.cos(si0) +
+            g.drawLine((int) (compassCenterX + compassRadius * Math.cos(spokeAngle) +
                     0.5),
-                    (int) (compassCenterY + compassRadius * Math.sin(si0) +
+                    (int) (compassCenterY + compassRadius * Math.sin(spokeAngle) +
                             0.5),
                     (int) (compassCenterX +
-                            compassRadius * Math.cos(si0 + Math.PI) + 0.5),
+                            compassRadius * Math.cos(spokeAngle + Math.PI) + 0.5),
                     (int) (compassCenterY +
-                            compassRadius * Math.sin(si0 + Math.PI) + 0.5));
+                            compassRadius * Math.sin(spokeAngle + Math.PI) + 0.5));
         }
 
         g.setStrokeStyle(Graphics.SOLID); // reset the drawing style of drawLine
@@ -1788,25 +1782,25 @@ public final class NmeaTracker implements Runnable {
             // Elevation 90 maps to the center and 0 to the rim; elevation -1 (empty field) falls
             // outside and is skipped.
             int radiusReduced = compassRadius -
-                    (int) (satElevations[i] *
+                    (satElevations[i] *
                             compassRadius /
                             90);
             if (radiusReduced < 0 || radiusReduced > compassRadius) {
                 continue;
             }
 
-            double siAngle = satAzimuths[i] * 0.017453292519943295 - 1.5707963267948966;
+            double satAngle = satAzimuths[i] * 0.017453292519943295 - 1.5707963267948966;
 
             // rotate with the course when heading-up mode is on
             if (Settings.headingUp) {
-                siAngle -= courseDegrees * 0.017453292519943295;
+                satAngle -= courseDegrees * 0.017453292519943295;
             }
 
             int satImgX = (int) (compassCenterX +
-                    radiusReduced * Math.cos(siAngle) +
+                    radiusReduced * Math.cos(satAngle) +
                     0.5);
             int satImgY = (int) (compassCenterY +
-                    radiusReduced * Math.sin(siAngle) +
+                    radiusReduced * Math.sin(satAngle) +
                     0.5);
 
             int satId = satIds[i];

@@ -17,12 +17,12 @@ public abstract class SessionTracker {
     public static void start(NmeaTracker g) {
         stop();
         current = new LocationTracker(g);
-        g.trackName = current;
+        g.session = current;
     }
 
     public static void stop() {
         if (current != null) {
-            current.restart();
+            current.stopTracking();
         }
         current = null;
     }
@@ -30,9 +30,9 @@ public abstract class SessionTracker {
     /**
      * Ends the session: no more fixes reach the tracker after this call.
      */
-    public abstract void restart();
+    public abstract void stopTracking();
 
     public void close() {
-        restart();
+        stopTracking();
     }
 }

@@ -24,7 +24,7 @@ public final class StatsCanvas extends Canvas implements
 
     private double[] lats;
     private double[] lons;
-    private int[] accuracies;
+    private int[] altitudes;
     private double[] distances;
     private int count;
 
@@ -43,7 +43,7 @@ public final class StatsCanvas extends Canvas implements
 	// Room for 100 samples before the first growth.
 	lats = new double[100];
 	lons = new double[100];
-	accuracies = new int[100];
+	altitudes = new int[100];
 	distances = new double[100];
         // Registers this canvas as a sample sink. The contains check avoids a duplicate entry, and
         // closeCommand removes it.
@@ -85,10 +85,10 @@ public final class StatsCanvas extends Canvas implements
         lons = temp;
 
         int[] itemp = new int[temp.length];
-        for(int i = accuracies.length - 1; i >= 0; i--) {
-            itemp[i] = accuracies[i];
+        for(int i = altitudes.length - 1; i >= 0; i--) {
+            itemp[i] = altitudes[i];
         }
-        accuracies = itemp;
+        altitudes = itemp;
 
         // Not copied, because recompute rewrites the first count entries before reading them.
         distances = new double[temp.length];
@@ -147,7 +147,7 @@ public final class StatsCanvas extends Canvas implements
             meanLon = sum(lons) / count;
             // Truncated to one decimal, e.g. 12.37 becomes 12.3.
             meanAccuracy = (int)
-                ((double) sumInts(accuracies) / count * 10.0D) / 10.0D;
+                ((double) sumInts(altitudes) / count * 10.0D) / 10.0D;
 
             for(int f = count - 1; f >= 0; f--) {
                 distances[f]
@@ -266,7 +266,7 @@ public final class StatsCanvas extends Canvas implements
      * Add specified sample to CEP buffer.
      */
 
-    public final void onPosition(double lat, double lon, int accuracy) {
+    public final void onPosition(double lat, double lon, int altitude) {
         // Accepts at most one sample per 3000 ms; samples arriving sooner after the last accepted
         // one are dropped.
         if(lastAddTime + 3000L > System.currentTimeMillis()) {
@@ -277,7 +277,7 @@ public final class StatsCanvas extends Canvas implements
         growArrays();
         lats[count] = lat;
         lons[count] = lon;
-        accuracies[count] = accuracy;
+        altitudes[count] = altitude;
 	count++;
         recompute();
         repaint();

@@ -7,9 +7,9 @@ public interface StatusListener {
 
     /**
      * Reports a status message.
-     * @param statusCode Status code
+     * @param progress Progress in percent
      * @param statusMessage A human readable status message
      */
-    public void showStatus(byte statusCode, String statusMessage);
+    public void showStatus(byte progress, String statusMessage);
 
 }
