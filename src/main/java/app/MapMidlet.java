@@ -66,7 +66,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
 
     private Command okCommand, backCommand, targetCommand, deleteCommand, clearCommand, exportCommand,
             pickCommand;
-    private Form helloForm, markForm, settingForm, fileForm, kmlForm, smsForm;
+    private Form goToForm, markForm, settingForm, fileForm, kmlForm, smsForm;
     private List listMore, listMarks, listRecords, listFormats, listLayers, listBT;
     private TextField latField, lonField, nameField, serialField, tileField, radarField, pathField,
             urlField, numberField, textField, layerField;
@@ -266,14 +266,14 @@ public class MapMidlet extends MIDlet implements CommandListener {
     /** Go to: the map centre in the chosen coordinate format. */
     public Displayable getHelloForm() {
         ScreenManager sm = ScreenManager.instance;
-        helloForm = newForm(0);
+        goToForm = newForm(0);
         latField = new TextField(ResourceStrings.get(44), Constants.formatCoord(
                 Constants.yToLatitude(sm.bufferSize, sm.gridSize), (byte) 1, Settings.coordFormat), 20, TextField.ANY);
         lonField = new TextField(ResourceStrings.get(45), Constants.formatCoord(
                 Constants.xToLongitude(sm.scrollX, sm.gridSize), (byte) 2, Settings.coordFormat), 20, TextField.ANY);
-        helloForm.append(latField);
-        helloForm.append(lonField);
-        return helloForm;
+        goToForm.append(latField);
+        goToForm.append(lonField);
+        return goToForm;
     }
 
     public void showSettingForm() {
@@ -687,7 +687,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
     }
 
     private void formOk(Displayable d, ScreenManager sm) {
-        if (d == helloForm) {
+        if (d == goToForm) {
             double lat = Constants.parseCoord(latField.getString(), Settings.coordFormat);
             double lon = Constants.parseCoord(lonField.getString(), Settings.coordFormat);
             ScreenManager.navActive = false;

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class BlinkTask extends TimerTask {
 
         /**
@@ -17,11 +15,11 @@ public final class BlinkTask extends TimerTask {
                     // The first tick raises mapReady and repaints. The second tick clears it
                     // again.
                     ScreenManager.mapReady = true;
-                    ((Canvas) ScreenManager.instance).repaint();
+                    ScreenManager.instance.repaint();
                     phase++;
                 } else {
                     ScreenManager.mapReady = false;
-                    ((Canvas) ScreenManager.instance).repaint();
+                    ScreenManager.instance.repaint();
                     cancel();
                 }
             } catch (Throwable t) {

@@ -2,9 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -27,11 +25,11 @@ public final class KeepAliveThread extends Thread {
                     SocketConnection conn = (SocketConnection)
                             Connector.open("socket://" + Settings.keepAliveAddress);
                     try {
-                        InputStream is = ((InputConnection) conn).openInputStream();
+                        InputStream is = conn.openInputStream();
                         Thread.sleep(30000L);
                         is.close();
                     } finally {
-                        ((Connection) conn).close();
+                        conn.close();
                     }
                 } catch (Throwable t) {}
 

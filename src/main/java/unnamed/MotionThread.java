@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Pan using the @a mapFlags and @a panDirY contents.
  */
@@ -10,7 +8,7 @@ public final class MotionThread extends Thread {
     public volatile boolean stopped;
 
     public final void run() {
-	boolean skip = false;
+	boolean accelerate = false;
 	try {
 	    while(true) {
 		// wait until there is something to pan
@@ -34,7 +32,7 @@ public final class MotionThread extends Thread {
 		ScreenManager.instance.scrollX += ScreenManager.instance.mapFlags;
 
 		// add acceleration every other frame
-		if(skip) {
+		if(accelerate) {
 		    // Speed grows by one every second frame up to magnitude 20. For example, from 1 it
 		    // reaches 20 after 38 frames, at least 1.9 s at 50 ms each.
 		    if(ScreenManager.instance.mapFlags != 0
@@ -54,12 +52,12 @@ public final class MotionThread extends Thread {
 		    }
 		}
 
-		((Canvas) ScreenManager.instance).repaint();
-		((Canvas) ScreenManager.instance).serviceRepaints();
+		ScreenManager.instance.repaint();
+		ScreenManager.instance.serviceRepaints();
 
 		// make the process less computationally intensive
 		Thread.sleep(50);
-		skip = !skip;
+		accelerate = !accelerate;
 	    }
 	} catch (InterruptedException ix) {
 	    // OK

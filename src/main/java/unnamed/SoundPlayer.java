@@ -87,14 +87,14 @@ public final class SoundPlayer implements Runnable, PlayerListener  {
 
     // ------ Plays indication tones ---------
 
-    public static void playTone(byte name) {
+    public static void playTone(byte tone) {
         // Only tones check the sound setting; resource sounds in run() play whatever the setting
         // is.
         if (!Settings.soundEnabled) {
             return;
         }
         try {
-            switch (name) {
+            switch (tone) {
                 // The sleeps block the calling thread for about 800 ms in all.
                 case 2: {
                     Manager.playTone(89, 200, 100);
