@@ -43,7 +43,7 @@ public final class PaletteEncoder {
     private void encodePixels(ArgbImage data) throws IOException {
         if (colorMap == null) throw new IOException("reqpal");
 
-        int[] src = (int[]) data.pixels;
+        int[] src = data.pixels;
         byte[] dst = data.indices;
         int pixelCount = src.length;
         
@@ -54,8 +54,7 @@ public final class PaletteEncoder {
             if (argb >>> 24 < 128) {
                 if (lastIndex == -1) { int known = colorMap.get(argb & 0xffffff); lastIndex = known == -1 ? colorCount : known; }
                 else if (argb != palette[lastIndex]) {
-                    index = lastIndex;
-                    dst[i] = (byte) index;
+                    dst[i] = (byte) lastIndex;
                     continue;
                 }
             }
@@ -76,11 +75,11 @@ public final class PaletteEncoder {
     /**
      * Rounds up to a depth of 1, 2, 4 or 8 bits; e.g. 5 colours need 4 bits.
      */
-    private static int bitsFor(int max) {
+    private static int bitsFor(int colors) {
 
-        if (max <= 2) return 1;
-        else if (max <= 4) return 2;
-        else if (max <= 16) return 4;
+        if (colors <= 2) return 1;
+        else if (colors <= 4) return 2;
+        else if (colors <= 16) return 4;
         else return 8;
     }
 }

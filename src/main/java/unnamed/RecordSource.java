@@ -187,10 +187,10 @@ public class RecordSource implements Runnable {
     /**
      * Draws the points on the map around the canvas centre.
      * @param mode 1 lines, 2 points, 3 lines and points, 4 lines, points and names
-     * @param flag marks the first point green and the last red
-     * @param layer the screen mode drawn on: 1 the map, others a dark screen needing light colours
+     * @param markEnds marks the first point green and the last red
+     * @param screenMode the screen mode drawn on: 1 the map, others a dark screen needing light colours
      */
-    public void draw(Graphics g, byte mode, boolean flag, int layer) {
+    public void draw(Graphics g, byte mode, boolean markEnds, int screenMode) {
         ScreenManager sm = ScreenManager.instance;
         int zoom = sm.gridSize;
         int n = records.size();
@@ -205,7 +205,7 @@ public class RecordSource implements Runnable {
         int dx = ScreenManager.centerX - sm.scrollX;
         int dy = ScreenManager.centerY - sm.bufferSize;
         // a recorded track in red, routes in blue
-        int color = kind == 3 ? (layer == 1 ? 0xd00000 : 0xff6060) : (layer == 1 ? 0x0000d0 : 0x80c0ff);
+        int color = kind == 3 ? (screenMode == 1 ? 0xd00000 : 0xff6060) : (screenMode == 1 ? 0x0000d0 : 0x80c0ff);
         boolean lines = mode != 2;
         boolean points = mode != 1;
         int lastX = 0;
@@ -236,7 +236,7 @@ public class RecordSource implements Runnable {
         if (n == 0) {
             return;
         }
-        if (flag) {
+        if (markEnds) {
             Waypoint p = (Waypoint) records.elementAt(0);
             g.setColor(0x00c000);
             g.drawRect(p.projectedX + dx - 3, p.projectedY + dy - 3, 7, 7);
