@@ -23,7 +23,7 @@ public final class GeoImageReader implements Runnable {
     private volatile boolean cancelled;
     private double latitude;
     private double longitude;
-    private int zone;
+    private int zoom;
 
     // Number of image records in the file
     public int count;
@@ -40,7 +40,7 @@ public final class GeoImageReader implements Runnable {
         if (indexed)
             entries = new Vector();
         Thread t = new Thread(this);
-        t.setPriority(5);
+        t.setPriority(Thread.NORM_PRIORITY);
         t.start();
     }
 
@@ -74,13 +74,12 @@ public final class GeoImageReader implements Runnable {
         InputStream in = null;
         try {
             try {
-                String file = "file:///" + path;
-                connection = Connector.open(file, Connector.READ);
+                connection = Connector.open("file:///" + path, Connector.READ);
                 in = ((FileConnection)connection).openInputStream();
                 // Degrees plus minutes over 60. Example: bytes 45 and 30 give 45.5.
                 latitude = in.read() + (in.read() / 60.0);
                 longitude = in.read() + (in.read() / 60.0);
-                zone = in.read();
+                zoom = in.read();
                 int c = 0;
                 // Big-endian 4-byte count. A read() at end of stream returns -1, which corrupts
                 // the value rather than throwing.
@@ -132,7 +131,7 @@ public final class GeoImageReader implements Runnable {
                 //Offset of first image should be 9 even if none are read
                 dataOffset = ((count * 21) + 9);
                 if (!quiet)
-                    ScreenManager.instance.setViewport(latitude, longitude, zone);
+                    ScreenManager.instance.setViewport(latitude, longitude, zoom);
             } finally {
                 // If opening failed, in is still null and the opening error is the one reported.
                 if (in != null)
@@ -148,12 +147,11 @@ public final class GeoImageReader implements Runnable {
     /**
      * Searches from the end, so when records repeat, the last matching one wins.
      */
-    private ImageEntry findEntry(final Tile r) {
+    private ImageEntry findEntry(final Tile tile) {
         ImageEntry ce = null;
-        int size = entries.size();
-        for (int i = size-1; i>=0; i--) {
+        for (int i = entries.size()-1; i>=0; i--) {
             ce = (ImageEntry)entries.elementAt(i);
-            if (ce.id == r.zoom && ce.first == r.tileX && ce.second == r.tileY) {
+            if (ce.id == tile.zoom && ce.first == tile.tileX && ce.second == tile.tileY) {
                 return ce;
             }
         }
@@ -163,9 +161,9 @@ public final class GeoImageReader implements Runnable {
     /**
      * Blocks until the header has been read or the reader is cancelled. It returns false when
      * cancelled or when no entry matches. After the header is read it returns true even if the
-     * image failed to load, so callers must check r.image.
+     * image failed to load, so callers must check tile.image.
      */
-    public final boolean loadImage(final Tile r) {
+    public final boolean loadImage(final Tile tile) {
         try {
             while (!finished && !cancelled)
                 Thread.sleep(100);
@@ -173,12 +171,12 @@ public final class GeoImageReader implements Runnable {
         if (cancelled)
             return false;
         ImageEntry e = null;
-        if (indexed && (e = findEntry(r)) == null)
+        if (indexed && (e = findEntry(tile)) == null)
             return false;
         // scanEntry and the read both reuse the shared connection and buffers, so only one load
         // may run at a time.
         synchronized (this) {
-            if (!indexed && (e = scanEntry(r)) == null)
+            if (!indexed && (e = scanEntry(tile)) == null)
                 return false;
             InputStream in = null;
             try {
@@ -219,7 +217,7 @@ public final class GeoImageReader implements Runnable {
                     // Frees memory before decoding, since createImage needs room beside the
                     // buffer.
                     System.gc();
-                    r.image = Image.createImage(
+                    tile.image = Image.createImage(
                                  buffer, 0, size);
                 } finally {
                     in.close();
@@ -232,11 +230,11 @@ public final class GeoImageReader implements Runnable {
     }
 
     /**
-     * Reads the records one by one until one matches r, without keeping the index. It returns null
+     * Reads the records one by one until one matches tile, without keeping the index. It returns null
      * on no match or on any error. Must be called while holding this object's lock because
      * recordBuffer and recordValues are shared.
      */
-    private ImageEntry scanEntry(Tile r) {
+    private ImageEntry scanEntry(Tile tile) {
         ImageEntry e = null;
         int i=0;
         try {
@@ -282,8 +280,8 @@ public final class GeoImageReader implements Runnable {
                     id += (recordValues[10]) << 8;
                     id += (recordValues[11]);
                     
-                    if (r.tileY == second 
-                             && r.tileX == first && r.zoom == id) {
+                    if (tile.tileY == second 
+                             && tile.tileX == first && tile.zoom == id) {
                         e = new ImageEntry(
                                 id, first,
                                 second, 0, (byte) 9);

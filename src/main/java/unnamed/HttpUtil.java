@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -50,13 +49,13 @@ public final class HttpUtil {
 		// Streams are archaic and we must typically nibble on them.
 		int chunksize = 1024;
 		int chunk, ptr = 0;
-		byte[] n = new byte[chunksize];
+		byte[] buffer = new byte[chunksize];
 
 		// The loop ends only at end of stream (-1); each read takes up to 1024 bytes.
-		while ((chunk = istr.read(n, 0, n.length)) >= 0) {
+		while ((chunk = istr.read(buffer, 0, buffer.length)) >= 0) {
 		    // chunk of bytes.
 		    ScreenManager.frameCounter += chunk;
-		    bstr.write(n, 0, chunk);
+		    bstr.write(buffer, 0, chunk);
 		}
 
 		// Set only when the stream reached its end without an exception.
@@ -200,10 +199,9 @@ public final class HttpUtil {
                 conn.getResponseCode();
 
                 // Find the size of the response.
-                ContentConnection cc = (ContentConnection) conn;
                 // getLength is -1 when the server sends no length; the read then runs to end of
                 // stream.
-                length = cc.getLength();
+                length = conn.getLength();
 
                 dis = new DataInputStream(conn.openInputStream());
                 int c = 0;

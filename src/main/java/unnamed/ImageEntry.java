@@ -15,11 +15,11 @@ public final class ImageEntry {
     public int size;
     public int offset;
 
-    public ImageEntry(int id, int first, int second, int n, byte key) {
-        this.id = id;
-        this.first = first;
-        this.second = second;
-        this.n = n;
+    public ImageEntry(int zoom, int tileX, int tileY, int recordId, byte key) {
+        this.id = zoom;
+        this.first = tileX;
+        this.second = tileY;
+        this.n = recordId;
         this.key = key;
     }
 }

@@ -4,10 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -51,8 +48,7 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
     }
 
     public final void loadResource() {
-        KmlParser parser = new KmlParser(this, (byte) 1);
-        parser.parse(this.getClass().getResourceAsStream(this.resourcePath));
+        new KmlParser(this, (byte) 1).parse(this.getClass().getResourceAsStream(this.resourcePath));
     }
 
     public final void start2() {
@@ -77,8 +73,8 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
         // drops at once; a thread that a later start2() replaced stops there too.
         while (true) {
             long nowMillis = System.currentTimeMillis();
-            int previousScroll = ScreenManager.instance.scrollX;
-            int previousOffset = ScreenManager.instance.bufferSize;
+            int previousScrollX = ScreenManager.instance.scrollX;
+            int previousScrollY = ScreenManager.instance.bufferSize;
             try {
                 StringBuffer urlBuilder;
                 char separator;
@@ -98,17 +94,16 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 }
                 HttpConnection conn = HttpUtil.openConnection(fullUrl);
                 try {
-                    InputStream stream = ((InputConnection) conn).openInputStream();
+                    InputStream stream = conn.openInputStream();
                     try {
-                        KmlParser parser = new KmlParser(this, (byte) 2);
-                        parser.parse(stream);
-                        ((Canvas) ScreenManager.instance).repaint();
+                        new KmlParser(this, (byte) 2).parse(stream);
+                        ScreenManager.instance.repaint();
                         loadFailed = false;
                     } finally {
                         stream.close();
                     }
                 } finally {
-                    ((Connection) conn).close();
+                    conn.close();
                 }
             } catch (Throwable t) {
                 loadFailed = true;
@@ -120,8 +115,8 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 }
                 // No refetch happens until scrollX or bufferSize has changed by 20 or more from
                 // the value at the start of the cycle.
-                while (Math.abs(previousScroll - ScreenManager.instance.scrollX) < 20 &&
-                        Math.abs(previousOffset - ScreenManager.instance.bufferSize) < 20) {
+                while (Math.abs(previousScrollX - ScreenManager.instance.scrollX) < 20 &&
+                        Math.abs(previousScrollY - ScreenManager.instance.bufferSize) < 20) {
                     Thread.sleep(2000L);
                 }
             } catch (Throwable t) {
@@ -211,7 +206,7 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                     g.setColor(p.color2);
                     g.drawLine(cx, cy, cx, cy - 9);
                     // Anchor 33 is HCENTER|BOTTOM, so the text sits centred on top of the stem.
-                    g.drawString(p.name, cx, cy - 10, 33);
+                    g.drawString(p.name, cx, cy - 10, Graphics.HCENTER | Graphics.BOTTOM);
                     g.drawRect(cx - halfW - 1, cy - lineHeight - 1 - 10, halfW * 2 + 2, lineHeight + 2);
                 }
                 g.setColor(0x70ff60);
@@ -251,7 +246,7 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                             halfW * 2 + 2, lineHeight + 2);
                 g.setColor(p.color2);
                 g.drawLine(labelX, labelY, labelX, labelY - 9);
-                g.drawString(p.name, labelX, labelY - 10, 33);
+                g.drawString(p.name, labelX, labelY - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawRect(labelX - halfW - 1, labelY - lineHeight - 1 - 10, halfW * 2 + 2, lineHeight + 2);
             }
         }

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
@@ -28,8 +27,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
     public MapLoader(String path, Displayable owner) {
         this.path = path;
         this.owner = owner;
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -43,9 +41,9 @@ public final class MapLoader implements Runnable, ProgressCancellable {
 
     private void loadMap() {
         boolean oversize = false;
-        int c = 0;
-        int m1 = 50;
-        int m2 = 0;
+        int tilesAdded = 0;
+        int minZoom = 50;
+        int maxZoom = 0;
         long fileSize = 0L;
 
         StreamConnection conn = null;
@@ -54,8 +52,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
         long lastProgress = System.currentTimeMillis();
         try {
             try {
-                String connStr = "file:///" + path;
-                conn = (StreamConnection) Connector.open(connStr, Connector.READ);
+                conn = (StreamConnection) Connector.open("file:///" + path, Connector.READ);
 
                 // Not every connection is a FileConnection; a size of 1 then lets the memory check
                 // pass.
@@ -70,7 +67,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                     oversize = true;
                     throw new Exception("Map oversize! " + fileSize);
                 }
-                is = ((InputConnection) conn).openInputStream();
+                is = conn.openInputStream();
                 ScreenManager.instance.repaint();
 
                 byte[] data = new byte[30000];
@@ -89,8 +86,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                     longitude = b1 + b2 / 60.0;
                 }
                 {
-                    int b1 = is.read();
-                    zoom = b1;
+                    zoom = is.read();
                     // The last three slots of Settings.layerViewports receive latitude, longitude
                     // and zoom.
                     Settings.layerViewports[Settings.layerViewports.length - 1] = zoom;
@@ -134,33 +130,30 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                             int b2 = is.read();
                             int b3 = is.read();
                             int b4 = is.read();
-                            int x = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
-                            dummyTile.tileX = x;
+                            dummyTile.tileX = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
                         }
                         {
-                            int y = 0;
                             int b1 = is.read();
                             int b2 = is.read();
                             int b3 = is.read();
                             int b4 = is.read();
-                            y = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
-                            dummyTile.tileY = y;
+                            dummyTile.tileY = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
                         }
                         {
-                            int d = 0;
+                            int tileZoom = 0;
                             int b1 = is.read();
                             int b2 = is.read();
                             int b3 = is.read();
                             int b4 = is.read();
-                            d = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
-                            dummyTile.zoom = d;
-                            // m1 starts at 50 and m2 at 0, so the reported range is clamped by
+                            tileZoom = (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
+                            dummyTile.zoom = tileZoom;
+                            // minZoom starts at 50 and maxZoom at 0, so the reported range is clamped by
                             // those starting values.
-                            if (d < m1) {
-                                m1 = d;
+                            if (tileZoom < minZoom) {
+                                minZoom = tileZoom;
                             }
-                            if (d > m2) {
-                                m2 = d;
+                            if (tileZoom > maxZoom) {
+                                maxZoom = tileZoom;
                             }
                         }
                         {
@@ -197,7 +190,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
 
                         ScreenManager.instance.memory.addTile(dummyTile, data, dSize);
 
-                        c++;
+                        tilesAdded++;
                     }
                 } finally {
                     // Runs even after cancel or error, so the store is closed off and the screen
@@ -207,8 +200,8 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                     ScreenManager.instance.resetView();
                     // The summary shows tiles added against the header count and the level range.
                     if (!cancelled) {
-                        MapMidlet.showmsg(ResourceStrings.get(90), ResourceStrings.get(174) + ":" + String.valueOf(c) + "/" + String.valueOf(totalTiles) +
-                                " \nM: " + String.valueOf(m1) + '-' + String.valueOf(m2),
+                        MapMidlet.showmsg(ResourceStrings.get(90), ResourceStrings.get(174) + ":" + String.valueOf(tilesAdded) + "/" + String.valueOf(totalTiles) +
+                                " \nM: " + String.valueOf(minZoom) + '-' + String.valueOf(maxZoom),
                                 AlertType.INFO, owner);
                     }
                 }

@@ -20,28 +20,27 @@ public final class Placemark extends unnamed.Waypoint {
         return north != 0f;
     }
 
-    public Placemark(XmlParser parse) throws java.io.IOException, KmlException {
-        super((double) 0, (double) 0, 0, 0L);
-        parse.expect(2, null, "Placemark");
+    public Placemark(XmlParser parser) throws java.io.IOException, KmlException {
+        super(0, 0, 0, 0L);
+        parser.expect(XmlParser.START_TAG, null, "Placemark");
 
         // Reads child elements until nextEvent returns 3. Tag names are lowercased before they are
         // compared with the KmlParser constants.
-        while (parse.nextEvent() != 3) {
-            parse.expect(2, null, null);
-            String nameTag = parse.currentName;
-            String lowerName = nameTag.toLowerCase();
+        while (parser.nextEvent() != XmlParser.END_TAG) {
+            parser.expect(XmlParser.START_TAG, null, null);
+            String lowerName = parser.currentName.toLowerCase();
             if (lowerName.equals(KmlParser.NAME)) {
-                name = parse.readText();
+                name = parser.readText();
             } else if (lowerName.equals(KmlParser.DESCRIPTION)) {
-                parse.readText();
+                parser.readText();
             } else if (lowerName.equals(KmlParser.EXTENDED_DATA)) {
-                parseExtendedData(parse);
+                parseExtendedData(parser);
             } else if (lowerName.equals(KmlParser.GEOMETRY)) {
-                parseGeometry(parse);
+                parseGeometry(parser);
             } else if (lowerName.equals(KmlParser.POINT)) {
                 // Steps into Point's first child and reads its text as "lon,lat[,alt]".
-                parse.nextEvent();
-                String coordText = parse.readText();
+                parser.nextEvent();
+                String coordText = parser.readText();
                 try {
                     // The string passed to Constants.split gets a leading comma. parts[0] is used
                     // as longitude and parts[1] as latitude.
@@ -52,62 +51,58 @@ public final class Placemark extends unnamed.Waypoint {
                 } catch (Throwable err) {
                 }
                 // Closes the Point element, because only its child was consumed.
-                parse.endElement();
+                parser.endElement();
             } else {
-                parse.skip();
+                parser.skip();
             }
         }
     }
 
-    private void parseExtendedData(XmlParser parse) throws IOException, KmlException {
-        while (parse.nextEvent() != 3) {
-            String tagName = parse.currentName;
-            String tagLower = tagName.toLowerCase();
+    private void parseExtendedData(XmlParser parser) throws IOException, KmlException {
+        while (parser.nextEvent() != XmlParser.END_TAG) {
+            String tagLower = parser.currentName.toLowerCase();
             if (tagLower.equals(KmlParser.DATA)) {
-                parseBounds(parse);
+                parseBounds(parser);
             } else {
-                parse.skip();
+                parser.skip();
             }
         }
     }
 
-    private void parseBounds(XmlParser parse) throws IOException, KmlException {
-        while (parse.nextEvent() != 3) {
-            parse.expect(2, null, null);
-            String nameTag = parse.currentName;
-            String lowerName = nameTag.toLowerCase();
+    private void parseBounds(XmlParser parser) throws IOException, KmlException {
+        while (parser.nextEvent() != XmlParser.END_TAG) {
+            parser.expect(XmlParser.START_TAG, null, null);
+            String lowerName = parser.currentName.toLowerCase();
             if (lowerName.equals(KmlParser.NORTH)) {
-                north = Float.parseFloat(parse.readText());
+                north = Float.parseFloat(parser.readText());
             } else if (lowerName.equals(KmlParser.WEST)) {
-                west = Float.parseFloat(parse.readText());
+                west = Float.parseFloat(parser.readText());
             } else if (lowerName.equals(KmlParser.SOUTH)) {
-                south = Float.parseFloat(parse.readText());
+                south = Float.parseFloat(parser.readText());
             } else if (lowerName.equals(KmlParser.EAST)) {
-                east = Float.parseFloat(parse.readText());
+                east = Float.parseFloat(parser.readText());
             } else {
-                parse.skip();
+                parser.skip();
             }
         }
     }
 
-    private void parseGeometry(XmlParser parse) throws IOException, KmlException {
-        while (parse.nextEvent() != 3) {
-            String nameTag = parse.currentName;
-            String lowerName = nameTag.toLowerCase();
+    private void parseGeometry(XmlParser parser) throws IOException, KmlException {
+        while (parser.nextEvent() != XmlParser.END_TAG) {
+            String lowerName = parser.currentName.toLowerCase();
             if (lowerName.equals(KmlParser.LINE_STRING)) {
-                parseCoordinates(parse);
+                parseCoordinates(parser);
             } else {
-                parse.skip();
+                parser.skip();
             }
         }
     }
 
-    private void parseCoordinates(XmlParser parse) throws IOException, KmlException {
-        while (parse.nextEvent() != 3) {
-            String nameTag = parse.currentName;
-            String lowerName = nameTag.toLowerCase();
+    private void parseCoordinates(XmlParser parser) throws IOException, KmlException {
+        while (parser.nextEvent() != XmlParser.END_TAG) {
+            String lowerName = parser.currentName.toLowerCase();
             if (lowerName.equals(KmlParser.COORDINATES)) {
-                String coordText = parse.readText();
+                String coordText = parser.readText();
                 try {
                     String wrapped = new StringBuffer().append(' ').append(coordText.trim().replace('\n', ' ')).toString();
                     // Each line or space-separated word of the trimmed text is one "lon,lat[,alt]"
@@ -139,7 +134,7 @@ public final class Placemark extends unnamed.Waypoint {
                     polylinePoints = null;
                 }
             } else {
-                parse.skip();
+                parser.skip();
             }
         }
     }
