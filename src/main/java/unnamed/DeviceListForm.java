@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
  */
 public final class DeviceListForm extends List implements CommandListener, Runnable {
 
-    public Vector devices;
+    public Vector users;
     public Image iconOld;
     public Image iconMedium;
     public Image iconRecent;
@@ -30,10 +30,10 @@ public final class DeviceListForm extends List implements CommandListener, Runna
     public DeviceListForm() {
         super(ResourceStrings.get(184), Choice.IMPLICIT);
         // Add commands
-        if (NetRadar.instance.autoPair)
+        if (NetRadar.instance.following)
             switchCommand = new Command(ResourceStrings.get(196), Command.ITEM, 4);
         addCommand(backCommand);
-        if (NetRadar.instance.autoPair)
+        if (NetRadar.instance.following)
             addCommand(switchCommand);
         setCommandListener(this);
         // Create icons
@@ -51,13 +51,13 @@ public final class DeviceListForm extends List implements CommandListener, Runna
 
     // Set new device list and re-display elements in list
     public final void setDevices(Vector v) {
-        devices = v;
+        users = v;
         // The options list is rebuilt on next use so it is not tied to the old device set.
         optionsList = null;
         deleteAll();
-        for (int i = 0; i < devices.size(); i++) {
-            BtDevice device = (BtDevice) devices.elementAt(i);
-            append(device.name, iconForLastSeen(device.timestamp));
+        for (int i = 0; i < users.size(); i++) {
+            BtDevice user = (BtDevice) users.elementAt(i);
+            append(user.name, iconForLastSeen(user.timestamp));
         }
     }
 
@@ -92,12 +92,12 @@ public final class DeviceListForm extends List implements CommandListener, Runna
             if (c == backCommand)
                 target = this;
             else if (c == List.SELECT_COMMAND) {
-                // Option 0 shows the user on the map and clears auto-pair; 1 makes the user the
-                // navigation target once; 2 makes it the target and turns auto-pair (follow) on.
+                // Option 0 shows the user on the map and clears following; 1 makes the user the
+                // navigation target once; 2 makes it the target and turns following on.
                 switch (optionsList.getSelectedIndex()) {
                     case 0:
                         ScreenManager.navActive = false;
-                        NetRadar.instance.autoPair = false;
+                        NetRadar.instance.following = false;
                         ScreenManager.btCaller.setCenter(selectedEntry.lat, selectedEntry.lon);
                         target = ScreenManager.btCaller;
                         break;
@@ -105,14 +105,14 @@ public final class DeviceListForm extends List implements CommandListener, Runna
                         ScreenManager.navActive = true;
                         selectedEntry.target = ScreenManager.btCaller.addTrackPoint(selectedEntry.lat, selectedEntry.lon, selectedEntry.name);
                         selectedEntry.target.stale = false;
-                        NetRadar.instance.autoPair = false;
+                        NetRadar.instance.following = false;
                         target = ScreenManager.btCaller;
                         break;
                     case 2:
                         ScreenManager.navActive = false;
                         selectedEntry.target = ScreenManager.btCaller.addTrackPoint(selectedEntry.lat, selectedEntry.lon, selectedEntry.name);
                         selectedEntry.target.stale = false;
-                        NetRadar.instance.autoPair = true;
+                        NetRadar.instance.following = true;
                         target = ScreenManager.btCaller;
                         break;
                 }
@@ -122,14 +122,14 @@ public final class DeviceListForm extends List implements CommandListener, Runna
             // =======================
         } else if (d == this) {
             if (c == switchCommand) {
-                NetRadar.instance.autoPair = false;
+                NetRadar.instance.following = false;
                 ScreenManager.navActive = true;
                 target = ScreenManager.btCaller;
             } else if (c == backCommand)
                 target = ScreenManager.btCaller;
             else if (c == List.SELECT_COMMAND) {
-                // Assumes the list rows match the devices vector order set in setDevices.
-                selectedEntry = (BtDevice) devices.elementAt(getSelectedIndex());
+                // Assumes the list rows match the users vector order set in setDevices.
+                selectedEntry = (BtDevice) users.elementAt(getSelectedIndex());
                 getOptionsList().setTitle(selectedEntry.name);
                 target = getOptionsList();
             }

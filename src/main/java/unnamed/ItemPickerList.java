@@ -53,8 +53,7 @@ public final class ItemPickerList extends List implements CommandListener {
             try {
                 // With nothing selected the index is -1 and getString throws; the catch still lets
                 // the screen return.
-                int index = getSelectedIndex();
-                targetField.setString(getString(index));
+                targetField.setString(getString(getSelectedIndex()));
             } catch (Throwable t) {}
             ScreenManager.showScreen(previous);
         }

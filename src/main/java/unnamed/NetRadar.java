@@ -36,7 +36,7 @@ public final class NetRadar implements Runnable {
     public String statusText;
 
     /** When set, each update copies the followed node into its navigation target. */
-    public boolean autoPair;
+    public boolean following;
 
     private Vector nodeList = new Vector();
     private Hashtable byName = new Hashtable();
@@ -218,7 +218,7 @@ public final class NetRadar implements Runnable {
         }
         byName = names;
         nodeList = list;
-        if (autoPair) {
+        if (following) {
             for (int i = 0; i < list.size(); i++) {
                 ((BtDevice) list.elementAt(i)).applyToTarget();
             }

@@ -56,7 +56,7 @@ public final class ObexSender extends Thread
 
             // Set headers (on a set the session created, as put requires) and check for error code
             HeaderSet headers = session.createHeaderSet();
-            headers.setHeader(195, new Long(data.length));
+            headers.setHeader(HeaderSet.LENGTH, new Long(data.length));
             headers.setHeader(HeaderSet.NAME, RecordSource.buildHeader(source));
 
             // The transfer fails unless the response code is OK (0xa0)

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Displays a progress bar; if a listener and a return screen are specified, also makes this canvas cancelable.
+ * Displays a progress bar; if a task and a return screen are specified, also makes this canvas cancelable.
  **/
 public final class ProgressCanvas extends Canvas implements Runnable, CommandListener, StatusListener {
     
@@ -26,27 +26,27 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
     public int scrollOffset;
     public int segmentWidth;
     private Thread worker;
-    public ProgressCancellable listener;
+    public ProgressCancellable task;
     public Displayable returnScreen;
 
     private Command backCommand;
 
     /**
-     * @param listener ProgressCancellable object or null
+     * @param task ProgressCancellable object or null
      */
     public ProgressCanvas(String title, String subtitle,
-                          ProgressCancellable listener,
+                          ProgressCancellable task,
                           Displayable returnScreen) {
         this.title = title;
         this.subtitle = subtitle;
-        this.listener = listener;
+        this.task = task;
         this.returnScreen = returnScreen;
         this.setTitle(title);
-        // The canvas registers itself as the listener's progress receiver; a Back command is added
-        // only when there is both a listener and a screen to return to.
-        if (listener != null) {
+        // The canvas registers itself as the task's progress receiver; a Back command is added
+        // only when there is both a task and a screen to return to.
+        if (task != null) {
             try {
-                listener.setProgressListener(this);
+                task.setProgressListener(this);
             } catch (Throwable e) { 
             }
             if (returnScreen != null) {
@@ -57,7 +57,7 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
             }
         }
 
-        // The worker keeps repainting at top priority so the bar keeps moving while the listener
+        // The worker keeps repainting at top priority so the bar keeps moving while the task
         // does work on another thread.
         worker = new Thread(this);
         worker.setPriority(Thread.MAX_PRIORITY);
@@ -82,9 +82,9 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
             g.setColor(0xffffff);
             g.drawRect(12 + 1, 12 + 1, this.getWidth() - 14 - 13, this.getHeight() - 14 - 13);
 
-            int x = (int) (this.getWidth() / 2);
-            int y1 = (int) this.getHeight() / 4;
-            int y2 = (int) this.getHeight() / 2;
+            int x = this.getWidth() / 2;
+            int y1 = this.getHeight() / 4;
+            int y2 = this.getHeight() / 2;
 
             if (title != null) {
                 g.drawString(title, x, y1, Graphics.HCENTER | Graphics.BOTTOM);
@@ -98,7 +98,7 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
             int h = y2 / 5;
             segmentWidth = h;
             int barWidth = (x + x / 2) / h;            
-            int barX = (int) (x - (barWidth * h) / 2);
+            int barX = x - (barWidth * h) / 2;
 
             if (progress < 0) {
                 // Progress unknown, display scrolling bar
@@ -113,10 +113,10 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
                 int r = 256 * (100 - progress) / 101;
                 r <<= 16;
                 int b = 200 * (50 - Math.abs(50 - progress)) / 101;
-                int grb = 256 * progress / 101;
-                grb <<= 8;
+                int green = 256 * progress / 101;
+                green <<= 8;
                 int color = r;
-                color += grb;
+                color += green;
                 color += b;
                 g.setColor(color);
                 g.fillRect(barX, y2, barWidth * h, h);
@@ -205,9 +205,9 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
                 Thread.yield(); 
             }
         } finally {
-            // Clearing the listener stops any later Back press from calling cancel.
+            // Clearing the task stops any later Back press from calling cancel.
             worker = null;
-            listener = null;
+            task = null;
         }
     }
 
@@ -217,11 +217,11 @@ public final class ProgressCanvas extends Canvas implements Runnable, CommandLis
         }
         if (c == backCommand) {
             try {
-                if (listener != null) {
-                    listener.cancel();
+                if (task != null) {
+                    task.cancel();
                 }
             } finally {
-                listener = null;
+                task = null;
                 this.removeCommand(backCommand);
                 // The Back command is removed and the return screen is shown even if cancel
                 // throws.

@@ -22,12 +22,12 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
     private boolean stopped = false;
     private String[] items;
     private int selectedIndex = -1;
-    private int maxItems;
+    private int scrollRow;
     private final int width;
     private final int height;
-    private boolean animating = false;
-    private int offset;
-    private int width2 = 10;
+    private boolean connecting = false;
+    private int stripeOffset;
+    private int stripeWidth = 10;
     private int sweepAngle;
     public Thread thread;
     public Command commandSelect = new Command(ResourceStrings.get(61), Command.ITEM, 1);
@@ -43,7 +43,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         height = getHeight();
         // Rows are 20 px below a 20 px header; e.g. height 320 gives (300/20)/2 = 7, the index
         // past which the list starts scrolling.
-        maxItems = (height - 20) / 20 / 2;
+        scrollRow = (height - 20) / 20 / 2;
         // Add commands
         addCommand(commandCancel);
         addCommand(commandSelect);
@@ -52,14 +52,14 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         searcher = new BtScanner(this);
         // The repaint loop starts here, before any scan is requested; run() waits 300 ms before
         // its first repaint.
-        thread = new Thread((Runnable) this);
+        thread = new Thread(this);
         thread.start();
     }
 
     // Start search
     public final void startSearch() {
         selectedIndex = -1;
-        animating = false;
+        connecting = false;
         searcher.owner = this;
         searcher.startScan();
     }
@@ -84,11 +84,11 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 ScreenManager.showScreen(MapMidlet.mm.get_listBT());
                 // Выбрано устройство
             } else if (c == commandSelect) {
-                // Connect only once per selection; animating blocks a second connect while the
+                // Connect only once per selection; connecting blocks a second connect while the
                 // progress bar is shown.
-                if (searcher.isActive() && !animating && selectedIndex != -1) {
+                if (searcher.isActive() && !connecting && selectedIndex != -1) {
                     searcher.connect(selectedIndex);
-                    animating = true;
+                    connecting = true;
                 } else if (!searcher.isActive())
                     MapMidlet.showmsg(ResourceStrings.get(76), ResourceStrings.get(267), AlertType.WARNING, this);
                 else if (selectedIndex < 0)
@@ -99,12 +99,12 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 
     public final void paint(Graphics g) {
         int top = 0 + g.getFont().getHeight();
-        int __width = getWidth();
+        int right = getWidth();
         int bottom = getHeight();
-        int cx = (0 + __width) / 2;
+        int cx = (0 + right) / 2;
         int cy = (top + bottom) / 2;
         // Radar radius is a third of the smaller free dimension below the font-height top margin.
-        int radius = Math.min(__width - 0, bottom - top) / 3;
+        int radius = Math.min(right - 0, bottom - top) / 3;
 
         // Background
         g.setColor(0);
@@ -118,63 +118,63 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
             if (searcher == null)
                 return;
             items = searcher.names;
-            if (animating) {
+            if (connecting) {
                 g.drawString(ResourceStrings.get(163), width / 2 - 40, height / 2 - 12, Graphics.BOTTOM | Graphics.LEFT);
                 getHeight();
                 // Drawing progress bar
                 int start = 0;
-                // Stripe spacing scales with the centre height; c is how many stripes fit in one
-                // and a half half-widths, and wealth centres the bar horizontally.
-                width2 = cy / 6;
-                int c = (cx + (cx / 2)) / width2;
-                int wealth = (cx - (c * width2) / 2);
-                // Clip keeps the diagonal stripes inside the bar; i2 runs from -1 to c so partial
-                // stripes fill both ends.
-                g.clipRect(wealth, cy, c * (width2), width2);
-                for (int i2 = -1; i2 <= c; i2++) {
+                // Stripe spacing scales with the centre height; stripeCount is how many stripes fit
+                // in one and a half half-widths, and barX centres the bar horizontally.
+                stripeWidth = cy / 6;
+                int stripeCount = (cx + (cx / 2)) / stripeWidth;
+                int barX = (cx - (stripeCount * stripeWidth) / 2);
+                // Clip keeps the diagonal stripes inside the bar; i runs from -1 to stripeCount so
+                // partial stripes fill both ends.
+                g.clipRect(barX, cy, stripeCount * (stripeWidth), stripeWidth);
+                for (int i = -1; i <= stripeCount; i++) {
                     g.setColor(0xFFFFFF);
                     // Drawing stripes
-                    g.drawLine(wealth + offset + i2 * width2, cy, wealth + offset + i2 * width2 - width2, cy + width2);
+                    g.drawLine(barX + stripeOffset + i * stripeWidth, cy, barX + stripeOffset + i * stripeWidth - stripeWidth, cy + stripeWidth);
                     g.setColor(0xC0C0C0);
-                    g.drawLine(wealth + offset + i2 * width2 - 1, cy, wealth + offset + i2 * width2 - 1 - width2, cy + width2);
-                    g.drawLine(wealth + offset + i2 * width2 + 1, cy, wealth + offset + i2 * width2 + 1 - width2, cy + width2);
+                    g.drawLine(barX + stripeOffset + i * stripeWidth - 1, cy, barX + stripeOffset + i * stripeWidth - 1 - stripeWidth, cy + stripeWidth);
+                    g.drawLine(barX + stripeOffset + i * stripeWidth + 1, cy, barX + stripeOffset + i * stripeWidth + 1 - stripeWidth, cy + stripeWidth);
                     g.setColor(0x808080);
-                    g.drawLine(wealth + offset + i2 * width2 - 2, cy, wealth + offset + i2 * width2 - 2 - width2, cy + width2);
-                    g.drawLine(wealth + offset + i2 * width2 + 2, cy, wealth + offset + i2 * width2 + 2 - width2, cy + width2);
+                    g.drawLine(barX + stripeOffset + i * stripeWidth - 2, cy, barX + stripeOffset + i * stripeWidth - 2 - stripeWidth, cy + stripeWidth);
+                    g.drawLine(barX + stripeOffset + i * stripeWidth + 2, cy, barX + stripeOffset + i * stripeWidth + 2 - stripeWidth, cy + stripeWidth);
                     g.setColor(0x404040);
-                    g.drawLine(wealth + offset + i2 * width2 - 3, cy, wealth + offset + i2 * width2 - 3 - width2, cy + width2);
-                    g.drawLine(wealth + offset + i2 * width2 + 3, cy, wealth + offset + i2 * width2 + 3 - width2, cy + width2);
+                    g.drawLine(barX + stripeOffset + i * stripeWidth - 3, cy, barX + stripeOffset + i * stripeWidth - 3 - stripeWidth, cy + stripeWidth);
+                    g.drawLine(barX + stripeOffset + i * stripeWidth + 3, cy, barX + stripeOffset + i * stripeWidth + 3 - stripeWidth, cy + stripeWidth);
                 }
                 // Reset clip
                 g.setClip(0, 0, getWidth(), getHeight());
                 g.setColor(0x000000);
-                g.drawRect(wealth, cy, c * width2, width2);
-                g.drawRect(wealth - 1, cy - 1, c * width2 + 2, width2 + 2);
+                g.drawRect(barX, cy, stripeCount * stripeWidth, stripeWidth);
+                g.drawRect(barX - 1, cy - 1, stripeCount * stripeWidth + 2, stripeWidth + 2);
                 // Increase position
                 if (prevTime + 100 < System.currentTimeMillis()) {
-                    offset = offset == width2 - 1 ? 0 : offset + 1;
+                    stripeOffset = stripeOffset == stripeWidth - 1 ? 0 : stripeOffset + 1;
                     prevTime = System.currentTimeMillis();
                 }
                 return;
             }
-            for (int i1 = 0; i1 < searcher.count; i1++) {
+            for (int i = 0; i < searcher.count; i++) {
                 int offset = 0;
                 // Scroll only when the list overflows the screen; the selected row is then kept
-                // near row maxItems.
+                // near row scrollRow.
                 if (searcher.count * 20 > height - 40) {
-                    if (selectedIndex > maxItems)
-                        offset = (selectedIndex - maxItems) * 20;
+                    if (selectedIndex > scrollRow)
+                        offset = (selectedIndex - scrollRow) * 20;
                 }
                 // Null names are skipped but still take a row slot.
-                if (items[i1] != null) {
-                    if (i1 == selectedIndex) {
+                if (items[i] != null) {
+                    if (i == selectedIndex) {
                         g.setColor(0x008000);
-                        g.drawString(items[i1], 1, 21 + i1 * 20 - offset, 0);
+                        g.drawString(items[i], 1, 21 + i * 20 - offset, 0);
                         g.setColor(0x00FF00);
-                        g.drawString(items[i1], 0, 20 + i1 * 20 - offset, 0);
+                        g.drawString(items[i], 0, 20 + i * 20 - offset, 0);
                         g.setColor(0xFFFFFF);
                     } else
-                        g.drawString(items[i1], 0, 20 + i1 * 20 - offset, 0);
+                        g.drawString(items[i], 0, 20 + i * 20 - offset, 0);
                 }
             }
             g.setColor(0);
@@ -186,7 +186,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
             if (searcher.searching)
                 return;
 
-            Random n = new Random();
+            Random random = new Random();
             // Angle steps 3 degrees per frame and wraps back by 360 once it reaches it.
             if (sweepAngle >= 360)
                 sweepAngle -= 360;
@@ -197,7 +197,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
             if (dotCounter >= 0xFF) {
                 dotCounter = 0;
                 // nextInt needs a positive bound, so radius must exceed 7.
-                dotDistance = n.nextInt(radius - 7) + 7;
+                dotDistance = random.nextInt(radius - 7) + 7;
                 dotAngle = sweepAngle;
             }
             dotCounter += 5;

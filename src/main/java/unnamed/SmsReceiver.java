@@ -9,7 +9,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -166,14 +165,14 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
         // A zoom of zero or less falls back to 12.
         ScreenManager.instance.setViewport(lat, lon, (zoom > 0 ? zoom : 12));
         ScreenManager.showScreen(ScreenManager.instance);
-        ((Canvas) ScreenManager.instance).repaint();
+        ScreenManager.instance.repaint();
     }
 
     /**
      * Parse the string input into @a lat, @a lon and @a zoom.
      */
 
-    private boolean parseInput(boolean cscan) {
+    private boolean parseInput(boolean lookup) {
 	String body = Constants.EMPTY;
 	String[] parms = null;
 
@@ -189,7 +188,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
 
 		// Lookup overrides the parsed zoom and waveform with those of the nearest stored entry.
 		// This runs only if the zoom field parsed.
-		if(cscan) {
+		if(lookup) {
 		    ImageEntry ie = ScreenManager.instance.memory.findNearest(lat, lon);
 		    if(ie != null) {
 			zoom = ie.id;
@@ -203,12 +202,12 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
 
 	    return true;
 	} catch (Exception e) {
-	    Alert wtf = new Alert(ResourceStrings.get(16),
+	    Alert errorAlert = new Alert(ResourceStrings.get(16),
 		e.toString() + "\n" + body + "\n" + parms[0],
 		null, AlertType.ERROR);
 	    // The error alert shows for 5 seconds, then returns to the SMS alert.
-	    wtf.setTimeout(5000);
-	    ScreenManager.showAlert(wtf, alert);
+	    errorAlert.setTimeout(5000);
+	    ScreenManager.showAlert(errorAlert, alert);
 	    return false;
 	}
     }

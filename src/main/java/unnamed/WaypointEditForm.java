@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -97,13 +96,13 @@ public final class WaypointEditForm extends Form
             color1Choice.setSelectedIndex(colorIndex, true);
         } else {
             // Custom color, append to choice group
-            Image scaledImage = Image.createImage(14, 14);
-            Graphics g = scaledImage.getGraphics();
+            Image swatch = Image.createImage(14, 14);
+            Graphics g = swatch.getGraphics();
             g.setColor(point.color1);
-            g.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+            g.fillRect(0, 0, swatch.getWidth(), swatch.getHeight());
             // The custom entry always ends up at index PRESET_COLORS.length, right after the
             // presets, which save() uses to tell custom from preset.
-            color1Choice.append(Constants.EMPTY, scaledImage);
+            color1Choice.append(Constants.EMPTY, swatch);
             color1Choice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
         }
 
@@ -115,11 +114,11 @@ public final class WaypointEditForm extends Form
             color2Choice.setSelectedIndex(colorIndex, true);
         } else {
             // Custom color, append to choice group
-            Image scaledImage = Image.createImage(14, 14);
-            Graphics g = scaledImage.getGraphics();
+            Image swatch = Image.createImage(14, 14);
+            Graphics g = swatch.getGraphics();
             g.setColor(point.color2);
-            g.fillRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
-            color2Choice.append(Constants.EMPTY, scaledImage);
+            g.fillRect(0, 0, swatch.getWidth(), swatch.getHeight());
+            color2Choice.append(Constants.EMPTY, swatch);
             color2Choice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
         }
     }
@@ -184,7 +183,7 @@ public final class WaypointEditForm extends Form
             waypoint.color2 = Constants.PRESET_COLORS[color2Choice.getSelectedIndex()];
         }
 
-        ((List) parentList).set(parentList.items.records.indexOf(waypoint), waypoint.name, waypoint.summary());
+        parentList.set(parentList.source.records.indexOf(waypoint), waypoint.name, waypoint.summary());
 
         ScreenManager.showScreen(parentList);
         return true;

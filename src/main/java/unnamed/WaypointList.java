@@ -15,18 +15,18 @@ import javax.microedition.lcdui.List;
 public final class WaypointList extends List implements CommandListener {
 
     /** The record whose points are listed. */
-    public RecordSource items;
+    public RecordSource source;
     /** Set by the edit form after a point was saved. */
     public boolean dirty;
 
     private WaypointEditForm form;
     private Command backCommand;
 
-    public WaypointList(RecordSource items) {
-        super(items.name, List.IMPLICIT);
-        this.items = items;
-        for (int i = 0; i < items.records.size(); i++) {
-            Waypoint wp = (Waypoint) items.records.elementAt(i);
+    public WaypointList(RecordSource source) {
+        super(source.name, List.IMPLICIT);
+        this.source = source;
+        for (int i = 0; i < source.records.size(); i++) {
+            Waypoint wp = (Waypoint) source.records.elementAt(i);
             append(wp.name == null ? Constants.EMPTY : wp.name, wp.summary());
         }
         backCommand = new Command(ResourceStrings.get(2), Command.BACK, 1);
@@ -45,7 +45,7 @@ public final class WaypointList extends List implements CommandListener {
                 form = new WaypointEditForm(this);
             }
             form.parentList = this;
-            form.waypoint = (Waypoint) items.records.elementAt(i);
+            form.waypoint = (Waypoint) source.records.elementAt(i);
             // The progress canvas sets itself as the form's listener before the form runs.
             ScreenManager.showScreen(new ProgressCanvas(ResourceStrings.get(219), null, form, null));
             new Thread(form).start();
@@ -53,8 +53,8 @@ public final class WaypointList extends List implements CommandListener {
             if (dirty) {
                 dirty = false;
                 // edited points are projected again at the next draw
-                items.savedGridSize = 0;
-                ScreenManager.instance.memory.saveRecord(items);
+                source.savedGridSize = 0;
+                ScreenManager.instance.memory.saveRecord(source);
             }
             ScreenManager.showScreen(MapMidlet.mm.get_listMore());
         }
