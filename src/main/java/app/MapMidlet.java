@@ -92,7 +92,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
 
     public void startApp() {
         if (ScreenManager.instance != null) {
-            back2Map();
+            backToMap();
             return;
         }
         // the servers and devices the program talks to
@@ -114,7 +114,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
         exportCommand = new Command(ResourceStrings.get(8), Command.ITEM, 5);
         pickCommand = new Command(ResourceStrings.get(61), Command.ITEM, 2);
         canvas.setCommandListener(canvas);
-        back2Map();
+        backToMap();
         ScreenManager.scheduleTimer();
         canvas.selectRecordType((byte) 4);
         for (int i = 0; i < canvas.getRecordCount(); i++) {
@@ -130,7 +130,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
         KmlDownloader overlay = (KmlDownloader) ScreenManager.instance.memory.loadRecord(i, (byte) 4);
         if (dropOverlays(overlay.id, false) == 0) {
             ScreenManager.instance.overlayItems.addElement(overlay);
-            overlay.start2();
+            overlay.startFetching();
         }
     }
 
@@ -165,7 +165,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
         timer.cancel();
     }
 
-    public static void ulp(int n) {
+    public static void setLoadingStage(int n) {
         stage = n;
         if (loadingCanvas != null) {
             loadingCanvas.repaint();
@@ -212,7 +212,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
 
     // ------ Display ---------
 
-    public void back2Map() {
+    public void backToMap() {
         display_.setCurrent(ScreenManager.instance);
     }
 
@@ -264,13 +264,13 @@ public class MapMidlet extends MIDlet implements CommandListener {
     // ------ Forms and lists ---------
 
     /** Go to: the map centre in the chosen coordinate format. */
-    public Displayable getHelloForm() {
+    public Displayable getGoToForm() {
         ScreenManager sm = ScreenManager.instance;
         goToForm = newForm(0);
         latField = new TextField(ResourceStrings.get(44), Constants.formatCoord(
-                Constants.yToLatitude(sm.bufferSize, sm.gridSize), (byte) 1, Settings.coordFormat), 20, TextField.ANY);
+                Constants.yToLatitude(sm.scrollY, sm.zoomLevel), (byte) 1, Settings.coordFormat), 20, TextField.ANY);
         lonField = new TextField(ResourceStrings.get(45), Constants.formatCoord(
-                Constants.xToLongitude(sm.scrollX, sm.gridSize), (byte) 2, Settings.coordFormat), 20, TextField.ANY);
+                Constants.xToLongitude(sm.scrollX, sm.zoomLevel), (byte) 2, Settings.coordFormat), 20, TextField.ANY);
         goToForm.append(latField);
         goToForm.append(lonField);
         return goToForm;
@@ -303,7 +303,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
         // each format shows the map centre's latitude written in it
         coordGroup = new ChoiceGroup(ResourceStrings.get(168), Choice.EXCLUSIVE);
         for (int i = 1; i <= 3; i++) {
-            coordGroup.append(Constants.formatCoord(Constants.yToLatitude(sm.bufferSize, sm.gridSize), (byte) 1, i), null);
+            coordGroup.append(Constants.formatCoord(Constants.yToLatitude(sm.scrollY, sm.zoomLevel), (byte) 1, i), null);
         }
         coordGroup.setSelectedIndex(Settings.coordFormat - 1, true);
         flagGroup = new ChoiceGroup(ResourceStrings.get(91), Choice.MULTIPLE);
@@ -358,7 +358,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
             Settings.mapTypes = types;
             sm.buildTables(types);
             // the first offered type, then the current one again when it is still offered
-            sm.setLayerFlags((byte) (sm.dataBuffer[0] | sm.cells[0][0]));
+            sm.setLayerFlags((byte) (sm.layoutModeTable[0] | sm.detailTable[0][0]));
             sm.setLayerFlags(current);
         }
         Settings.gpsSource = (byte) sourceGroup.getSelectedIndex();
@@ -396,7 +396,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
         names.copyInto(Settings.externalLayerNames);
         sm.setFullScreenMode(Settings.fullScreen);
         sm.resetView();
-        back2Map();
+        backToMap();
     }
 
     public void showSaveMarkForm(boolean atGps) {
@@ -439,7 +439,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
             }
         }
         // SMS receiving: start or stop
-        listMore.set(10, ResourceStrings.get(ScreenManager.instance.mapState == null ? 21 : 24), null);
+        listMore.set(10, ResourceStrings.get(ScreenManager.instance.smsReceiver == null ? 21 : 24), null);
         return listMore;
     }
 
@@ -482,10 +482,10 @@ public class MapMidlet extends MIDlet implements CommandListener {
                 show(kmlForm);
                 break;
             case 10:
-                if (sm.mapState == null) {
-                    sm.openLoader();
+                if (sm.smsReceiver == null) {
+                    sm.startSmsReceiver();
                 } else {
-                    sm.closeLoader();
+                    sm.stopSmsReceiver();
                 }
                 get_listMore();
                 break;
@@ -502,7 +502,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                     v.addElement(e.nextElement());
                 }
                 DeviceListForm users = new DeviceListForm();
-                users.setDevices(v);
+                users.setUsers(v);
                 ScreenManager.btCaller = sm;
                 show(users);
                 break;
@@ -571,9 +571,9 @@ public class MapMidlet extends MIDlet implements CommandListener {
         ScreenManager sm = ScreenManager.instance;
         smsForm = newForm(34);
         numberField = new TextField(ResourceStrings.get(53), null, 20, TextField.PHONENUMBER);
-        double lat = NmeaTracker.fixStatus > 0 ? NmeaTracker.latitude : Constants.yToLatitude(sm.bufferSize, sm.gridSize);
-        double lon = NmeaTracker.fixStatus > 0 ? NmeaTracker.longitude : Constants.xToLongitude(sm.scrollX, sm.gridSize);
-        textField = new TextField(ResourceStrings.get(54), lat + "," + lon + "," + sm.gridSize, 160, TextField.ANY);
+        double lat = NmeaTracker.fixStatus > 0 ? NmeaTracker.latitude : Constants.yToLatitude(sm.scrollY, sm.zoomLevel);
+        double lon = NmeaTracker.fixStatus > 0 ? NmeaTracker.longitude : Constants.xToLongitude(sm.scrollX, sm.zoomLevel);
+        textField = new TextField(ResourceStrings.get(54), lat + "," + lon + "," + sm.zoomLevel, 160, TextField.ANY);
         smsForm.append(numberField);
         smsForm.append(textField);
         smsForm.addCommand(pickCommand);
@@ -591,7 +591,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                 } else if (d == listRecords || d == fileForm || d == listLayers || d == kmlForm || d == smsForm) {
                     show(get_listMore());
                 } else {
-                    back2Map();
+                    backToMap();
                 }
             } else if (c == okCommand) {
                 formOk(d, sm);
@@ -603,14 +603,14 @@ public class MapMidlet extends MIDlet implements CommandListener {
                     MapMarker m = sm.getMark(i);
                     ScreenManager.navActive = false;
                     sm.setViewport(m.latitude, m.longitude, m.zoom);
-                    back2Map();
+                    backToMap();
                 } else if (d == listRecords) {
                     if (recordType == 4) {
                         showOverlay(i);
                     } else {
                         sm.loadRecord(i, recordType);
                     }
-                    back2Map();
+                    backToMap();
                 } else if (d == listFormats) {
                     Settings.format = (byte) i;
                     export(listRecords.getSelectedIndex());
@@ -621,7 +621,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                     }
                     sm.setMapLayer((byte) i);
                     sm.resetView();
-                    back2Map();
+                    backToMap();
                 } else if (d == listBT) {
                     if (i == 0) {
                         SearchCanvas search = new SearchCanvas();
@@ -643,7 +643,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                     sm.loadRecord(i, recordType);
                     sm.selectPendingRoute();
                 }
-                back2Map();
+                backToMap();
             } else if (c == deleteCommand) {
                 int i = ((List) d).getSelectedIndex();
                 if (d == listMarks) {
@@ -675,7 +675,7 @@ public class MapMidlet extends MIDlet implements CommandListener {
                 show(listFormats);
             } else if (c == pickCommand) {
                 // the last sender's address is "sms://NUMBER"; the list offers the number alone
-                String sender = sm.mapState != null && sm.mapState.sender != null ? sm.mapState.sender.substring(6) : null;
+                String sender = sm.smsReceiver != null && sm.smsReceiver.sender != null ? sm.smsReceiver.sender.substring(6) : null;
                 if (sender != null && !numbers.contains(sender)) {
                     numbers.addElement(sender);
                 }
@@ -692,14 +692,14 @@ public class MapMidlet extends MIDlet implements CommandListener {
             double lon = Constants.parseCoord(lonField.getString(), Settings.coordFormat);
             ScreenManager.navActive = false;
             sm.setCenter(lat, lon);
-            back2Map();
+            backToMap();
         } else if (d == markForm) {
             if (markAtGps) {
-                sm.addMark(nameField.getString(), NmeaTracker.latitude, NmeaTracker.longitude, sm.gridSize);
+                sm.addMark(nameField.getString(), NmeaTracker.latitude, NmeaTracker.longitude, sm.zoomLevel);
             } else {
                 sm.addMark(nameField.getString());
             }
-            back2Map();
+            backToMap();
         } else if (d == settingForm) {
             applySettings();
         } else if (d == fileForm) {
@@ -713,11 +713,11 @@ public class MapMidlet extends MIDlet implements CommandListener {
             overlay.resourcePath = Constants.EMPTY;
             sm.memory.saveRecord(overlay);
             sm.overlayItems.addElement(overlay);
-            overlay.start2();
-            back2Map();
+            overlay.startFetching();
+            backToMap();
         } else if (d == smsForm) {
-            if (sm.mapState == null) {
-                sm.openLoader();
+            if (sm.smsReceiver == null) {
+                sm.startSmsReceiver();
             }
             String number = numberField.getString();
             if (!numbers.contains(number)) {

@@ -12,13 +12,13 @@ public final class BlinkTask extends TimerTask {
         public final void run() {
             try {
                 if (phase == 0) {
-                    // The first tick raises mapReady and repaints. The second tick clears it
+                    // The first tick raises lockIconShown and repaints. The second tick clears it
                     // again.
-                    ScreenManager.mapReady = true;
+                    ScreenManager.lockIconShown = true;
                     ScreenManager.instance.repaint();
                     phase++;
                 } else {
-                    ScreenManager.mapReady = false;
+                    ScreenManager.lockIconShown = false;
                     ScreenManager.instance.repaint();
                     cancel();
                 }

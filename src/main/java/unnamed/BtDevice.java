@@ -4,13 +4,13 @@ public final class BtDevice {
 
     public String name;
     public double lat, lon;
-    public int level;
-    public double cachedX, cachedY;
+    public int score;
+    public double heading, speed;
     public long timestamp;
     public Waypoint target;
 
     /**
-     * Copies the position and level into target and marks it fresh. Does nothing when there is no
+     * Copies the position and score into target and marks it fresh. Does nothing when there is no
      * target.
      */
     public final void applyToTarget() {
@@ -19,7 +19,7 @@ public final class BtDevice {
         }
         target.latitude = this.lat;
         target.longitude = this.lon;
-        target.level = this.level;
-        target.stale = false;
+        target.level = this.score;
+        target.projected = false;
     }
 }

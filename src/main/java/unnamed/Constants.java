@@ -57,20 +57,20 @@ public final class Constants {
 
     public static Font fontSmall, fontMedium, fontLarge;
     /** Bold variants of the same sizes. */
-    public static Font fontSmallAlt, fontMediumAlt, fontLargeAlt;
+    public static Font fontSmallBold, fontMediumBold, fontLargeBold;
     public static Font labelFont, statusFont, plainFont, boldFont, font;
 
     static {
         fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        fontSmallAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        fontMediumAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        fontLargeAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        labelFont = fontSmallAlt;
+        fontSmallBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fontMediumBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fontLargeBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        labelFont = fontSmallBold;
         statusFont = fontSmall;
         plainFont = fontMedium;
-        boldFont = fontMediumAlt;
+        boldFont = fontMediumBold;
         font = fontSmall;
     }
 
@@ -84,7 +84,7 @@ public final class Constants {
     /**
      * World size in pixels at a zoom: 256 at zoom 1, doubling with each level.
      */
-    public static int getField(int zoom) {
+    public static int worldSize(int zoom) {
         return 256 << (zoom - 1);
     }
 
@@ -99,40 +99,40 @@ public final class Constants {
      * Global pixel x of a longitude; x grows east from longitude -180.
      */
     public static int projectX(double lon, int zoom) {
-        return (int) Math.floor((lon + 180.0) / 360.0 * getField(zoom) + 1e-6);
+        return (int) Math.floor((lon + 180.0) / 360.0 * worldSize(zoom) + 1e-6);
     }
 
     /**
      * Global pixel y of a latitude; y grows south from the top of the Mercator plane.
      */
     public static int projectY(double lat, int zoom) {
-        double s = Math.sin(toRadians(convertLatitude(lat)));
+        double s = Math.sin(toRadians(clampLatitude(lat)));
         double m = 0.5 * ln((1.0 + s) / (1.0 - s));
-        return (int) Math.floor((1.0 - m / Math.PI) / 2.0 * getField(zoom) + 1e-6);
+        return (int) Math.floor((1.0 - m / Math.PI) / 2.0 * worldSize(zoom) + 1e-6);
     }
 
     public static double xToLongitude(int x, int zoom) {
-        return x * 360.0 / getField(zoom) - 180.0;
+        return x * 360.0 / worldSize(zoom) - 180.0;
     }
 
     public static double yToLatitude(int y, int zoom) {
-        double n = Math.PI * (1.0 - 2.0 * y / getField(zoom));
+        double n = Math.PI * (1.0 - 2.0 * y / worldSize(zoom));
         double e = exp(n);
         return atan(0.5 * (e - 1.0 / e)) * 180.0 / Math.PI;
     }
 
     public static double pixelsPerDegree(int zoom) {
-        return getField(zoom) / 360.0;
+        return worldSize(zoom) / 360.0;
     }
 
     public static double pixelsPerRadian(int zoom) {
-        return getField(zoom) / (2.0 * Math.PI);
+        return worldSize(zoom) / (2.0 * Math.PI);
     }
 
     /**
      * Limits a latitude to the part of the globe the Mercator plane shows.
      */
-    public static double convertLatitude(double lat) {
+    public static double clampLatitude(double lat) {
         if (lat > MAX_LATITUDE) {
             return MAX_LATITUDE;
         }
@@ -267,7 +267,7 @@ public final class Constants {
     /**
      * Time left of the reconnect countdown, in seconds, as minutes and seconds.
      */
-    public static String formatStatus(int seconds) {
+    public static String formatCountdown(int seconds) {
         if (seconds < 0) {
             seconds = 0;
         }
@@ -314,7 +314,7 @@ public final class Constants {
      */
     public static String queryString() {
         ScreenManager sm = ScreenManager.instance;
-        int zoom = sm.gridSize;
+        int zoom = sm.zoomLevel;
         int halfWidth = sm.screenWidth / 2;
         int halfHeight = sm.screenHeight / 2;
         double west = xToLongitude(sm.scrollX - halfWidth, zoom);
@@ -325,13 +325,13 @@ public final class Constants {
         if (east > 180.0) {
             east = 180.0;
         }
-        double north = yToLatitude(sm.bufferSize - halfHeight, zoom);
-        double south = yToLatitude(sm.bufferSize + halfHeight, zoom);
+        double north = yToLatitude(sm.scrollY - halfHeight, zoom);
+        double south = yToLatitude(sm.scrollY + halfHeight, zoom);
         return new StringBuffer().append("BBOX=").append(fixed(west, 6)).append(',')
                 .append(fixed(south, 6)).append(',').append(fixed(east, 6)).append(',')
                 .append(fixed(north, 6)).append("&CENTER=")
                 .append(fixed(xToLongitude(sm.scrollX, zoom), 6)).append(',')
-                .append(fixed(yToLatitude(sm.bufferSize, zoom), 6)).append("&ZOOM=")
+                .append(fixed(yToLatitude(sm.scrollY, zoom), 6)).append("&ZOOM=")
                 .append(zoom).toString();
     }
 

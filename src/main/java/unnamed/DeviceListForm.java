@@ -50,7 +50,7 @@ public final class DeviceListForm extends List implements CommandListener, Runna
     }
 
     // Set new device list and re-display elements in list
-    public final void setDevices(Vector v) {
+    public final void setUsers(Vector v) {
         users = v;
         // The options list is rebuilt on next use so it is not tied to the old device set.
         optionsList = null;
@@ -104,14 +104,14 @@ public final class DeviceListForm extends List implements CommandListener, Runna
                     case 1:
                         ScreenManager.navActive = true;
                         selectedEntry.target = ScreenManager.btCaller.addTrackPoint(selectedEntry.lat, selectedEntry.lon, selectedEntry.name);
-                        selectedEntry.target.stale = false;
+                        selectedEntry.target.projected = false;
                         NetRadar.instance.following = false;
                         target = ScreenManager.btCaller;
                         break;
                     case 2:
                         ScreenManager.navActive = false;
                         selectedEntry.target = ScreenManager.btCaller.addTrackPoint(selectedEntry.lat, selectedEntry.lon, selectedEntry.name);
-                        selectedEntry.target.stale = false;
+                        selectedEntry.target.projected = false;
                         NetRadar.instance.following = true;
                         target = ScreenManager.btCaller;
                         break;
@@ -128,7 +128,7 @@ public final class DeviceListForm extends List implements CommandListener, Runna
             } else if (c == backCommand)
                 target = ScreenManager.btCaller;
             else if (c == List.SELECT_COMMAND) {
-                // Assumes the list rows match the users vector order set in setDevices.
+                // Assumes the list rows match the users vector order set in setUsers.
                 selectedEntry = (BtDevice) users.elementAt(getSelectedIndex());
                 getOptionsList().setTitle(selectedEntry.name);
                 target = getOptionsList();

@@ -151,7 +151,7 @@ public final class GeoImageReader implements Runnable {
         ImageEntry ce = null;
         for (int i = entries.size()-1; i>=0; i--) {
             ce = (ImageEntry)entries.elementAt(i);
-            if (ce.id == tile.zoom && ce.first == tile.tileX && ce.second == tile.tileY) {
+            if (ce.zoom == tile.zoom && ce.tileX == tile.tileX && ce.tileY == tile.tileY) {
                 return ce;
             }
         }

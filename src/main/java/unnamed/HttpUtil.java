@@ -54,12 +54,12 @@ public final class HttpUtil {
 		// The loop ends only at end of stream (-1); each read takes up to 1024 bytes.
 		while ((chunk = istr.read(buffer, 0, buffer.length)) >= 0) {
 		    // chunk of bytes.
-		    ScreenManager.frameCounter += chunk;
+		    ScreenManager.bytesReceived += chunk;
 		    bstr.write(buffer, 0, chunk);
 		}
 
 		// Set only when the stream reached its end without an exception.
-		ScreenManager.alarmOn = true;
+		ScreenManager.downloadCompleted = true;
 
 	    } finally {
 		// close both the connection and the stream, ignoring errors

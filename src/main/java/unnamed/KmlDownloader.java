@@ -51,7 +51,7 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
         new KmlParser(this, (byte) 1).parse(this.getClass().getResourceAsStream(this.resourcePath));
     }
 
-    public final void start2() {
+    public final void startFetching() {
         loading = true;
         // Stays true until a parse completes, so the first fetch counts as failed until it
         // succeeds.
@@ -70,11 +70,11 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
         long nextCycleDue = 0L;
         // Each cycle fetches, then waits at least 10 s, then waits until the view moves. Stopping
         // is checked only after both waits, so cancel() can take effect late even though loading
-        // drops at once; a thread that a later start2() replaced stops there too.
+        // drops at once; a thread that a later startFetching() replaced stops there too.
         while (true) {
             long nowMillis = System.currentTimeMillis();
             int previousScrollX = ScreenManager.instance.scrollX;
-            int previousScrollY = ScreenManager.instance.bufferSize;
+            int previousScrollY = ScreenManager.instance.scrollY;
             try {
                 StringBuffer urlBuilder;
                 char separator;
@@ -113,10 +113,10 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 while (nowMillis + 10000L > System.currentTimeMillis()) {
                     Thread.sleep(2000L);
                 }
-                // No refetch happens until scrollX or bufferSize has changed by 20 or more from
+                // No refetch happens until scrollX or scrollY has changed by 20 or more from
                 // the value at the start of the cycle.
                 while (Math.abs(previousScrollX - ScreenManager.instance.scrollX) < 20 &&
-                        Math.abs(previousScrollY - ScreenManager.instance.bufferSize) < 20) {
+                        Math.abs(previousScrollY - ScreenManager.instance.scrollY) < 20) {
                     Thread.sleep(2000L);
                 }
             } catch (Throwable t) {
@@ -134,23 +134,23 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
      */
     public final void updateProjection(Placemark pm) {
         if (pm == null) {
-            savedGridSize = ScreenManager.instance.gridSize;
+            savedZoomLevel = ScreenManager.instance.zoomLevel;
             for (int i = records.size() - 1; i >= 0; i--) {
                 Placemark p = (Placemark) records.elementAt(i);
-                p.projectedX = Constants.projectX(p.longitude, savedGridSize);
-                p.projectedY = Constants.projectY(p.latitude, savedGridSize);
-                p.screenLeft = Constants.projectX(p.west, savedGridSize);
-                p.screenRight = Constants.projectX(p.east, savedGridSize);
-                p.screenTop = Constants.projectY(p.north, savedGridSize);
-                p.screenBottom = Constants.projectY(p.south, savedGridSize);
+                p.projectedX = Constants.projectX(p.longitude, savedZoomLevel);
+                p.projectedY = Constants.projectY(p.latitude, savedZoomLevel);
+                p.screenLeft = Constants.projectX(p.west, savedZoomLevel);
+                p.screenRight = Constants.projectX(p.east, savedZoomLevel);
+                p.screenTop = Constants.projectY(p.north, savedZoomLevel);
+                p.screenBottom = Constants.projectY(p.south, savedZoomLevel);
             }
         } else {
-            pm.projectedX = Constants.projectX(pm.longitude, savedGridSize);
-            pm.projectedY = Constants.projectY(pm.latitude, savedGridSize);
-            pm.screenLeft = Constants.projectX(pm.west, savedGridSize);
-            pm.screenRight = Constants.projectX(pm.east, savedGridSize);
-            pm.screenTop = Constants.projectY(pm.north, savedGridSize);
-            pm.screenBottom = Constants.projectY(pm.south, savedGridSize);
+            pm.projectedX = Constants.projectX(pm.longitude, savedZoomLevel);
+            pm.projectedY = Constants.projectY(pm.latitude, savedZoomLevel);
+            pm.screenLeft = Constants.projectX(pm.west, savedZoomLevel);
+            pm.screenRight = Constants.projectX(pm.east, savedZoomLevel);
+            pm.screenTop = Constants.projectY(pm.north, savedZoomLevel);
+            pm.screenBottom = Constants.projectY(pm.south, savedZoomLevel);
         }
     }
 
@@ -160,8 +160,8 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
         if (sm.loading) {
             return;
         }
-        // Cached projections are valid only for savedGridSize.
-        if (sm.gridSize != savedGridSize) {
+        // Cached projections are valid only for savedZoomLevel.
+        if (sm.zoomLevel != savedZoomLevel) {
             this.updateProjection(null);
         }
         int bestIndex = -1;
@@ -169,10 +169,10 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
         int lineHeight = g.getFont().getHeight();
         // dx/dy shift projected map coordinates into screen coordinates.
         int dx = screenX - sm.scrollX;
-        int dy = screenY - sm.bufferSize;
+        int dy = screenY - sm.scrollY;
         for (int i = records.size() - 1; i >= 0; i--) {
             Placemark p = (Placemark) records.elementAt(i);
-            if (p.hasNorth()) {
+            if (p.hasBox()) {
                 // Among the boxes containing (screenX, screenY), the narrowest wins, so a nested
                 // box beats its parent. With equal widths, the highest index is kept because of
                 // the strict comparison.
@@ -198,12 +198,12 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 if (labelsVisible && p.name != null) {
                     Font f = g.getFont();
                     int halfW = f.stringWidth(p.name) / 2 + 1;
-                    g.setColor(p.color1);
+                    g.setColor(p.labelFillColor);
                     // The label box sits 10 px above the point, joined by a 9 px stem. For a name
                     // 40 px wide, halfW is 21 and the box is 44 px wide, starting at cx-22.
                     g.fillRect(cx - halfW - 1, cy - lineHeight - 1 - 10,
                                 halfW * 2 + 2, lineHeight + 2);
-                    g.setColor(p.color2);
+                    g.setColor(p.labelBorderColor);
                     g.drawLine(cx, cy, cx, cy - 9);
                     // Anchor 33 is HCENTER|BOTTOM, so the text sits centred on top of the stem.
                     g.drawString(p.name, cx, cy - 10, Graphics.HCENTER | Graphics.BOTTOM);
@@ -221,10 +221,10 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
                 int idx = 0;
                 int nextIdx = 2;
                 for (int i = p.polylinePoints.length / 2; i >= 0; i--) {
-                    int lineX1 = Constants.projectX(p.polylinePoints[idx], savedGridSize) + dx;
-                    int lineY1 = Constants.projectY(p.polylinePoints[idx + 1], savedGridSize) + dy;
-                    int lineX2 = Constants.projectX(p.polylinePoints[nextIdx], savedGridSize) + dx;
-                    int lineY2 = Constants.projectY(p.polylinePoints[nextIdx + 1], savedGridSize) + dy;
+                    int lineX1 = Constants.projectX(p.polylinePoints[idx], savedZoomLevel) + dx;
+                    int lineY1 = Constants.projectY(p.polylinePoints[idx + 1], savedZoomLevel) + dy;
+                    int lineX2 = Constants.projectX(p.polylinePoints[nextIdx], savedZoomLevel) + dx;
+                    int lineY2 = Constants.projectY(p.polylinePoints[nextIdx + 1], savedZoomLevel) + dy;
                     g.setColor(0x000000);
                     g.drawLine(lineX1 + 1, lineY1 + 1, lineX2 + 1, lineY2 + 1);
                     g.setColor(0xa0ffa0);
@@ -241,10 +241,10 @@ public final class KmlDownloader extends unnamed.RecordSource implements Progres
             if (p.name != null) {
                 Font f = g.getFont();
                 int halfW = f.stringWidth(p.name) / 2 + 1;
-                g.setColor(p.color1);
+                g.setColor(p.labelFillColor);
                 g.fillRect(labelX - halfW - 1, labelY - lineHeight - 1 - 10,
                             halfW * 2 + 2, lineHeight + 2);
-                g.setColor(p.color2);
+                g.setColor(p.labelBorderColor);
                 g.drawLine(labelX, labelY, labelX, labelY - 9);
                 g.drawString(p.name, labelX, labelY - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawRect(labelX - halfW - 1, labelY - lineHeight - 1 - 10, halfW * 2 + 2, lineHeight + 2);

@@ -70,6 +70,6 @@ public final class KmlParser {
         }
         target.pointCount = target.records.size();
         // the new placemarks are projected at the next draw
-        target.savedGridSize = 0;
+        target.savedZoomLevel = 0;
     }
 }

@@ -111,7 +111,7 @@ public final class MapLoader implements Runnable, ProgressCancellable {
                     ResourceStrings.get(279);
                     // One tile object is reused for every record, so addTile must copy what it
                     // needs before the next record overwrites x, y and level.
-                    Tile dummyTile = new Tile2(5, 5, 5, (byte) 8, false);
+                    Tile dummyTile = new LayerTile(5, 5, 5, (byte) 8, false);
                     // each tile: x, y, level, one skipped byte, data length and the data
                     for (int tileIdx = 0; tileIdx < totalTiles; tileIdx++) {
                         if (cancelled) {

@@ -29,7 +29,7 @@ public class MapTile extends Tile {
     /**
      * Adds tile to the caching queue to be cached. 
      */
-    public void enqueue() {
+    public void loadFromCache() {
         if (!loaded) {
             // loaded holds whatever request() returns, which may be true before any download has
             // happened.
@@ -47,7 +47,7 @@ public class MapTile extends Tile {
             return;
         }
 
-        if (!ScreenManager.instance.alphaEnabled) {
+        if (!ScreenManager.instance.onlineMode) {
             // No connection currently available, return.
             return;
         }
@@ -70,7 +70,7 @@ public class MapTile extends Tile {
 
                 // A missing Content-Length is -1 and adds nothing to the byte count.
                 if (length > 0) {
-                    ScreenManager.frameCounter += length;
+                    ScreenManager.bytesReceived += length;
                 }
 
                 if (contentType.equals("image/png")) {
@@ -104,7 +104,7 @@ public class MapTile extends Tile {
                 // A non-PNG reply is also marked loaded, with the response code as its status, so
                 // the tile is not asked for again.
                 loaded = true;
-                ScreenManager.alarmOn = true;
+                ScreenManager.downloadCompleted = true;
             } finally {
                 try {
                     // If the connection failed to open, request is null; the resulting exception

@@ -403,7 +403,7 @@ public final class Memory {
                     byte[] b;
                     synchronized (cacheLock) {
                         openCache();
-                        b = cache.getRecord(e.n);
+                        b = cache.getRecord(e.recordId);
                     }
                     tile.image = Image.createImage(b, 13, b.length - 13);
                 } catch (Throwable ex) {
@@ -442,7 +442,7 @@ public final class Memory {
                 Long k = tileKey(tile.key, tile.tileX, tile.tileY, tile.zoom);
                 ImageEntry old = (ImageEntry) cacheEntries.get(k);
                 if (old != null) {
-                    cache.setRecord(old.n, b, 0, b.length);
+                    cache.setRecord(old.recordId, b, 0, b.length);
                     old.size = data.length;
                     return;
                 }
@@ -474,7 +474,7 @@ public final class Memory {
         for (Enumeration en = cacheEntries.keys(); en.hasMoreElements();) {
             Long k = (Long) en.nextElement();
             ImageEntry e = (ImageEntry) cacheEntries.get(k);
-            if (oldest == null || e.n < oldest.n) {
+            if (oldest == null || e.recordId < oldest.recordId) {
                 oldest = e;
                 oldestKey = k;
             }
@@ -483,7 +483,7 @@ public final class Memory {
             throw new RecordStoreFullException();
         }
         cacheEntries.remove(oldestKey);
-        cache.deleteRecord(oldest.n);
+        cache.deleteRecord(oldest.recordId);
     }
 
     /**
@@ -503,11 +503,11 @@ public final class Memory {
         for (int t = 0; t < tables.length; t++) {
             for (Enumeration en = tables[t].elements(); en.hasMoreElements();) {
                 ImageEntry e = (ImageEntry) en.nextElement();
-                int size = Constants.getField(e.id) / Constants.tilesPerSide(e.id);
+                int size = Constants.worldSize(e.zoom) / Constants.tilesPerSide(e.zoom);
                 double d = RecordSource.distance(lat, lon,
-                        Constants.yToLatitude(e.second * size + size / 2, e.id),
-                        Constants.xToLongitude(e.first * size + size / 2, e.id));
-                if (best == null || d < bestDistance || (d == bestDistance && e.id > best.id)) {
+                        Constants.yToLatitude(e.tileY * size + size / 2, e.zoom),
+                        Constants.xToLongitude(e.tileX * size + size / 2, e.zoom));
+                if (best == null || d < bestDistance || (d == bestDistance && e.zoom > best.zoom)) {
                     best = e;
                     bestDistance = d;
                 }
@@ -644,7 +644,7 @@ public final class Memory {
                 if (layer == null) {
                     layer = RecordStore.openRecordStore(Settings.internalLayers[layerNumber - 1], false);
                 }
-                b = layer.getRecord(e.n);
+                b = layer.getRecord(e.recordId);
             }
             tile.image = Image.createImage(b, 0, b.length);
             return true;

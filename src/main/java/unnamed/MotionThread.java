@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Pan using the @a mapFlags and @a panDirY contents.
+ * Pan using the @a panDirX and @a panDirY contents.
  */
 
 public final class MotionThread extends Thread {
@@ -13,9 +13,9 @@ public final class MotionThread extends Thread {
 	    while(true) {
 		// wait until there is something to pan
 		// wait needs the monitor of ScreenManager.instance, which is also held for the check, so
-		// a notify sent after mapFlags or panDirY became nonzero is not lost before the wait.
+		// a notify sent after panDirX or panDirY became nonzero is not lost before the wait.
 		synchronized(ScreenManager.instance) {
-		    if(ScreenManager.instance.mapFlags == 0
+		    if(ScreenManager.instance.panDirX == 0
 		       && ScreenManager.instance.panDirY == 0) {
 			ScreenManager.instance.wait();
 		    }
@@ -27,20 +27,20 @@ public final class MotionThread extends Thread {
 		    break;
 		}
 
-		ScreenManager.instance.bufferSize
+		ScreenManager.instance.scrollY
 		    += ScreenManager.instance.panDirY;
-		ScreenManager.instance.scrollX += ScreenManager.instance.mapFlags;
+		ScreenManager.instance.scrollX += ScreenManager.instance.panDirX;
 
 		// add acceleration every other frame
 		if(accelerate) {
 		    // Speed grows by one every second frame up to magnitude 20. For example, from 1 it
 		    // reaches 20 after 38 frames, at least 1.9 s at 50 ms each.
-		    if(ScreenManager.instance.mapFlags != 0
-		       && Math.abs(ScreenManager.instance.mapFlags) < 20) {
-			ScreenManager.instance.mapFlags
-			    = (byte) (ScreenManager.instance.mapFlags > 0 ?
-				      ScreenManager.instance.mapFlags + 1
-				      : ScreenManager.instance.mapFlags - 1);
+		    if(ScreenManager.instance.panDirX != 0
+		       && Math.abs(ScreenManager.instance.panDirX) < 20) {
+			ScreenManager.instance.panDirX
+			    = (byte) (ScreenManager.instance.panDirX > 0 ?
+				      ScreenManager.instance.panDirX + 1
+				      : ScreenManager.instance.panDirX - 1);
 		    }
 
 		    if(ScreenManager.instance.panDirY != 0

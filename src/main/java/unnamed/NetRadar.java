@@ -201,10 +201,10 @@ public final class NetRadar implements Runnable {
                 }
                 node.lat = lat;
                 node.lon = lon;
-                node.cachedX = heading;
-                node.cachedY = speed;
+                node.heading = heading;
+                node.speed = speed;
                 node.timestamp = now - age * 1000L;
-                node.level = score;
+                node.score = score;
             } catch (NumberFormatException e) {
                 throw new IOException(line);
             }

@@ -62,7 +62,7 @@ public final class NmeaTracker implements Runnable {
      */
     public static float vdop;
 
-    public static String DEFOULT_TIME = "00:00:00";
+    public static String DEFAULT_TIME = "00:00:00";
 
     public byte utcMinute, utcHour, utcSecond;
     private String timeTemp;
@@ -206,7 +206,7 @@ public final class NmeaTracker implements Runnable {
      */
     public final String formatTime() {
         if (utcMinute == 0 && utcHour == 0 && utcSecond == 0) {
-            return DEFOULT_TIME;
+            return DEFAULT_TIME;
         } else {
             if (utcMinute == timeTempMinute && utcHour == timeTempHour
                     && utcSecond == timeTempSecond) {
@@ -779,16 +779,16 @@ public final class NmeaTracker implements Runnable {
     }
 
     /**
-     * Returns the index just after the getField-th comma, so field 1 starts after the first comma.
+     * Returns the index just after the fieldNumber-th comma, so field 1 starts after the first comma.
      * Returns -1 if the line ends first.
      */
-    private static byte findField(byte[] buf, final byte getField) {
+    private static byte findField(byte[] buf, final byte fieldNumber) {
         byte currField = 0;
 
         for (int i = 0; i < buf.length; i++) {
             if (buf[i] == ',') {
                 currField++;
-                if (currField == getField) {
+                if (currField == fieldNumber) {
                     return (byte) (i + 1);
                 }
             } else if (buf[i] == '\n') {
@@ -1836,7 +1836,7 @@ public final class NmeaTracker implements Runnable {
             // inside we'll draw the satellite id (or signal strength)
 
             int[] showWhat;
-            if (ScreenManager.levelCode == 0) {
+            if (ScreenManager.satelliteLabelMode == 0) {
                 // display signal strength if it is known, otherwise nothing
                 if (satSnrs[i] > 0) {
                     showWhat = satSnrs;

@@ -57,7 +57,7 @@ public final class ObexSender extends Thread
             // Set headers (on a set the session created, as put requires) and check for error code
             HeaderSet headers = session.createHeaderSet();
             headers.setHeader(HeaderSet.LENGTH, new Long(data.length));
-            headers.setHeader(HeaderSet.NAME, RecordSource.buildHeader(source));
+            headers.setHeader(HeaderSet.NAME, RecordSource.exportFileName(source));
 
             // The transfer fails unless the response code is OK (0xa0)
             int code = response.getResponseCode();

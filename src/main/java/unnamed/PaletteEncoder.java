@@ -14,7 +14,7 @@ public final class PaletteEncoder {
     /**
      * Palette slot shared by pixels with alpha below 128; -1 until one is seen.
      */
-    public int lastIndex = -1;
+    public int transparentIndex = -1;
     private int colorCount = 0;
     private ColorMap colorMap = new ColorMap();
 
@@ -52,9 +52,9 @@ public final class PaletteEncoder {
             int index;
             // mostly transparent pixels share one palette entry
             if (argb >>> 24 < 128) {
-                if (lastIndex == -1) { int known = colorMap.get(argb & 0xffffff); lastIndex = known == -1 ? colorCount : known; }
-                else if (argb != palette[lastIndex]) {
-                    dst[i] = (byte) lastIndex;
+                if (transparentIndex == -1) { int known = colorMap.get(argb & 0xffffff); transparentIndex = known == -1 ? colorCount : known; }
+                else if (argb != palette[transparentIndex]) {
+                    dst[i] = (byte) transparentIndex;
                     continue;
                 }
             }

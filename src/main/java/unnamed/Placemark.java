@@ -16,7 +16,7 @@ public final class Placemark extends unnamed.Waypoint {
      * A north of exactly 0 counts as no box, so a box whose north edge is 0 is handled as a point
      * placemark.
      */
-    public final boolean hasNorth() {
+    public final boolean hasBox() {
         return north != 0f;
     }
 

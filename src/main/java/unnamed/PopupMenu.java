@@ -65,7 +65,7 @@ public final class PopupMenu {
             return false;
         }
         // With the rotated screen the canvas maps a tap the same way for its buttons.
-        if (canvas.dirty2) {
+        if (canvas.screenRotated) {
             int t = x;
             x = y;
             y = ScreenManager.screenHeight - t;

@@ -34,9 +34,9 @@ public class RecordSource implements Runnable {
     /** Set while this type 3 record is the current recording. */
     public boolean recording;
     /** Index of the navigation target in records. */
-    public int offset;
+    public int targetIndex;
     /** Zoom at which the points' projectedX/Y were computed; 0 for none. */
-    public int savedGridSize;
+    public int savedZoomLevel;
     public boolean labelsVisible = true;
 
     private Waypoint currentPoint;
@@ -55,9 +55,9 @@ public class RecordSource implements Runnable {
     // ------ Points ---------
 
     public synchronized void addPoint(Waypoint wp) {
-        if (savedGridSize > 0) {
-            wp.projectedX = Constants.projectX(wp.longitude, savedGridSize);
-            wp.projectedY = Constants.projectY(wp.latitude, savedGridSize);
+        if (savedZoomLevel > 0) {
+            wp.projectedX = Constants.projectX(wp.longitude, savedZoomLevel);
+            wp.projectedY = Constants.projectY(wp.latitude, savedZoomLevel);
         } else {
             wp.projectedX = Integer.MIN_VALUE;
         }
@@ -83,8 +83,8 @@ public class RecordSource implements Runnable {
         if (currentPoint == wp) {
             currentPoint = null;
         }
-        if (offset > i) {
-            offset--;
+        if (targetIndex > i) {
+            targetIndex--;
         }
     }
 
@@ -107,32 +107,32 @@ public class RecordSource implements Runnable {
         if (n == 0) {
             return null;
         }
-        if (offset >= n) {
-            offset = n - 1;
+        if (targetIndex >= n) {
+            targetIndex = n - 1;
         }
-        if (offset < 0) {
-            offset = 0;
+        if (targetIndex < 0) {
+            targetIndex = 0;
         }
-        return (Waypoint) records.elementAt(offset);
+        return (Waypoint) records.elementAt(targetIndex);
     }
 
     public void first() {
-        offset = 0;
+        targetIndex = 0;
     }
 
     public void last() {
-        offset = pointCount > 0 ? pointCount - 1 : 0;
+        targetIndex = pointCount > 0 ? pointCount - 1 : 0;
     }
 
     public void next() {
-        if (offset < pointCount - 1) {
-            offset++;
+        if (targetIndex < pointCount - 1) {
+            targetIndex++;
         }
     }
 
     public void previous() {
-        if (offset > 0) {
-            offset--;
+        if (targetIndex > 0) {
+            targetIndex--;
         }
     }
 
@@ -147,7 +147,7 @@ public class RecordSource implements Runnable {
             records.setElementAt(o, j);
         }
         if (n > 0) {
-            offset = n - 1 - offset;
+            targetIndex = n - 1 - targetIndex;
         }
     }
 
@@ -164,8 +164,8 @@ public class RecordSource implements Runnable {
             c.name = p.name;
             c.speed = p.speed;
             c.symbol = p.symbol;
-            c.color1 = p.color1;
-            c.color2 = p.color2;
+            c.labelFillColor = p.labelFillColor;
+            c.labelBorderColor = p.labelBorderColor;
             copy.addPoint(c);
         }
         copy.currentPoint = null;
@@ -179,7 +179,7 @@ public class RecordSource implements Runnable {
         records.removeAllElements();
         pointCount = 0;
         currentPoint = null;
-        savedGridSize = 0;
+        savedZoomLevel = 0;
     }
 
     // ------ Drawing ---------
@@ -192,18 +192,18 @@ public class RecordSource implements Runnable {
      */
     public void draw(Graphics g, byte mode, boolean markEnds, int screenMode) {
         ScreenManager sm = ScreenManager.instance;
-        int zoom = sm.gridSize;
+        int zoom = sm.zoomLevel;
         int n = records.size();
-        if (savedGridSize != zoom) {
+        if (savedZoomLevel != zoom) {
             for (int i = 0; i < n; i++) {
                 Waypoint p = (Waypoint) records.elementAt(i);
                 p.projectedX = Constants.projectX(p.longitude, zoom);
                 p.projectedY = Constants.projectY(p.latitude, zoom);
             }
-            savedGridSize = zoom;
+            savedZoomLevel = zoom;
         }
         int dx = ScreenManager.centerX - sm.scrollX;
-        int dy = ScreenManager.centerY - sm.bufferSize;
+        int dy = ScreenManager.centerY - sm.scrollY;
         // a recorded track in red, routes in blue
         int color = kind == 3 ? (screenMode == 1 ? 0xd00000 : 0xff6060) : (screenMode == 1 ? 0x0000d0 : 0x80c0ff);
         boolean lines = mode != 2;
@@ -212,10 +212,10 @@ public class RecordSource implements Runnable {
         int lastY = 0;
         for (int i = 0; i < n; i++) {
             Waypoint p = (Waypoint) records.elementAt(i);
-            if (p.projectedX == Integer.MIN_VALUE || !p.stale) {
+            if (p.projectedX == Integer.MIN_VALUE || !p.projected) {
                 p.projectedX = Constants.projectX(p.longitude, zoom);
                 p.projectedY = Constants.projectY(p.latitude, zoom);
-                p.stale = true;
+                p.projected = true;
             }
             int x = p.projectedX + dx;
             int y = p.projectedY + dy;
@@ -268,9 +268,9 @@ public class RecordSource implements Runnable {
         if (t == null) {
             return;
         }
-        if (offset < pointCount - 1 &&
+        if (targetIndex < pointCount - 1 &&
                 distance(NmeaTracker.latitude, NmeaTracker.longitude, t.latitude, t.longitude) < ARRIVAL_RADIUS) {
-            offset++;
+            targetIndex++;
             if (Settings.soundEnabled) {
                 new SoundPlayer(SoundPlayer.SOUND_NEXT_WPT);
             }
@@ -288,7 +288,7 @@ public class RecordSource implements Runnable {
         double d = distance(lat, lon, t.latitude, t.longitude);
         int n = records.size();
         Waypoint prev = t;
-        for (int i = offset + 1; i < n; i++) {
+        for (int i = targetIndex + 1; i < n; i++) {
             Waypoint p = (Waypoint) records.elementAt(i);
             d += distance(prev.latitude, prev.longitude, p.latitude, p.longitude);
             prev = p;
@@ -369,10 +369,10 @@ public class RecordSource implements Runnable {
             out.writeUTF(p.name == null ? Constants.EMPTY : p.name);
             out.writeFloat(p.speed);
             out.writeByte(p.symbol);
-            out.writeInt(p.color1);
-            out.writeInt(p.color2);
+            out.writeInt(p.labelFillColor);
+            out.writeInt(p.labelBorderColor);
         }
-        out.writeInt(offset);
+        out.writeInt(targetIndex);
     }
 
     /**
@@ -391,13 +391,13 @@ public class RecordSource implements Runnable {
             p.name = s.length() == 0 ? null : s;
             p.speed = in.readFloat();
             p.symbol = in.readByte();
-            p.color1 = in.readInt();
-            p.color2 = in.readInt();
+            p.labelFillColor = in.readInt();
+            p.labelBorderColor = in.readInt();
             records.addElement(p);
         }
         pointCount = n;
-        offset = in.readInt();
-        savedGridSize = 0;
+        targetIndex = in.readInt();
+        savedZoomLevel = 0;
         currentPoint = null;
     }
 
@@ -472,7 +472,7 @@ public class RecordSource implements Runnable {
      * File name for the export: the record's name made safe for a file name, plus the extension
      * of Settings.format (0 binary, 1 CSV, 2 GPX).
      */
-    public static String buildHeader(RecordSource r) {
+    public static String exportFileName(RecordSource r) {
         String base = r.name == null ? Constants.EMPTY : r.name.trim();
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < base.length(); i++) {

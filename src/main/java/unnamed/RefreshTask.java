@@ -16,7 +16,7 @@ public final class RefreshTask extends TimerTask {
     private final byte mode;
 
     /** Reconnect mode: seconds left until the reconnect, shown in the canvas's alert band. */
-    public int status;
+    public int secondsLeft;
 
     private long remaining;
 
@@ -42,7 +42,7 @@ public final class RefreshTask extends TimerTask {
     public RefreshTask(long ms) {
         mode = RECONNECT;
         remaining = ms;
-        status = (int) (ms / 1000L);
+        secondsLeft = (int) (ms / 1000L);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class RefreshTask extends TimerTask {
                     return;
                 }
                 remaining -= 1000L;
-                status = remaining > 0 ? (int) ((remaining + 999L) / 1000L) : 0;
+                secondsLeft = remaining > 0 ? (int) ((remaining + 999L) / 1000L) : 0;
                 if (remaining <= 0) {
                     // reconnect() cancels this task and clears the canvas's field.
                     canvas.reconnect();

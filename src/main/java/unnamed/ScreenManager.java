@@ -23,36 +23,36 @@ import javax.microedition.lcdui.game.Sprite;
 // This class handles the map rendering canvas
 /**
  * Single canvas whose touch, key and soft-command handlers all drive the same fields. Whenever
- * dirty2 is set, the horizontal and vertical axes are swapped.
+ * screenRotated is set, the horizontal and vertical axes are swapped.
  */
 public final class ScreenManager extends Canvas implements CommandListener, Runnable {
 	public static ScreenManager instance;
     public Memory memory;
-	public GeoImageReader gpsFix;
+	public GeoImageReader layerReader;
 	public boolean loading;
 	public double bearing;                     // map rotation angle (radians)
     /**
-     * scrollX and bufferSize form the two-axis position. Key moves keep each between 0 and
-     * Constants.getField(gridSize), and touch moves keep a margin of 5 from both ends.
+     * scrollX and scrollY form the two-axis position. Key moves keep each between 0 and
+     * Constants.worldSize(zoomLevel), and touch moves keep a margin of 5 from both ends.
      */
     public int scrollX;
-    public int bufferSize;
-	public int gridSize = 1;					// map zoom level
-	public int gridStep = 1;					// requested zoom level (1-20)
-	public static int frameCounter;
+    public int scrollY;
+	public int zoomLevel = 1;					// map zoom level
+	public int requestedZoom = 1;					// requested zoom level (1-20)
+	public static int bytesReceived;
     public byte mapType;
 	public byte layoutMode;
-	public byte layerMask;
+	public byte mapDetail;
 	public byte detail;
-    public byte[] dataBuffer;
-    public byte[][] cells;
-	public int cursorX;                   // index into dataBuffer
-	public int cursorY;                   // index into cells[cursorX]
+    public byte[] layoutModeTable;
+    public byte[][] detailTable;
+	public int layoutIndex;                   // index into layoutModeTable
+	public int detailIndex;                   // index into detailTable[layoutIndex]
     public RecordSource activeTarget;
     public RecordSource activeRoute;
     private boolean adjusting;
     private boolean adjustingAlt;
-    private boolean restored;
+    private boolean marksVisible;
     private boolean paused;
     public Object lock = new Object();
     public Object drawLock = new Object();
@@ -68,7 +68,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     public int frameCount;
     private int extraTiles = 4;
     public static boolean pointerEvents;
-    private Command helloCommand;
+    private Command goToCommand;
     private Command saveMarkCommand;
     private Command gpsCommand;
     private Command navigateCommand;
@@ -89,28 +89,28 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * than 1 and 3 back to 1.
      */
     public static byte screenMode = 1;
-	private static final byte[] patternIds = {1, 2, 3, 4, 9, 5, 6, 8};
-    private static int adjustModeIndex;
+	private static final byte[] screenModeOrder = {1, 2, 3, 4, 9, 5, 6, 8};
+    private static int screenModeIndex;
     public static byte infoPage = 0;
-    private static final byte[] waveforms = {0, 1, 2, 3, 4, 5, 6, 7};
+    private static final byte[] infoPageOrder = {0, 1, 2, 3, 4, 5, 6, 7};
     private static final int[] levelValues = {128, 188, 156, 249, 221, 251, 289, 124};
-    private static int waveformIndex;
+    private static int infoPageIndex;
 	public static byte compassMode = 0;
 	private static final byte[] compassOrder = {0, 1, 3, 2};
 	private static int compassIndex;
-	public static byte listMode = 1;
-	private static final byte[] listOrder = {1, 3, 2, 4};
-	private static int listIndex;
-	private boolean firstFrame = true;
-	public static byte modeCode = 1;
-	private static final byte[] modeCodes = {1, 2, 3};
-	private static int modeIndex;
+	public static byte trackStyle = 1;
+	private static final byte[] trackStyleOrder = {1, 3, 2, 4};
+	private static int trackStyleIndex;
+	private boolean markEnds = true;
+	public static byte positionFormat = 1;
+	private static final byte[] positionFormatOrder = {1, 2, 3};
+	private static int positionFormatIndex;
 	public static byte clockMode = 0;
 	private static final byte[] clockOrder = {0, 1, 2};
 	private static int clockIndex;
-	public static byte levelCode = 0;
-	private static final byte[] levelCodes = {0, 1};
-	private static int levelIndex;
+	public static byte satelliteLabelMode = 0;
+	private static final byte[] satelliteLabelOrder = {0, 1};
+	private static int satelliteLabelIndex;
 	private boolean blinkOn;
 	private long lastBlinkTime = System.currentTimeMillis();
 	public static int clipLeft;
@@ -119,9 +119,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	public static int screenHeight;
 	public static int centerX;
 	public static int centerY;
-	public static double defaultLatitude;
-    public static double defaultLongitude;
-	public static boolean mapReady;
+	public static double centerLatitude;
+    public static double centerLongitude;
+	public static boolean lockIconShown;
     private byte scaleStep = 1;
     public static int savedOffsetX;
     public static int savedOffsetY;
@@ -131,29 +131,29 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     public int[] rgbBuffer;
     public int[] rgbBackup;
 	public Image backBuffer;
-	public boolean dirty2;
+	public boolean screenRotated;
     private boolean redraw;
-	public Image cursorImage;
+	public Image paneImage;
 	public boolean rotateWithHeading;
     public Image backImage;
 	private byte displayMode;
 	// image cache for text overlays
-	private static Image searchIcon;
-	private static Image linkIcon;
+	private static Image largeTextBackground;
+	private static Image mediumTextBackground;
 
-	private static Image alertIcon;
-    public boolean alphaEnabled;
+	private static Image smallTextBackground;
+    public boolean onlineMode;
 
 	// scale bar values
 	private int distanceValue;              // scale bar length in distanceUnit
-	private int gridSpacing; 		  // scale bar length in pixels
+	private int scaleBarWidth; 		  // scale bar length in pixels
 	private String distanceUnit;
     private double[] scaleTable = {50000.0, 20000.0, 10000.0, 5000.0, 2000.0, 1000.0, 500.0, 200.0, 100.0, 50.0, 20.0, 10.0,
             5.0, 2.0, 1.0, 0.5, 0.2, 0.1, 0.05, 0.02, 0.01, 0.005, 0.002, 0.001, 0.0005, 0.0002, 0.0001, 5e-05, 2e-05,
             1e-05};
 
 	// highest zoom shown in the info text
-	private String defaultLabel = "20";
+	private String maxZoomLabel = "20";
 
 	public RefreshTask pollTask;
 	public String infoText = Constants.EMPTY;
@@ -161,11 +161,11 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	public byte mapLayer;
 
 	private byte savedLayer;
-	private static boolean builtinMode;
+	private static boolean keyLocked;
     public int lastTouchX;
     public int lastTouchY;
     public int savedScrollX;
-    public int minX;
+    public int savedScrollY;
 	public int firstRightX;
 	public int firstLeftX;
 	public int firstRightY;
@@ -183,7 +183,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	public int fourthRightY;
 	public int fourthLeftX;
 	public int fourthLeftY;
-    public boolean dragging;
+    public boolean ignoreDrag;
     private boolean moved;
     /**
      * Arrow step in units per key event. It resets to 1 on every press and release and grows on
@@ -191,27 +191,27 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      */
     private static byte keyStep = 1;
     // last four digit/star key codes, newest first
-    private int[] cornerOffsets = {0, 0, 0, 0};
+    private int[] keyHistory = {0, 0, 0, 0};
     private float mapZoom = 1.0F;
     private long lastKeyTime;
     private boolean longPressFired;
-    public static boolean debugMode2;
-	public static boolean alarmOn;
-    private boolean bluetoothMode;
+    public static boolean lightControlled;
+	public static boolean downloadCompleted;
+    private boolean servicesStarted;
 	public StatusHint statusHint;
     private Form editForm;
-    private Command cmdAlt;
-    private TextField hostField;
-    private ChoiceGroup optionGroup;
-    private TextField portField;
+    private Command saveWaypointCommand;
+    private TextField nameField;
+    private ChoiceGroup positionChoice;
+    private TextField distanceField;
     private TextField bearingField;
-    public SmsReceiver mapState;
+    public SmsReceiver smsReceiver;
     private long lastPaintTime;
     public static ScreenManager btCaller;
     private PopupMenu menu;
-    public byte mapFlags;
+    public byte panDirX;
     public byte panDirY;
-    private MotionThread radar;
+    private MotionThread motionThread;
 
     public final void setTrack(RecordSource track) {
         this.activeTarget = null;
@@ -238,25 +238,25 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         return memory.getRecordCount();
     }
 
-    public final void loadRecord(int i, byte b) {
+    public final void loadRecord(int i, byte type) {
         // type 3 records are routes, the others are tracks
-        if (b == 3) {
-            activeRoute = memory.loadRecord(i, b);
+        if (type == 3) {
+            activeRoute = memory.loadRecord(i, type);
             return;
         }
-        activeTarget = memory.loadRecord(i, b);
+        activeTarget = memory.loadRecord(i, type);
     }
 
-    public final void selectRecordType(byte b) {
-        memory.selectRecordType(b);
+    public final void selectRecordType(byte type) {
+        memory.selectRecordType(type);
     }
 
-    public final void deleteRecord(int i, byte b) {
-        memory.deleteRecord(i, b);
+    public final void deleteRecord(int i, byte type) {
+        memory.deleteRecord(i, type);
     }
 
-    public final void clearRecordType(byte b) {
-        memory.clearRecordType(b);
+    public final void clearRecordType(byte type) {
+        memory.clearRecordType(type);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * with preloading gives 13.
      */
     private int extraTileCount() {
-        extraTiles = layerMask == 3 ? 9 : 4;
+        extraTiles = mapDetail == 3 ? 9 : 4;
         if (Settings.lowMemory) {
             return 1;
         }
@@ -285,10 +285,10 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * current one are dropped first.
      */
     private void trimTiles() {
-        if (gridSize > 1) {
+        if (zoomLevel > 1) {
             for (int i = tiles.size() - 1; i > -1; i--) {
                 Tile tile;
-                if ((tile = (Tile) tiles.elementAt(i)).zoom == 1 || tile.zoom > gridSize) {
+                if ((tile = (Tile) tiles.elementAt(i)).zoom == 1 || tile.zoom > zoomLevel) {
                     tiles.removeElementAt(i);
                 }
             }
@@ -348,22 +348,22 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             return null;
         }
         if (tileX >= 0 && tileY >= 0) {
-            if (tileX >= Constants.tilesPerSide(gridSize)) {
+            if (tileX >= Constants.tilesPerSide(zoomLevel)) {
                 return null;
             }
-            if (tileY >= Constants.tilesPerSide(gridSize)) {
+            if (tileY >= Constants.tilesPerSide(zoomLevel)) {
                 return null;
             }
             Tile tile = null;
-            if (gridSize == 1) {
+            if (zoomLevel == 1) {
                 for (int i = 0; i < tiles.size(); i++) {
-                    if ((tile = (Tile) tiles.elementAt(i)).tileX == tileX && tile.tileY == tileY && tile.zoom == gridSize) {
+                    if ((tile = (Tile) tiles.elementAt(i)).tileX == tileX && tile.tileY == tileY && tile.zoom == zoomLevel) {
                         return tile;
                     }
                 }
             } else {
                 for (int i = 0; i < tiles.size(); i++) {
-                    if ((tile = (Tile) tiles.elementAt(i)).tileX == tileX && tile.tileY == tileY && tile.zoom == gridSize
+                    if ((tile = (Tile) tiles.elementAt(i)).tileX == tileX && tile.tileY == tileY && tile.zoom == zoomLevel
                             && tile.tileType == type && tile.sourceType == mapType) {
                         return tile;
                     }
@@ -371,19 +371,19 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             }
             // Trimmed before the add, so the cache limit is applied to the tiles already held.
             trimTiles();
-            if (gridSize == 1) {
+            if (zoomLevel == 1) {
                 // At zoom 1 a new tile is always placed at 0,0, whatever tileX and tileY were
                 // asked for.
-                tile = new Tile2(0, 0, 1, mapType, false);
+                tile = new LayerTile(0, 0, 1, mapType, false);
             } else {
                 if (type == 1) {
-                    tile = new Tile2(tileX, tileY, gridSize, mapType, true);
+                    tile = new LayerTile(tileX, tileY, zoomLevel, mapType, true);
                 }
                 if (type == 2) {
-                    tile = new RouteTile(tileX, tileY, gridSize, mapType, true);
+                    tile = new RouteTile(tileX, tileY, zoomLevel, mapType, true);
                 }
                 if (type == 3) {
-                    tile = new MapTile(tileX, tileY, gridSize, mapType, true);
+                    tile = new MapTile(tileX, tileY, zoomLevel, mapType, true);
                 }
             }
             tiles.addElement(tile);
@@ -394,7 +394,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
     public ScreenManager() {
         instance = this;
-        MapMidlet.ulp(22);
+        MapMidlet.setLoadingStage(22);
         pointerEvents = hasPointerEvents();
         try {
             // The finally block makes sure the commands exist even if Memory or language setup
@@ -402,31 +402,31 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             // catch.
             try {
                 memory = new Memory();
-                MapMidlet.ulp(30);
+                MapMidlet.setLoadingStage(30);
                 ResourceStrings.setLanguage(ResourceStrings.languages[Settings.language]);
-                MapMidlet.ulp(31);
+                MapMidlet.setLoadingStage(31);
                 try {
                     setFullScreenMode(Settings.fullScreen);
                 } catch (Throwable e1) {}
-                MapMidlet.ulp(32);
+                MapMidlet.setLoadingStage(32);
             } finally {
-                saveMarkCommand = new Command(ResourceStrings.get(5), 8, 6);
-                gpsCommand = new Command(ResourceStrings.get(9), 8, 3);
-                navigateCommand = new Command(ResourceStrings.get(17), 8, 4);
-                helloCommand = new Command(ResourceStrings.get(0), 8, 7);
-                refreshCommand = new Command(ResourceStrings.get(13), 8, 8);
-                settingsCommand = new Command(ResourceStrings.get(14), 8, 9);
-                moreCommand = new Command(ResourceStrings.get(88), 8, 10);
-                pauseCommand = new Command(ResourceStrings.get(283), 8, 19);
-                netRadarCommand = new Command("NetRadar " + ResourceStrings.get(177), 8, 12);
-                exitCommand = new Command(ResourceStrings.get(4), 8, 20);
-                backCommand = new Command(ResourceStrings.get(2), 2, 10);
-                MapMidlet.ulp(33);
+                saveMarkCommand = new Command(ResourceStrings.get(5), Command.ITEM, 6);
+                gpsCommand = new Command(ResourceStrings.get(9), Command.ITEM, 3);
+                navigateCommand = new Command(ResourceStrings.get(17), Command.ITEM, 4);
+                goToCommand = new Command(ResourceStrings.get(0), Command.ITEM, 7);
+                refreshCommand = new Command(ResourceStrings.get(13), Command.ITEM, 8);
+                settingsCommand = new Command(ResourceStrings.get(14), Command.ITEM, 9);
+                moreCommand = new Command(ResourceStrings.get(88), Command.ITEM, 10);
+                pauseCommand = new Command(ResourceStrings.get(283), Command.ITEM, 19);
+                netRadarCommand = new Command("NetRadar " + ResourceStrings.get(177), Command.ITEM, 12);
+                exitCommand = new Command(ResourceStrings.get(4), Command.ITEM, 20);
+                backCommand = new Command(ResourceStrings.get(2), Command.BACK, 10);
+                MapMidlet.setLoadingStage(33);
                 // On that platform an extra command with priority 1 is added ahead of the others.
                 if (DeviceInfo.propertyContains("microedition.platform", "SXG75")) {
                     addCommand(new Command(Constants.DEFAULT_LABEL, 8, 1));
                 }
-                addCommand(helloCommand);
+                addCommand(goToCommand);
                 addCommand(moreCommand);
                 addCommand(refreshCommand);
                 addCommand(settingsCommand);
@@ -440,32 +440,32 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 addCommand(navigateCommand);
                 addCommand(netRadarCommand);
                 addCommand(exitCommand);
-                MapMidlet.ulp(34);
+                MapMidlet.setLoadingStage(34);
             }
             storageVersion = Memory.getVersion();
-            alphaEnabled = Settings.showGrid;
+            onlineMode = Settings.onlineMode;
             Tile.setLargeCache(Settings.largeCache);
-            MapMidlet.ulp(35);
+            MapMidlet.setLoadingStage(35);
             memory.loadMarks(marks);
-            MapMidlet.ulp(36);
+            MapMidlet.setLoadingStage(36);
             loadSettings();
             NmeaTracker.trackingEnabled = Settings.isOptionSet((byte) 12);
             NmeaTracker.smoothingOff = Settings.isOptionSet((byte) 13);
             Settings.pendingConnect = false;
-            restored = Settings.showInfo;
+            marksVisible = Settings.marksVisible;
             if (Settings.restoreOffset) {
                 savedOffsetX = Settings.offsetX;
                 savedOffsetY = Settings.offsetY;
             }
-            applyPattern(Settings.adjustUp);
-            MapMidlet.ulp(37);
+            stepScreenOption(Settings.adjustUp);
+            MapMidlet.setLoadingStage(37);
             instance.setLayerFlags(Memory.getMapType());
             instance.setMapLayer(Settings.getSetting((byte) 1));
             savedLayer = mapLayer;
-            gridSize = Settings.zoom;
-            gridStep = gridSize;
+            zoomLevel = Settings.zoom;
+            requestedZoom = zoomLevel;
             scrollX = Settings.mapX;
-            bufferSize = Settings.mapY;
+            scrollY = Settings.mapY;
             updateInfoText();
             try {
                 // A recorded track takes precedence over an imported one. A failed open leaves
@@ -481,7 +481,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                     activeRoute = Memory.openRecord(Settings.routeId, (byte) 3);
                 }
             } catch (Throwable e1) {}
-            MapMidlet.ulp(38);
+            MapMidlet.setLoadingStage(38);
             try {
                 // continue the recording route or start a new one
                 if (Settings.autoRecord && activeRoute == null) {
@@ -497,26 +497,26 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 }
             } catch (Exception e1) {}
             displayMode = Settings.getSetting((byte) 7);
-            MapMidlet.ulp(39);
+            MapMidlet.setLoadingStage(39);
         } catch (Throwable e1) {}
-        adjustModeIndex = Settings.adjustModeIndex;
-        waveformIndex = Settings.waveformIndex;
+        screenModeIndex = Settings.screenModeIndex;
+        infoPageIndex = Settings.infoPageIndex;
         compassIndex = Settings.rotationIndex;
-        listIndex = Settings.gridIndex;
-        modeIndex = Settings.unitIndex;
+        trackStyleIndex = Settings.trackStyleIndex;
+        positionFormatIndex = Settings.positionFormatIndex;
         // Each forward-then-back pair leaves a stored index between 0 and length-1 unchanged and
         // sets the public static mode byte from it. An out-of-range stored index ends on the last
         // entry. These run outside the try, so the modes are set even when setup above threw.
-        nextAdjustMode();
-        previousAdjustMode();
-        cycleWaveform(true);
-        cycleWaveform(false);
-        stepPrimaryMode(true);
-        stepPrimaryMode(false);
-        stepSecondaryMode(true);
-        stepSecondaryMode(false);
-        stepZoomLevel(true);
-        stepZoomLevel(false);
+        nextScreenMode();
+        previousScreenMode();
+        stepInfoPage(true);
+        stepInfoPage(false);
+        stepCompassMode(true);
+        stepCompassMode(false);
+        stepTrackStyle(true);
+        stepTrackStyle(false);
+        stepPositionFormat(true);
+        stepPositionFormat(false);
     }
 
     /**
@@ -530,7 +530,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     }
 
     /**
-     * Shutdown sequence, run on its own thread by startWorker. Each stage raises exitStage and
+     * Shutdown sequence, run on its own thread by startShutdown. Each stage raises exitStage and
      * repaints, then sleeps. The finally block always destroys and leaves the MIDlet, even when a
      * stage throws.
      */
@@ -587,18 +587,18 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 Thread.sleep(200L);
             } catch (Throwable e1) {}
             exitStage = 5;
-            Settings.zoom = gridSize;
+            Settings.zoom = zoomLevel;
             Settings.mapX = scrollX;
-            Settings.mapY = bufferSize;
-            Settings.mapTypeAndLayer = (byte) (mapType + layerMask);
-            Settings.showGrid = alphaEnabled;
+            Settings.mapY = scrollY;
+            Settings.mapTypeAndLayer = (byte) (mapType + mapDetail);
+            Settings.onlineMode = onlineMode;
             Settings.offsetX = savedOffsetX;
             Settings.offsetY = savedOffsetY;
-            Settings.adjustModeIndex = adjustModeIndex;
-            Settings.waveformIndex = waveformIndex;
+            Settings.screenModeIndex = screenModeIndex;
+            Settings.infoPageIndex = infoPageIndex;
             Settings.rotationIndex = compassIndex;
-            Settings.gridIndex = listIndex;
-            Settings.unitIndex = modeIndex;
+            Settings.trackStyleIndex = trackStyleIndex;
+            Settings.positionFormatIndex = positionFormatIndex;
             Settings.setFlag((byte) 12, NmeaTracker.trackingEnabled);
             Settings.setFlag((byte) 13, NmeaTracker.smoothingOff);
             Settings.setOption((byte) 7, displayMode);
@@ -655,7 +655,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 Thread.sleep(800L);
             } catch (Throwable e1) {}
         } finally {
-            showScreen((Displayable) null);
+            showScreen(null);
             instance = null;
             MapMidlet.mm.destroyApp(true);
             MapMidlet.mm.notifyDestroyed();
@@ -667,7 +667,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * run() sleeps for over a second and may wait up to 3 s more for GPS. A new thread keeps that
      * wait off the event thread.
      */
-    public final void startWorker() {
+    public final void startShutdown() {
         exiting = true;
         repaint();
         new Thread(this).start();
@@ -676,16 +676,16 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable == this) {
             if (command == exitCommand) {
-                startWorker();
+                startShutdown();
                 return;
             }
             if (command == pauseCommand) {
-                showScreen((Displayable) null);
+                showScreen(null);
                 MapMidlet.mm.notifyPaused();
                 return;
             }
-            if (command == helloCommand) {
-                showScreen(MapMidlet.mm.getHelloForm());
+            if (command == goToCommand) {
+                showScreen(MapMidlet.mm.getGoToForm());
                 return;
             }
             if (command == refreshCommand) {
@@ -729,7 +729,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 return;
             }
         } else if (displayable == editForm) {
-            if (command == cmdAlt) {
+            if (command == saveWaypointCommand) {
                 applyWaypointForm();
                 return;
             }
@@ -746,7 +746,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     public final void startRadar() {
         stopRadar();
         removeCommand(netRadarCommand);
-        netRadarCommand = new Command("NetRadar " + ResourceStrings.get(178), 8, 12);
+        netRadarCommand = new Command("NetRadar " + ResourceStrings.get(178), Command.ITEM, 12);
         addCommand(netRadarCommand);
         NetRadar.instance = new NetRadar();
         repaint();
@@ -761,7 +761,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         }
         NetRadar.instance = null;
         removeCommand(netRadarCommand);
-        netRadarCommand = new Command("NetRadar " + ResourceStrings.get(177), 8, 12);
+        netRadarCommand = new Command("NetRadar " + ResourceStrings.get(177), Command.ITEM, 12);
         addCommand(netRadarCommand);
         repaint();
     }
@@ -801,7 +801,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                     reconnectTask = null;
                 }
                 removeCommand(gpsCommand);
-                gpsCommand = new Command(ResourceStrings.get(9), 8, 3);
+                gpsCommand = new Command(ResourceStrings.get(9), Command.ITEM, 3);
                 addCommand(gpsCommand);
             }
             try {
@@ -921,7 +921,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         // The GPS command is swapped for one carrying the disconnect label, since labels are fixed
         // once created; before the session starts, so a session that fails at once swaps it back.
         removeCommand(gpsCommand);
-        gpsCommand = new Command(ResourceStrings.get(10), 8, 5);
+        gpsCommand = new Command(ResourceStrings.get(10), Command.ITEM, 5);
         addCommand(gpsCommand);
         gpsConnection = new NmeaTracker(Settings.gpsAddress, Settings.isBluetoothGps() | Settings.isSerialGps());
         try {
@@ -930,7 +930,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 Settings.gpsDeviceName = "internal";
             }
         } catch (Throwable e1) {}
-        MapMidlet.mm.back2Map();
+        MapMidlet.mm.backToMap();
         repaint();
     }
 
@@ -939,7 +939,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * reloaded after every change so the list matches storage.
      */
     public final void addMark(String name) {
-        MapMarker mark = new MapMarker(Constants.yToLatitude(bufferSize, gridSize), Constants.xToLongitude(scrollX, gridSize), gridSize, name, 0);
+        MapMarker mark = new MapMarker(Constants.yToLatitude(scrollY, zoomLevel), Constants.xToLongitude(scrollX, zoomLevel), zoomLevel, name, 0);
         memory.addMark(mark);
         memory.loadMarks(marks);
     }
@@ -964,60 +964,60 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * Steps forwards with wrap-around. With eight modes, index 7 goes to 0 and index 3 to 4. Both
      * directions also clear the adjusting flags.
      */
-    private void nextAdjustMode() {
+    private void nextScreenMode() {
         adjusting = false;
         adjustingAlt = false;
-        adjustModeIndex = adjustModeIndex > patternIds.length - 2 ? 0 : adjustModeIndex + 1;
-        screenMode = patternIds[adjustModeIndex];
+        screenModeIndex = screenModeIndex > screenModeOrder.length - 2 ? 0 : screenModeIndex + 1;
+        screenMode = screenModeOrder[screenModeIndex];
     }
 
     /**
      * Steps backwards with wrap-around. Index 0 goes to the last entry, 7 with the eight modes.
      */
-    private void previousAdjustMode() {
+    private void previousScreenMode() {
         adjusting = false;
         adjustingAlt = false;
-        adjustModeIndex = (adjustModeIndex > 0 ? adjustModeIndex : patternIds.length) - 1;
-        screenMode = patternIds[adjustModeIndex];
+        screenModeIndex = (screenModeIndex > 0 ? screenModeIndex : screenModeOrder.length) - 1;
+        screenMode = screenModeOrder[screenModeIndex];
     }
 
-    private void applyPattern(boolean forward) {
+    private void stepScreenOption(boolean forward) {
         if (screenMode == 3) {
-            stepSecondaryMode(forward);
+            stepTrackStyle(forward);
             return;
         }
         if (screenMode == 4) {
-            stepTrackMode(forward);
+            stepClockMode(forward);
             return;
         }
         if (screenMode == 9) {
-            stepNightMode(forward);
+            stepSatelliteLabel(forward);
             return;
         }
         if (screenMode == 5) {
-            cycleWaveform(forward);
+            stepInfoPage(forward);
             return;
         }
         if (screenMode == 6) {
-            stepZoomLevel(forward);
+            stepPositionFormat(forward);
             return;
         }
         if (screenMode == 8) {
-            stepPrimaryMode(forward);
+            stepCompassMode(forward);
         }
     }
 
     /**
-     * Same wrap-around as the adjust modes over the eight waveforms. Index 7 goes forwards to 0,
+     * Same wrap-around as the screen modes over the eight info pages. Index 7 goes forwards to 0,
      * and index 0 goes backwards to 7.
      */
-    private static void cycleWaveform(boolean forward) {
+    private static void stepInfoPage(boolean forward) {
         if (forward) {
-            waveformIndex = waveformIndex > waveforms.length - 2 ? 0 : waveformIndex + 1;
+            infoPageIndex = infoPageIndex > infoPageOrder.length - 2 ? 0 : infoPageIndex + 1;
         } else {
-            waveformIndex = (waveformIndex > 0 ? waveformIndex : waveforms.length) - 1;
+            infoPageIndex = (infoPageIndex > 0 ? infoPageIndex : infoPageOrder.length) - 1;
         }
-        infoPage = waveforms[waveformIndex];
+        infoPage = infoPageOrder[infoPageIndex];
     }
 
     /**
@@ -1025,15 +1025,15 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * mode handleKey lets only the star key through. With setting 10 on, the light follows the
      * mode: off in bare mode, on when leaving it.
      */
-    private void toggleCommands() {
-        // Latches: once setting 10 has been seen, debugMode2 stays true even if the setting is
+    private void toggleKeyLock() {
+        // Latches: once setting 10 has been seen, lightControlled stays true even if the setting is
         // later cleared.
-        debugMode2 = debugMode2 || Settings.isOptionSet((byte) 10);
-        builtinMode = !builtinMode;
+        lightControlled = lightControlled || Settings.isOptionSet((byte) 10);
+        keyLocked = !keyLocked;
         boolean lightState;
-        if (builtinMode) {
+        if (keyLocked) {
             setCommandListener(null);
-            removeCommand(helloCommand);
+            removeCommand(goToCommand);
             removeCommand(saveMarkCommand);
             removeCommand(gpsCommand);
             removeCommand(navigateCommand);
@@ -1050,7 +1050,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             lightState = false;
         } else {
             setCommandListener(this);
-            addCommand(helloCommand);
+            addCommand(goToCommand);
             addCommand(saveMarkCommand);
             // The extra command is offered only when the device reports a pointer, keyboard or
             // touch. The exit command is added only with setting 0.
@@ -1079,35 +1079,35 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
     /**
      * A drag counts only after a press that reached the final branch of pointerPressed, which
-     * clears dragging and stores the anchor. A press on a button, in navigation mode or outside
-     * mode 1 leaves dragging set, so the drag that follows is ignored.
+     * clears ignoreDrag and stores the anchor. A press on a button, in navigation mode or outside
+     * mode 1 leaves ignoreDrag set, so the drag that follows is ignored.
      */
     public final void pointerDragged(int x, int y) {
-        if (dragging) {
+        if (ignoreDrag) {
             return;
         }
         if (this.lastTouchX != x || this.lastTouchY != y) {
             moved = true;
             // Offsets are measured from the anchor, not from the previous event, so repeated drag
-            // events do not accumulate. With dirty2 set, the horizontal sign flips and the two
-            // offsets trade axes: dx is the move of scrollX and dy that of bufferSize.
-            int dx = dirty2 ? (this.lastTouchY - y) : (this.lastTouchX - x);
-            int dy = dirty2 ? (-this.lastTouchX + x) : (this.lastTouchY - y);
+            // events do not accumulate. With screenRotated set, the horizontal sign flips and the two
+            // offsets trade axes: dx is the move of scrollX and dy that of scrollY.
+            int dx = screenRotated ? (this.lastTouchY - y) : (this.lastTouchX - x);
+            int dy = screenRotated ? (-this.lastTouchX + x) : (this.lastTouchY - y);
             if (dx > 0) {
                 // The move is dropped, not clamped, when anchor plus offset would come within 5 of
-                // either end of Constants.getField(gridSize).
-                if (savedScrollX + dx < Constants.getField(gridSize) - 5) {
+                // either end of Constants.worldSize(zoomLevel).
+                if (savedScrollX + dx < Constants.worldSize(zoomLevel) - 5) {
                     scrollX = savedScrollX + dx;
                 }
             } else if (savedScrollX + dx > 5) {
                 scrollX = savedScrollX + dx;
             }
             if (dy > 0) {
-                if (this.minX + dy < Constants.getField(gridSize) - 5) {
-                    bufferSize = this.minX + dy;
+                if (this.savedScrollY + dy < Constants.worldSize(zoomLevel) - 5) {
+                    scrollY = this.savedScrollY + dy;
                 }
-            } else if (this.minX + dy > 5) {
-                bufferSize = this.minX + dy;
+            } else if (this.savedScrollY + dy > 5) {
+                scrollY = this.savedScrollY + dy;
             }
             repaint();
         }
@@ -1119,58 +1119,58 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      */
     public final void pointerPressed(int x, int y) {
         moved = true;
-        dragging = true;
+        ignoreDrag = true;
         if (screenMode == 1) {
-            // With dirty2 set, the touch is mapped into turned coordinates: touch y is compared
+            // With screenRotated set, the touch is mapped into turned coordinates: touch y is compared
             // with the button x, and screenHeight minus touch x with the button y.
-            if (!dirty2 && x > firstRightX && x < firstRightX + buttonSize && y > firstRightY && y < firstRightY + buttonSize
-                    || dirty2 && y > firstRightX && y < firstRightX + buttonSize && (screenHeight - x) > firstRightY && (screenHeight - x) < firstRightY + buttonSize) {
-                adjustGridStep(1);
+            if (!screenRotated && x > firstRightX && x < firstRightX + buttonSize && y > firstRightY && y < firstRightY + buttonSize
+                    || screenRotated && y > firstRightX && y < firstRightX + buttonSize && (screenHeight - x) > firstRightY && (screenHeight - x) < firstRightY + buttonSize) {
+                changeZoom(1);
                 repaint();
                 return;
             }
-            if (!dirty2 && x > firstLeftX && x < firstLeftX + buttonSize && y > firstLeftY && y < firstLeftY + buttonSize
-                    || dirty2 && y > firstLeftX && y < firstLeftX + buttonSize && (screenHeight - x) > firstLeftY && (screenHeight - x) < firstLeftY + buttonSize) {
-                adjustGridStep(-1);
+            if (!screenRotated && x > firstLeftX && x < firstLeftX + buttonSize && y > firstLeftY && y < firstLeftY + buttonSize
+                    || screenRotated && y > firstLeftX && y < firstLeftX + buttonSize && (screenHeight - x) > firstLeftY && (screenHeight - x) < firstLeftY + buttonSize) {
+                changeZoom(-1);
                 repaint();
                 return;
             }
-            if (!dirty2 && x > secondLeftX && x < secondLeftX + buttonSize && y > secondLeftY && y < secondLeftY + buttonSize
-                    || dirty2 && y > secondLeftX && y < secondLeftX + buttonSize && (screenHeight - x) > secondLeftY && (screenHeight - x) < secondLeftY + buttonSize) {
+            if (!screenRotated && x > secondLeftX && x < secondLeftX + buttonSize && y > secondLeftY && y < secondLeftY + buttonSize
+                    || screenRotated && y > secondLeftX && y < secondLeftX + buttonSize && (screenHeight - x) > secondLeftY && (screenHeight - x) < secondLeftY + buttonSize) {
                 advanceDetail();
                 repaint();
                 return;
             }
-            if (!dirty2 && x > secondRightX && x < secondRightX + buttonSize && y > secondRightY && y < secondRightY + buttonSize
-                    || dirty2 && y > secondRightX && y < secondRightX + buttonSize && (screenHeight - x) > secondRightY && (screenHeight - x) < secondRightY + buttonSize) {
-                advanceLayer();
+            if (!screenRotated && x > secondRightX && x < secondRightX + buttonSize && y > secondRightY && y < secondRightY + buttonSize
+                    || screenRotated && y > secondRightX && y < secondRightX + buttonSize && (screenHeight - x) > secondRightY && (screenHeight - x) < secondRightY + buttonSize) {
+                advanceLayoutMode();
                 repaint();
                 return;
             }
-            if (!dirty2 && x > thirdRightX && x < thirdRightX + buttonSize && y > thirdRightY && y < thirdRightY + buttonSize
-                    || dirty2 && y > thirdRightX && y < thirdRightX + buttonSize && (screenHeight - x) > thirdRightY && (screenHeight - x) < thirdRightY + buttonSize) {
+            if (!screenRotated && x > thirdRightX && x < thirdRightX + buttonSize && y > thirdRightY && y < thirdRightY + buttonSize
+                    || screenRotated && y > thirdRightX && y < thirdRightX + buttonSize && (screenHeight - x) > thirdRightY && (screenHeight - x) < thirdRightY + buttonSize) {
                 Settings.fullScreen = !Settings.fullScreen;
                 setFullScreenMode(Settings.fullScreen);
                 repaint();
                 return;
             }
-            if (!dirty2 && x > thirdLeftX && x < thirdLeftX + buttonSize && y > thirdLeftY && y < thirdLeftY + buttonSize
-                    || dirty2 && y > thirdLeftX && y < thirdLeftX + buttonSize && (screenHeight - x) > thirdLeftY && (screenHeight - x) < thirdLeftY + buttonSize) {
+            if (!screenRotated && x > thirdLeftX && x < thirdLeftX + buttonSize && y > thirdLeftY && y < thirdLeftY + buttonSize
+                    || screenRotated && y > thirdLeftX && y < thirdLeftX + buttonSize && (screenHeight - x) > thirdLeftY && (screenHeight - x) < thirdLeftY + buttonSize) {
                 if (screenMode == 1) {
                     navActive = !navActive;
                 }
                 repaint();
                 return;
             }
-            if (!dirty2 && x > fourthRightX && x < fourthRightX + buttonSize && y > fourthRightY && y < fourthRightY + buttonSize
-                    || dirty2 && y > fourthRightX && y < fourthRightX + buttonSize && (screenHeight - x) > fourthRightY && (screenHeight - x) < fourthRightY + buttonSize) {
+            if (!screenRotated && x > fourthRightX && x < fourthRightX + buttonSize && y > fourthRightY && y < fourthRightY + buttonSize
+                    || screenRotated && y > fourthRightX && y < fourthRightX + buttonSize && (screenHeight - x) > fourthRightY && (screenHeight - x) < fourthRightY + buttonSize) {
                 buildMenu();
                 repaint();
                 return;
             }
-            if (!dirty2 && x > fourthLeftX && x < fourthLeftX + buttonSize && y > fourthLeftY && y < fourthLeftY + buttonSize
-                    || dirty2 && y > fourthLeftX && y < fourthLeftX + buttonSize && (screenHeight - x) > fourthLeftY && (screenHeight - x) < fourthLeftY + buttonSize) {
-                dirty2 = !dirty2;
+            if (!screenRotated && x > fourthLeftX && x < fourthLeftX + buttonSize && y > fourthLeftY && y < fourthLeftY + buttonSize
+                    || screenRotated && y > fourthLeftX && y < fourthLeftX + buttonSize && (screenHeight - x) > fourthLeftY && (screenHeight - x) < fourthLeftY + buttonSize) {
+                screenRotated = !screenRotated;
                 dirty = true;
                 repaint();
                 return;
@@ -1189,45 +1189,45 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             int h1 = screenHeight / 3;
             int h2 = h1 + h1;
             if (h1 > y && x > w1 && x < w2) {
-                // With dirty2 set, each edge acts as the direction a quarter turn away.
-                if (dirty2) {
-                    applyPattern(false);
+                // With screenRotated set, each edge acts as the direction a quarter turn away.
+                if (screenRotated) {
+                    stepScreenOption(false);
                 } else {
-                    nextAdjustMode();
+                    nextScreenMode();
                 }
             } else if (h2 < y && x > w1 && x < w2) {
-                if (dirty2) {
-                    applyPattern(true);
+                if (screenRotated) {
+                    stepScreenOption(true);
                 } else {
-                    previousAdjustMode();
+                    previousScreenMode();
                 }
             } else if (w1 > x && y > h1 && y < h2) {
-                if (dirty2) {
-                    previousAdjustMode();
+                if (screenRotated) {
+                    previousScreenMode();
                 } else {
-                    applyPattern(false);
+                    stepScreenOption(false);
                 }
             } else if (w2 < x && y > h1 && y < h2) {
-                if (dirty2) {
-                    nextAdjustMode();
+                if (screenRotated) {
+                    nextScreenMode();
                 } else {
-                    applyPattern(true);
+                    stepScreenOption(true);
                 }
             } else {
                 return;
             }
             repaint();
         } else if (screenMode == 1) {
-            // Only this path clears moved and dragging, so only after it can a drag or release
-            // take effect. minX keeps bufferSize as the vertical drag anchor.
+            // Only this path clears moved and ignoreDrag, so only after it can a drag or release
+            // take effect. savedScrollY keeps scrollY as the vertical drag anchor.
             moved = false;
-            dragging = false;
-            if (dirty2) {
+            ignoreDrag = false;
+            if (screenRotated) {
             }
             lastTouchX = x;
             lastTouchY = y;
             savedScrollX = scrollX;
-            minX = bufferSize;
+            savedScrollY = scrollY;
         }
     }
 
@@ -1240,22 +1240,22 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         if (moved) {
             return;
         }
-        // With dirty2 set, the two offsets trade axes as in pointerDragged.
-        int dx = dirty2 ? y - centerY : x - centerX;
-        int dy = dirty2 ? centerX - x : y - centerY;
+        // With screenRotated set, the two offsets trade axes as in pointerDragged.
+        int dx = screenRotated ? y - centerY : x - centerX;
+        int dy = screenRotated ? centerX - x : y - centerY;
         if (dx > 0) {
-            if (savedScrollX + dx < Constants.getField(gridSize) - 5) {
+            if (savedScrollX + dx < Constants.worldSize(zoomLevel) - 5) {
                 scrollX = savedScrollX + dx;
             }
         } else if (savedScrollX + dx > 5) {
             scrollX = savedScrollX + dx;
         }
         if (dy > 0) {
-            if (minX + dy < Constants.getField(gridSize) - 5) {
-                bufferSize = minX + dy;
+            if (savedScrollY + dy < Constants.worldSize(zoomLevel) - 5) {
+                scrollY = savedScrollY + dy;
             }
-        } else if (minX + dy > 5) {
-            bufferSize = minX + dy;
+        } else if (savedScrollY + dy > 5) {
+            scrollY = savedScrollY + dy;
         }
         repaint();
     }
@@ -1275,7 +1275,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     // true when the keys 8, 2, *, * were the last ones typed
     public final boolean checkCodeEntered() {
         // The history is newest first, so this matches keys typed in the order *, *, 2, 8.
-        return (cornerOffsets[3] == 42 && cornerOffsets[2] == 42 && cornerOffsets[1] == 50 && cornerOffsets[0] == 56) && true;
+        return (keyHistory[3] == Canvas.KEY_STAR && keyHistory[2] == Canvas.KEY_STAR && keyHistory[1] == Canvas.KEY_NUM2 && keyHistory[0] == Canvas.KEY_NUM8) && true;
     }
 
     // eventType: 1 pressed, 2 released, 3 repeated
@@ -1287,29 +1287,29 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             repaint();
             return;
         }
-        boolean isGpsMode = Settings.isOptionSet((byte) 7);
+        boolean smoothPanning = Settings.isOptionSet((byte) 7);
         boolean wakeMotion = false;
         if (eventType == 1) {
-            if (keyCode == 42 || keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52
-                    || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57) {
+            if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM4
+                    || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9) {
                 // Shifts the history one slot toward the end, dropping the oldest entry. The '#'
                 // key and non-digit keys are not recorded.
-                for (int j = cornerOffsets.length - 1; j > 0; j--) {
-                    cornerOffsets[j] = cornerOffsets[j - 1];
+                for (int j = keyHistory.length - 1; j > 0; j--) {
+                    keyHistory[j] = keyHistory[j - 1];
                 }
-                cornerOffsets[0] = keyCode;
+                keyHistory[0] = keyCode;
             }
         }
         // In bare mode only star gets past this point, so holding star is the only way out.
-        if (builtinMode && keyCode != 42) {
+        if (keyLocked && keyCode != Canvas.KEY_STAR) {
             return;
         }
         if (eventType == 2) {
             // Any release stops GPS panning and resets the step, whichever key it was.
-            mapFlags = 0;
+            panDirX = 0;
             panDirY = 0;
             keyStep = 1;
-            if (keyCode != 42 && keyCode != 52 && keyCode != 54 && keyCode != 53) {
+            if (keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM5) {
                 return;
             }
             // A hold that already fired its long-press action must not also fire the short-press
@@ -1317,35 +1317,35 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             if (longPressFired) {
                 return;
             }
-            if (builtinMode) {
+            if (keyLocked) {
                 return;
             }
         }
         if (eventType == 1) {
             // The motion thread runs only while setting 7 is on. Turning the setting off sets the
             // thread's stop flag and wakes threads waiting on this monitor.
-            if (!isGpsMode) {
-                if (radar != null) {
-                    radar.stopped = true;
+            if (!smoothPanning) {
+                if (motionThread != null) {
+                    motionThread.stopped = true;
                     synchronized (this) {
                         notifyAll();
                     }
                 }
-                radar = null;
-            } else if (radar == null) {
-                radar = new MotionThread();
-                radar.start();
+                motionThread = null;
+            } else if (motionThread == null) {
+                motionThread = new MotionThread();
+                motionThread.start();
             }
             longPressFired = false;
             keyStep = 1;
             lastKeyTime = System.currentTimeMillis();
             // These four keys act on release or on long hold, so the press only records the time.
-            if (keyCode == 42 || keyCode == 52 || keyCode == 54 || keyCode == 53) {
+            if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM5) {
                 return;
             }
         }
         if (eventType == 3) {
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 // Holding 5, 6 or 4 for 1300 ms opens its form; star needs only 50 ms.
                 if (lastKeyTime + 1300 > System.currentTimeMillis()) {
                     return;
@@ -1357,7 +1357,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 showWaypointForm();
                 repaint();
                 return;
-            } else if (keyCode == 54) {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 if (lastKeyTime + 1300 > System.currentTimeMillis()) {
                     return;
                 }
@@ -1365,7 +1365,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 longPressFired = true;
                 MapMidlet.mm.showSettingForm();
                 return;
-            } else if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 if (lastKeyTime + 1300 > System.currentTimeMillis()) {
                     return;
                 }
@@ -1373,12 +1373,12 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 longPressFired = true;
                 MapMidlet.mm.showSMSSendForm();
                 return;
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 if (lastKeyTime + 50 > System.currentTimeMillis()) {
                     return;
                 }
                 lastKeyTime = System.currentTimeMillis() + 1000000;
-                toggleCommands();
+                toggleKeyLock();
                 longPressFired = true;
                 return;
             } else {
@@ -1395,7 +1395,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         }
         // Long-hold actions return above, so they do not refresh the idle time.
         IdleTimer.lastActivity = System.currentTimeMillis();
-        if (eventType == 2 && keyCode != 42 && keyCode != 52 && keyCode != 54 && keyCode != 53) {
+        if (eventType == 2 && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM5) {
             return;
         }
         // The HUD panel gets the key first. The screen's own bindings run only when the panel
@@ -1403,17 +1403,17 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         boolean handled = menu != null && menu.onKey(keyCode);
         if (!handled && !adjusting && !adjustingAlt && !paused) {
             switch (keyCode) {
-                case 35:
+                case Canvas.KEY_POUND:
                     if (screenMode == 1) {
-                        advanceLayer();
+                        advanceLayoutMode();
                     }
                     handled = true;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     buildMenu();
                     handled = true;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (screenMode == 1) {
                         advanceDetail();
                     } else if (screenMode == 5) {
@@ -1429,13 +1429,13 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                     }
                     handled = true;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (screenMode == 1) {
-                        adjustGridStep(1);
+                        changeZoom(1);
                     } else if (screenMode == 8) {
                         if (compassMode == 2) {
                             if (activeTarget != null) {
-                                activeTarget.offset++;
+                                activeTarget.targetIndex++;
                             }
                         } else if (mapZoom < 128) {
                             mapZoom *= 2;
@@ -1443,17 +1443,17 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                     }
                     handled = true;
                     break;
-                case 50:
-                    nextAdjustMode();
+                case Canvas.KEY_NUM2:
+                    nextScreenMode();
                     handled = true;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (screenMode == 1) {
-                        adjustGridStep(-1);
+                        changeZoom(-1);
                     } else if (screenMode == 8) {
                         if (compassMode == 2) {
                             if (activeTarget != null) {
-                                activeTarget.offset--;
+                                activeTarget.targetIndex--;
                             }
                         } else if (mapZoom > 0.01) {
                             mapZoom *= ((float) .5);
@@ -1461,40 +1461,40 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                     }
                     handled = true;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     // Same toggle as the far-left touch button.
-                    dirty2 = !dirty2;
+                    screenRotated = !screenRotated;
                     dirty = true;
                     handled = true;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     toggleLight();
                     handled = true;
                     break;
-                case 56:
-                    previousAdjustMode();
+                case Canvas.KEY_NUM8:
+                    previousScreenMode();
                     handled = true;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (screenMode == 1) {
                         navActive = !navActive;
                     } else if (screenMode == 3) {
-                        firstFrame = !firstFrame;
+                        markEnds = !markEnds;
                     } else {
-                        adjustModeIndex = 0;
+                        screenModeIndex = 0;
                         screenMode = 1;
                     }
                     handled = true;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (screenMode == 1) {
-                        adjustGridStep(3);
+                        changeZoom(3);
                     }
                     handled = true;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (screenMode == 1) {
-                        adjustGridStep(-3);
+                        changeZoom(-3);
                     }
                     handled = true;
                     break;
@@ -1508,13 +1508,13 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                             break;
                         }
                         if (screenMode == 1 && !navActive) {
-                            // In GPS mode an arrow only sets a direction in mapFlags or panDirY.
+                            // With smoothPanning an arrow only sets a direction in panDirX or panDirY.
                             // The first direction wins until the next release, and waiting threads
                             // are woken instead of a repaint.
-                            if (isGpsMode) {
-                                if (dirty2) {
-                                    if (mapFlags == 0) {
-                                        mapFlags = -1;
+                            if (smoothPanning) {
+                                if (screenRotated) {
+                                    if (panDirX == 0) {
+                                        panDirX = -1;
                                     }
                                 } else {
                                     if (panDirY == 0) {
@@ -1523,20 +1523,20 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                                 }
                                 wakeMotion = true;
                             } else {
-                                if (dirty2) {
-                                    // Without GPS the position moves by keyStep. A step that would
+                                if (screenRotated) {
+                                    // Without smoothPanning the position moves by keyStep. A step that would
                                     // reach 0 or the field size is dropped, not clamped.
                                     if (scrollX - keyStep > 0) {
                                         scrollX -= (keyStep);
                                     }
                                 } else {
-                                    if (bufferSize - keyStep > 0) {
-                                        bufferSize -= (keyStep);
+                                    if (scrollY - keyStep > 0) {
+                                        scrollY -= (keyStep);
                                     }
                                 }
                             }
                         } else {
-                            previousAdjustMode();
+                            previousScreenMode();
                         }
                         break;
                     case Canvas.LEFT:
@@ -1545,21 +1545,21 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                             break;
                         }
                         if (screenMode == 1) {
-                            if (isGpsMode) {
-                                if (dirty2) {
+                            if (smoothPanning) {
+                                if (screenRotated) {
                                     if (panDirY == 0) {
                                         panDirY = 1;
                                     }
                                 } else {
-                                    if (mapFlags == 0) {
-                                        mapFlags = -1;
+                                    if (panDirX == 0) {
+                                        panDirX = -1;
                                     }
                                 }
                                 wakeMotion = true;
                             } else {
-                                if (dirty2) {
-                                    if (bufferSize + keyStep < Constants.getField(gridSize)) {
-                                        bufferSize += (keyStep);
+                                if (screenRotated) {
+                                    if (scrollY + keyStep < Constants.worldSize(zoomLevel)) {
+                                        scrollY += (keyStep);
                                     }
                                 } else {
                                     if (scrollX - keyStep > 0) {
@@ -1568,7 +1568,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                                 }
                             }
                         } else {
-                            applyPattern(false);
+                            stepScreenOption(false);
                         }
                         break;
                     case Canvas.RIGHT:
@@ -1577,30 +1577,30 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                             break;
                         }
                         if (screenMode == 1) {
-                            if (isGpsMode) {
-                                if (dirty2) {
+                            if (smoothPanning) {
+                                if (screenRotated) {
                                     if (panDirY == 0) {
                                         panDirY = -1;
                                     }
                                 } else {
-                                    if (mapFlags == 0) {
-                                        mapFlags = 1;
+                                    if (panDirX == 0) {
+                                        panDirX = 1;
                                     }
                                 }
                                 wakeMotion = true;
                             } else {
-                                if (dirty2) {
-                                    if (bufferSize - keyStep > 0) {
-                                        bufferSize -= (keyStep);
+                                if (screenRotated) {
+                                    if (scrollY - keyStep > 0) {
+                                        scrollY -= (keyStep);
                                     }
                                 } else {
-                                    if (scrollX + keyStep < Constants.getField(gridSize)) {
+                                    if (scrollX + keyStep < Constants.worldSize(zoomLevel)) {
                                         scrollX += (keyStep);
                                     }
                                 }
                             }
                         } else {
-                            applyPattern(true);
+                            stepScreenOption(true);
                         }
                         break;
                     case Canvas.DOWN:
@@ -1609,10 +1609,10 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                             break;
                         }
                         if (screenMode == 1 && !navActive) {
-                            if (isGpsMode) {
-                                if (dirty2) {
-                                    if (mapFlags == 0) {
-                                        mapFlags = 1;
+                            if (smoothPanning) {
+                                if (screenRotated) {
+                                    if (panDirX == 0) {
+                                        panDirX = 1;
                                     }
                                 } else {
                                     if (panDirY == 0) {
@@ -1621,27 +1621,27 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                                 }
                                 wakeMotion = true;
                             } else {
-                                if (dirty2) {
-                                    if (scrollX + keyStep < Constants.getField(gridSize)) {
+                                if (screenRotated) {
+                                    if (scrollX + keyStep < Constants.worldSize(zoomLevel)) {
                                         scrollX += (keyStep);
                                     }
                                 } else {
-                                    if (bufferSize + keyStep < Constants.getField(gridSize)) {
-                                        bufferSize += (keyStep);
+                                    if (scrollY + keyStep < Constants.worldSize(zoomLevel)) {
+                                        scrollY += (keyStep);
                                     }
                                 }
                             }
                         } else {
-                            nextAdjustMode();
+                            nextScreenMode();
                         }
                         break;
                     case Canvas.FIRE:
                         if (screenMode == 1) {
                             navActive = !navActive;
                         } else if (screenMode == 3) {
-                            firstFrame = !firstFrame;
+                            markEnds = !markEnds;
                         } else {
-                            adjustModeIndex = 0;
+                            screenModeIndex = 0;
                             screenMode = 1;
                         }
                         break;
@@ -1659,11 +1659,11 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
     /**
      * Cycles three states: from off it goes to on with pending set, then on with pending cleared,
-     * then off with pending set, and from there back to on with pending set. debugMode2 is latched
+     * then off with pending set, and from there back to on with pending set. lightControlled is latched
      * on.
      */
     private static void toggleLight() {
-        debugMode2 = true;
+        lightControlled = true;
         if (!Settings.lightOn) {
             Settings.lightOn = true;
             Settings.lightPending = true;
@@ -1716,9 +1716,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * retried, and its error is swallowed.
      */
     private void startServices() {
-        if (!bluetoothMode) {
+        if (!servicesStarted) {
             try {
-                bluetoothMode = true;
+                servicesStarted = true;
                 new BackgroundTask();
                 new BackgroundTask(0L);
             } catch (Throwable ex) {
@@ -1728,76 +1728,76 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
     /**
      * Only sets entries to true and never clears them, so the caller passes a reset array with at
-     * least 13 entries. Rows of cells pair with dataBuffer by index, so cells needs at least
-     * dataBuffer.length rows. Mapping as dataBuffer value, then cell value to flag index: 0: 1->1,
+     * least 13 entries. Rows of detailTable pair with layoutModeTable by index, so detailTable needs at least
+     * layoutModeTable.length rows. Mapping as layoutModeTable value, then cell value to flag index: 0: 1->1,
      * 3->2, 2->3; 4: 1->4, 2->5; 8: 1->0; 12: 1->6, 2->7; 16: 1->8, 3->9, 2->10; 20: 2->11; 24:
      * 2->12. Other values are ignored.
      */
     public final void collectFlags(boolean[] flags) {
-        for (int i = 0; i < dataBuffer.length; i++) {
-            if (dataBuffer[i] == 0) {
-                for (int j = 0; j < cells[i].length; j++) {
-                    if (cells[i][j] == 1) {
+        for (int i = 0; i < layoutModeTable.length; i++) {
+            if (layoutModeTable[i] == 0) {
+                for (int j = 0; j < detailTable[i].length; j++) {
+                    if (detailTable[i][j] == 1) {
                         flags[1] = true;
                     }
-                    if (cells[i][j] == 3) {
+                    if (detailTable[i][j] == 3) {
                         flags[2] = true;
                     }
-                    if (cells[i][j] == 2) {
+                    if (detailTable[i][j] == 2) {
                         flags[3] = true;
                     }
                 }
             }
-            if (dataBuffer[i] == 4) {
-                for (int j = 0; j < cells[i].length; j++) {
-                    if (cells[i][j] == 1) {
+            if (layoutModeTable[i] == 4) {
+                for (int j = 0; j < detailTable[i].length; j++) {
+                    if (detailTable[i][j] == 1) {
                         flags[4] = true;
                     }
-                    if (cells[i][j] == 2) {
+                    if (detailTable[i][j] == 2) {
                         flags[5] = true;
                     }
                 }
             }
-            if (dataBuffer[i] == 8) {
-                for (int j = 0; j < cells[i].length; j++) {
-                    if (cells[i][j] == 1) {
+            if (layoutModeTable[i] == 8) {
+                for (int j = 0; j < detailTable[i].length; j++) {
+                    if (detailTable[i][j] == 1) {
                         flags[0] = true;
                     }
                 }
             }
-            if (dataBuffer[i] == 12) {
-                for (int j = 0; j < cells[i].length; j++) {
-                    if (cells[i][j] == 1) {
+            if (layoutModeTable[i] == 12) {
+                for (int j = 0; j < detailTable[i].length; j++) {
+                    if (detailTable[i][j] == 1) {
                         flags[6] = true;
                     }
-                    if (cells[i][j] == 2) {
+                    if (detailTable[i][j] == 2) {
                         flags[7] = true;
                     }
                 }
             }
-            if (dataBuffer[i] == 16) {
-                for (int j = 0; j < cells[i].length; j++) {
-                    if (cells[i][j] == 1) {
+            if (layoutModeTable[i] == 16) {
+                for (int j = 0; j < detailTable[i].length; j++) {
+                    if (detailTable[i][j] == 1) {
                         flags[8] = true;
                     }
-                    if (cells[i][j] == 3) {
+                    if (detailTable[i][j] == 3) {
                         flags[9] = true;
                     }
-                    if (cells[i][j] == 2) {
+                    if (detailTable[i][j] == 2) {
                         flags[10] = true;
                     }
                 }
             }
-            if (dataBuffer[i] == 20) {
-                for (int j = 0; j < cells[i].length; j++) {
-                    if (cells[i][j] == 2) {
+            if (layoutModeTable[i] == 20) {
+                for (int j = 0; j < detailTable[i].length; j++) {
+                    if (detailTable[i][j] == 2) {
                         flags[11] = true;
                     }
                 }
             }
-            if (dataBuffer[i] == 24) {
-                for (int j = 0; j < cells[i].length; j++) {
-                    if (cells[i][j] == 2) {
+            if (layoutModeTable[i] == 24) {
+                for (int j = 0; j < detailTable[i].length; j++) {
+                    if (detailTable[i][j] == 2) {
                         flags[12] = true;
                     }
                 }
@@ -1806,7 +1806,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     }
 
 	// Each step method moves its index forward or back through its order table, wrapping around.
-	private static void stepPrimaryMode(boolean forward) {
+	private static void stepCompassMode(boolean forward) {
 		if (forward) {
 			compassIndex = (compassIndex > compassOrder.length - 2) ? 0 : (compassIndex + 1);
 		} else {
@@ -1817,27 +1817,27 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		compassMode = compassOrder[compassIndex];
 	}
 
-	private static void stepSecondaryMode(boolean forward) {
+	private static void stepTrackStyle(boolean forward) {
 		if (forward) {
-			listIndex = (listIndex > listOrder.length - 2) ? 0 : (listIndex + 1);
+			trackStyleIndex = (trackStyleIndex > trackStyleOrder.length - 2) ? 0 : (trackStyleIndex + 1);
 		} else {
-			listIndex = (listIndex > 0) ? listIndex : listOrder.length;
-			--listIndex;
+			trackStyleIndex = (trackStyleIndex > 0) ? trackStyleIndex : trackStyleOrder.length;
+			--trackStyleIndex;
 		}
-		listMode = listOrder[listIndex];
+		trackStyle = trackStyleOrder[trackStyleIndex];
 	}
 
-	private static void stepZoomLevel(boolean forward) {
+	private static void stepPositionFormat(boolean forward) {
 		if (forward) {
-			modeIndex = (modeIndex > modeCodes.length - 2) ? 0 : (modeIndex + 1);
+			positionFormatIndex = (positionFormatIndex > positionFormatOrder.length - 2) ? 0 : (positionFormatIndex + 1);
 		} else {
-			modeIndex = (modeIndex > 0) ? modeIndex : modeCodes.length;
-			--modeIndex;
+			positionFormatIndex = (positionFormatIndex > 0) ? positionFormatIndex : positionFormatOrder.length;
+			--positionFormatIndex;
 		}
-		modeCode = modeCodes[modeIndex];
+		positionFormat = positionFormatOrder[positionFormatIndex];
 	}
 
-	private static void stepTrackMode(boolean forward) {
+	private static void stepClockMode(boolean forward) {
 		if (forward) {
 			clockIndex = (clockIndex > clockOrder.length - 2) ? 0 : (clockIndex + 1);
 		} else {
@@ -1847,14 +1847,14 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		clockMode = clockOrder[clockIndex];
 	}
 
-	private static void stepNightMode(boolean forward) {
+	private static void stepSatelliteLabel(boolean forward) {
 		if (forward) {
-			levelIndex = (levelIndex > levelCodes.length - 2) ? 0 : (levelIndex + 1);
+			satelliteLabelIndex = (satelliteLabelIndex > satelliteLabelOrder.length - 2) ? 0 : (satelliteLabelIndex + 1);
 		} else {
-			levelIndex = (levelIndex > 0) ? levelIndex : levelCodes.length;
-			--levelIndex;
+			satelliteLabelIndex = (satelliteLabelIndex > 0) ? satelliteLabelIndex : satelliteLabelOrder.length;
+			--satelliteLabelIndex;
 		}
-		levelCode = levelCodes[levelIndex];
+		satelliteLabelMode = satelliteLabelOrder[satelliteLabelIndex];
 	}
 
 	/**
@@ -1869,9 +1869,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		return blinkOn;
 	}
 
-	private void drawLayer(Graphics graphics, int layer) {
+	private void drawRoute(Graphics graphics, int mode) {
 		if (activeRoute != null) {
-			activeRoute.draw(graphics, listMode, firstFrame, layer);
+			activeRoute.draw(graphics, trackStyle, markEnds, mode);
 		}
 	}
 
@@ -1914,13 +1914,13 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	}
 
 	/**
-	 * When flag is set, the canvas is drawn rotated through backBuffer, so width and height swap.
+	 * When rotated is set, the canvas is drawn rotated through backBuffer, so width and height swap.
 	 * This also resets the clip origin to 0,0, which the pane code relies on to undo its halving.
 	 */
-	private void updateViewport(boolean flag) {
+	private void updateViewport(boolean rotated) {
 		clipLeft = 0;
 		clipTop = 0;
-		if (flag) {
+		if (rotated) {
 			screenHeight = getWidth();
 			screenWidth = getHeight();
 		} else {
@@ -1938,79 +1938,79 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			return;
 		}
 
-		final Graphics notbackbuffer;
-		final boolean backbuff;
+		final Graphics screenGraphics;
+		final boolean rotated;
 		
 		// backBuffer is created with swapped dimensions, again when the canvas size has changed, and
 		// later blitted with TRANS_ROT90. When rotation is off, it is dropped to free memory.
-		if (backbuff = dirty2) {
+		if (rotated = screenRotated) {
 			if (backBuffer == null || backBuffer.getWidth() != getHeight() || backBuffer.getHeight() != getWidth()) {backBuffer = Image.createImage(getHeight(),getWidth());}
-			notbackbuffer = graphics;
+			screenGraphics = graphics;
 			graphics = backBuffer.getGraphics();
-		} else {backBuffer = null; notbackbuffer = null;}
+		} else {backBuffer = null; screenGraphics = null;}
 
 		// Update screen context
 		if (dirty) {
-			updateViewport(backbuff);
+			updateViewport(rotated);
 			dirty = false;
 		}
 
-		// displayMode 1..3 split the screen into panes, each drawn into cursorImage and copied out
+		// displayMode 1..3 split the screen into panes, each drawn into paneImage and copied out
 	    Graphics g = null;
         if (displayMode > 0) {
             try {
                 // The pane image is full width for modes 1 and 2 and half width for mode 3, always
                 // half height. A size mismatch forces a new image.
-                if (cursorImage != null &&
-                        (displayMode <=2 ? cursorImage.getWidth() != screenWidth : cursorImage.getWidth() != screenWidth / 2)) {
-                    cursorImage = null;
+                if (paneImage != null &&
+                        (displayMode <=2 ? paneImage.getWidth() != screenWidth : paneImage.getWidth() != screenWidth / 2)) {
+                    paneImage = null;
                 }
-                if (cursorImage == null) {
-                    cursorImage = Image.createImage(displayMode <= 2 ? screenWidth : screenWidth / 2, screenHeight / 2);
+                if (paneImage == null) {
+                    paneImage = Image.createImage(displayMode <= 2 ? screenWidth : screenWidth / 2, screenHeight / 2);
                 }
-                g = cursorImage.getGraphics();
+                g = paneImage.getGraphics();
             } catch (Throwable e) {
-                cursorImage = null;
+                paneImage = null;
                 g = null;
                 displayMode = 0;
             }
         }
 
         if (displayMode == 0) {
-            cursorImage = null;
+            paneImage = null;
             drawScreen(graphics);
         } else {
             // Mode 2: the top half uses the current screenMode, and the bottom quarters use
-            // settings 4 and 5. Each setting must be 0..7 to index patternIds.
+            // settings 4 and 5. Each setting must be 0..7 to index screenModeOrder.
             if (displayMode == 2) {
                 final byte backup = screenMode;
                 screenHeight /= 2;
                 centerY = (clipTop + screenHeight) / 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,0,0,Graphics.LEFT | Graphics.TOP);
-                screenMode = patternIds[Settings.getSetting((byte) 4)];
+                graphics.drawImage(paneImage,0,0,Graphics.LEFT | Graphics.TOP);
+                screenMode = screenModeOrder[Settings.getSetting((byte) 4)];
                 // Restores full dimensions before halving again; halving the already halved values
                 // would shrink each pane further.
-                updateViewport(backbuff);
+                updateViewport(rotated);
                 screenHeight /= 2;
                 screenWidth /= 2;
                 centerY = (clipTop + screenHeight) / 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,0,screenHeight,Graphics.LEFT | Graphics.TOP);
-                screenMode = patternIds[Settings.getSetting((byte) 5)];
-                updateViewport(backbuff);
+                graphics.drawImage(paneImage,0,screenHeight,Graphics.LEFT | Graphics.TOP);
+                screenMode = screenModeOrder[Settings.getSetting((byte) 5)];
+                updateViewport(rotated);
                 screenHeight /= 2;
                 screenWidth /= 2;
                 centerY = (clipTop + screenHeight) / 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,screenWidth,screenHeight,Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(paneImage,screenWidth,screenHeight,Graphics.LEFT | Graphics.TOP);
                 // The original mode and full viewport must be restored so the overlays below cover
                 // the whole screen.
                 screenMode = backup;
-                updateViewport(backbuff);
+                updateViewport(rotated);
             } else if (displayMode == 3) {
                 final byte backup = screenMode;
                 screenHeight /= 2;
@@ -2018,48 +2018,48 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 centerY = (clipTop + screenHeight) / 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,0,0,Graphics.LEFT | Graphics.TOP);
-                screenMode = patternIds[Settings.getSetting((byte) 4)];
-                updateViewport(backbuff);
+                graphics.drawImage(paneImage,0,0,Graphics.LEFT | Graphics.TOP);
+                screenMode = screenModeOrder[Settings.getSetting((byte) 4)];
+                updateViewport(rotated);
                 screenHeight /= 2;
                 screenWidth /= 2;
                 centerY = (clipTop + screenHeight) / 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,screenWidth,0,Graphics.LEFT | Graphics.TOP);
-                screenMode = patternIds[Settings.getSetting((byte) 5)];
-                updateViewport(backbuff);
+                graphics.drawImage(paneImage,screenWidth,0,Graphics.LEFT | Graphics.TOP);
+                screenMode = screenModeOrder[Settings.getSetting((byte) 5)];
+                updateViewport(rotated);
                 screenHeight /= 2;
                 screenWidth /= 2;
                 centerY = (clipTop + screenHeight) / 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,0,screenHeight,Graphics.LEFT | Graphics.TOP);
-                screenMode = patternIds[Settings.getSetting((byte) 6)];
-                updateViewport(backbuff);
+                graphics.drawImage(paneImage,0,screenHeight,Graphics.LEFT | Graphics.TOP);
+                screenMode = screenModeOrder[Settings.getSetting((byte) 6)];
+                updateViewport(rotated);
                 screenHeight /= 2;
                 screenWidth /= 2;
                 centerY = (clipTop + screenHeight) / 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,screenWidth,screenHeight,Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(paneImage,screenWidth,screenHeight,Graphics.LEFT | Graphics.TOP);
                 screenMode = backup;
-                updateViewport(backbuff);
+                updateViewport(rotated);
             } else if (displayMode == 1) {
                 final byte backup = screenMode;
                 screenHeight /= 2;
                 centerY = (clipTop + screenHeight) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,0,0,Graphics.LEFT | Graphics.TOP);
-                screenMode = patternIds[Settings.getSetting((byte) 4)];
-                updateViewport(backbuff);
+                graphics.drawImage(paneImage,0,0,Graphics.LEFT | Graphics.TOP);
+                screenMode = screenModeOrder[Settings.getSetting((byte) 4)];
+                updateViewport(rotated);
                 screenHeight /= 2;
                 centerX = (clipLeft + screenWidth) / 2;
                 centerY = (clipTop + screenHeight) / 2;
                 drawScreen(g);
-                graphics.drawImage(cursorImage,0,screenHeight,Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(paneImage,0,screenHeight,Graphics.LEFT | Graphics.TOP);
                 screenMode = backup;
-                updateViewport(backbuff);
+                updateViewport(rotated);
             }
         }
 
@@ -2114,18 +2114,18 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			graphics.fillRect(0,centerY-dY-dY-dY-dY,screenWidth,dY+dY);
 			graphics.setColor(0xff3020);
 			graphics.drawString(ResourceStrings.get(163),centerX,centerY-dY-dY-dY,Graphics.HCENTER | Graphics.BOTTOM);
-			graphics.drawString(Constants.formatStatus(reconnectTask.status),centerX,centerY-dY-dY,Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString(Constants.formatCountdown(reconnectTask.secondsLeft),centerX,centerY-dY-dY,Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
-		// Runs on every paint while alarmOn stays set.
-		if (alarmOn) {reportUsage();startServices();}
+		// Runs on every paint while downloadCompleted stays set.
+		if (downloadCompleted) {reportUsage();startServices();}
 
 		if (menu != null) {
 			menu.draw(graphics);
 		}
 
-		// block glyph, struck through in red unless builtinMode is set
-		if (mapReady){
+		// block glyph, struck through in red unless keyLocked is set
+		if (lockIconShown){
 			// The glyph spans the middle half of the width in nine units. With screenWidth 240, ss
 			// is 60 and unitX is 13.
 			final int s = (3*screenWidth)/4;
@@ -2141,7 +2141,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			graphics.fillRect(ss+unitX*6,ys+unitX*3,unitX*3,unitY);
 			graphics.fillRect(ss+unitX*6,ys-unitY,unitX,unitY*4);
 			graphics.fillRect(ss+unitX*8,ys-unitY,unitX,unitY*4);
-			if(!builtinMode){
+			if(!keyLocked){
 			// Three adjacent lines give a strike three pixels thick.
 			graphics.setColor(0xff0000);
 			graphics.drawLine(ss-unitX,ys+unitX*4,ss+unitX*10,ys-unitY);
@@ -2152,14 +2152,13 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
 		// Copies the rotated back buffer onto the real canvas; everything above drew into
 		// backBuffer.
-		if (backbuff) {
-			final Graphics bb = notbackbuffer;
-            try {bb.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.LEFT | Graphics.TOP);
+		if (rotated) {
+            try {screenGraphics.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.LEFT | Graphics.TOP);
 			} catch (Throwable e) {
 				// If the full-size region is rejected, this retries with a square region whose
 				// side is the shorter dimension.
 				final int size = screenWidth < screenHeight ? screenWidth : screenHeight;
-				bb.drawRegion(backBuffer, 0, 0, size, size, Sprite.TRANS_ROT90, 0, 0, Graphics.LEFT | Graphics.TOP);
+				screenGraphics.drawRegion(backBuffer, 0, 0, size, size, Sprite.TRANS_ROT90, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -2194,7 +2193,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	/**
 	 * Draws the NetRadar nodes, or a status line at the screen center when there is nothing to show.
 	 */
-	private void drawOverlay(final Graphics g) {
+	private void drawRadarNodes(final Graphics g) {
 		final Font f = g.getFont();
 		final int lineH = f.getHeight();
 
@@ -2226,10 +2225,10 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			final int nodeH = nodeFont.getHeight();
 			g.setFont(nodeFont);
 			try {
-				int x = Constants.projectX(node.lon, gridSize) -
+				int x = Constants.projectX(node.lon, zoomLevel) -
 					scrollX + ScreenManager.centerX;
-				int y = Constants.projectY(node.lat, gridSize) -
-						bufferSize + ScreenManager.centerY;
+				int y = Constants.projectY(node.lat, zoomLevel) -
+						scrollY + ScreenManager.centerY;
 
 				// rotate screen position to match the rotated map
 				if (rotateWithHeading) {
@@ -2244,7 +2243,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 				if (isPointInView(x, y)) {
 
 					// the arrow points in the node's heading
-					double angle = Constants.toRadians(node.cachedX) - (Math.PI/2);
+					double angle = Constants.toRadians(node.heading) - (Math.PI/2);
 
 					if (rotateWithHeading) {
 						angle -= bearing;
@@ -2254,9 +2253,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 					final double aLeft = angle + 2.0943951023931957;
 					final double aRight = angle - 2.0943951023931957;
 
-					final int level = (int) node.cachedY - 2;
+					final int level = (int) node.speed - 2;
 
-					final int size = zoomPixels(level);
+					final int size = arrowSize(level);
 					// Example: screenWidth 240 and speed 4 give level 2, size 10, len 20 and len2
 					// 6 + 14 / 6 = 8.
 					final int len = size + size;
@@ -2284,7 +2283,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
 					final int nameWidth = 1+(nodeFont.stringWidth(node.name)/2);
 
-					final int nodeWidth = 1+(nodeFont.stringWidth((int)node.cachedY+" "+ResourceStrings.get(22))/ 2);
+					final int nodeWidth = 1+(nodeFont.stringWidth((int)node.speed+" "+ResourceStrings.get(22))/ 2);
 
 					int width = nameWidth;
 					if (width < nodeWidth) width = nodeWidth;
@@ -2292,12 +2291,12 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 					final String topInfo, bottomInfo;
 
 					// the node's score decides which of the two lines holds the name
-					if (node.level > UserState.score) {
+					if (node.score > UserState.score) {
 						topInfo = node.name;
-						bottomInfo = (int)node.cachedY+" "+ResourceStrings.get(22);
+						bottomInfo = (int)node.speed+" "+ResourceStrings.get(22);
 					} else {
 						bottomInfo = node.name;
-						topInfo = (int)node.cachedY+" "+ResourceStrings.get(22);
+						topInfo = (int)node.speed+" "+ResourceStrings.get(22);
 					}
 					// The box goes above or below the node depending on the arrow angle, which is
 					// not reduced to a fixed range first.
@@ -2353,19 +2352,19 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	}
 
 	// draws outlined text in the given color, restoring the default text color afterwards
-	private static void drawTextColored(final Graphics g, final String num,
+	private static void drawTextColored(final Graphics g, final String str,
 									final int x, final int y, final int anchor, final int color) {
 		// Settings.textColor is global, so it is swapped for the call and put back afterwards.
 		final int saveColor = Settings.textColor;
 		Settings.textColor = color;
-		drawTextOutlined(g, num, x, y, anchor);
+		drawTextOutlined(g, str, x, y, anchor);
 		Settings.textColor = saveColor;
 	}
 
 	public static void clearImageCache() {
-		searchIcon = null;
-		linkIcon = null;
-		alertIcon = null;
+		largeTextBackground = null;
+		mediumTextBackground = null;
+		smallTextBackground = null;
 	}
 
 	// tiles a background image behind the text; returns whether it was drawn
@@ -2373,29 +2372,29 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		boolean drawn = false;
 
 		// All three backgrounds are built together, so checking one of them is enough.
-		if (alertIcon == null) {
-			alertIcon = Constants.createTextBackground((Constants.fontSmallAlt.stringWidth(Constants.sampleText) * 2), Constants.fontSmallAlt.getHeight());
-			linkIcon = Constants.createTextBackground((Constants.fontMediumAlt.stringWidth(Constants.sampleText) * 2), Constants.fontMediumAlt.getHeight());
-			searchIcon = Constants.createTextBackground((Constants.fontLargeAlt.stringWidth(Constants.sampleText) * 2), Constants.fontLargeAlt.getHeight());
+		if (smallTextBackground == null) {
+			smallTextBackground = Constants.createTextBackground((Constants.fontSmallBold.stringWidth(Constants.sampleText) * 2), Constants.fontSmallBold.getHeight());
+			mediumTextBackground = Constants.createTextBackground((Constants.fontMediumBold.stringWidth(Constants.sampleText) * 2), Constants.fontMediumBold.getHeight());
+			largeTextBackground = Constants.createTextBackground((Constants.fontLargeBold.stringWidth(Constants.sampleText) * 2), Constants.fontLargeBold.getHeight());
 		}
 
 		// Fonts outside the three pairs fall back to the small background.
-		Image titleIcon = alertIcon;
+		Image background = smallTextBackground;
 		Font f;
 
 		// select the background image for the font in use
-		if (((f=g.getFont()) == Constants.fontSmall) || (f == Constants.fontSmallAlt)) {
-			titleIcon = alertIcon;
-		} else if ((f == Constants.fontMedium) || (f == Constants.fontMediumAlt)) {
-			titleIcon = linkIcon;
-		} else if ((f == Constants.fontLarge) || (f == Constants.fontLargeAlt)) {
-			titleIcon = searchIcon;
+		if (((f=g.getFont()) == Constants.fontSmall) || (f == Constants.fontSmallBold)) {
+			background = smallTextBackground;
+		} else if ((f == Constants.fontMedium) || (f == Constants.fontMediumBold)) {
+			background = mediumTextBackground;
+		} else if ((f == Constants.fontLarge) || (f == Constants.fontLargeBold)) {
+			background = largeTextBackground;
 		}
 		final int width = f.stringWidth(str);
-		final int icoWidth = titleIcon.getWidth();
-		// Number of tiles needed. Example: width 100 and icoWidth 40 give 3 tiles of 40, 40 and
+		final int tileWidth = background.getWidth();
+		// Number of tiles needed. Example: width 100 and tileWidth 40 give 3 tiles of 40, 40 and
 		// 100 % 80 = 20 pixels.
-		final int hints = width / icoWidth + 1;
+		final int tileCount = width / tileWidth + 1;
 		int newAnchor = anchor;
 		// horizontally centred text is drawn as left-anchored text
 		if ((newAnchor & Graphics.HCENTER) == (Graphics.HCENTER)) {
@@ -2411,24 +2410,24 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			// TOP | LEFT
 			if ((newAnchor & Graphics.TOP) == (Graphics.TOP))
 			{
-				for (int i = 0; i < hints; i++) {
-					g.drawRegion(titleIcon, 0, 0,(i + 1) * icoWidth <=
-												 width? icoWidth
+				for (int i = 0; i < tileCount; i++) {
+					g.drawRegion(background, 0, 0,(i + 1) * tileWidth <=
+												 width? tileWidth
 												 	 : width % ((i==0)?
-															icoWidth:
-															i * icoWidth)
-								 , titleIcon.getHeight(),
+															tileWidth:
+															i * tileWidth)
+								 , background.getHeight(),
 								 0,
-								 x + i * icoWidth, y, Graphics.TOP | Graphics.LEFT);
+								 x + i * tileWidth, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} // BOTTOM | LEFT
 			else if ((newAnchor & Graphics.BOTTOM) == (Graphics.BOTTOM)) {
-				for (int i = 0; i < hints; i++) {
-					g.drawRegion(titleIcon, 0, 0, (i + 1) * icoWidth <= width ? icoWidth
-									: width % ((i==0)?icoWidth:i * icoWidth), titleIcon
+				for (int i = 0; i < tileCount; i++) {
+					g.drawRegion(background, 0, 0, (i + 1) * tileWidth <= width ? tileWidth
+									: width % ((i==0)?tileWidth:i * tileWidth), background
 									.getHeight(),
 							0,
-							x + i * icoWidth, y, Graphics.BOTTOM | Graphics.LEFT);
+							x + i * tileWidth, y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			drawn = true;
@@ -2443,20 +2442,20 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			if ((newAnchor & Graphics.TOP) == (Graphics.TOP))
 			{ // TOP | RIGHT
 				// Right-anchored tiles run leftward from x.
-				for (int i = 0; i < hints; i++) {
+				for (int i = 0; i < tileCount; i++) {
 
-					g.drawRegion(titleIcon, 0, 0, (i + 1) * icoWidth <= width ? icoWidth
-									: width % ((i==0)?icoWidth:i * icoWidth), titleIcon.getHeight(),
+					g.drawRegion(background, 0, 0, (i + 1) * tileWidth <= width ? tileWidth
+									: width % ((i==0)?tileWidth:i * tileWidth), background.getHeight(),
 							0,
-							x - i * icoWidth, y, Graphics.TOP | Graphics.RIGHT);
+							x - i * tileWidth, y, Graphics.TOP | Graphics.RIGHT);
 				}
 			} // BOTTOM | RIGHT
 			else if ((newAnchor & Graphics.BOTTOM) == (Graphics.BOTTOM)) {
-				for (int i = 0; i < hints; i++) {
-					g.drawRegion(titleIcon, 0, 0, (i + 1) * icoWidth <= width ? icoWidth
-									: width % ((i==0)?icoWidth:i * icoWidth), titleIcon.getHeight(),
+				for (int i = 0; i < tileCount; i++) {
+					g.drawRegion(background, 0, 0, (i + 1) * tileWidth <= width ? tileWidth
+									: width % ((i==0)?tileWidth:i * tileWidth), background.getHeight(),
 							0,
-							x - i * icoWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
+							x - i * tileWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			drawn = true;
@@ -2482,9 +2481,9 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
 		// Without a background the cached images are dropped and rebuilt the next time one is
 		// needed.
-		searchIcon = null;
-		linkIcon = null;
-		alertIcon = null;
+		largeTextBackground = null;
+		mediumTextBackground = null;
+		smallTextBackground = null;
 
 		g.setColor(Settings.shadowColor);
 		g.drawString(str, x + 1, y + 1, anchor);
@@ -2540,33 +2539,33 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	}
 
 	// size step of a node's arrow, scaled to the screen width
-	private static int zoomPixels(int zoom) {
+	private static int arrowSize(int level) {
 		// Zero or negative levels are treated as level 2. The factor is scaled to width / 120, so
 		// on a 240-pixel screen level 2 gives 10.
-		if (zoom < 1) {
-			zoom = 2;
+		if (level < 1) {
+			level = 2;
 		}
 
-		return (((zoom < 2)?3:
-				 (zoom < 3)?5:
-				 (zoom < 4)?6:
-				 (zoom < 5)?7:
-				 (zoom < 8)?8:
-				 (zoom < 12)?9:
-				 (zoom < 50)?10:11)
+		return (((level < 2)?3:
+				 (level < 3)?5:
+				 (level < 4)?6:
+				 (level < 5)?7:
+				 (level < 8)?8:
+				 (level < 12)?9:
+				 (level < 50)?10:11)
 						   * ScreenManager.screenWidth)/120;
 	}
 
 	// picks the scale bar length from the scale table for the given latitude, zoom level
 	// and window height; lengths below 1 km are shown in metres.
-	// also computes gridSpacing, the scale bar length in pixels
+	// also computes scaleBarWidth, the scale bar length in pixels
 	private void updateScale(double lat, final int zoom, int winHeight) {
-		lat = Constants.convertLatitude(lat);
-		final double webMercator = winHeight / Constants.pixelsPerDegree(zoom);
-		final double degreeRatio = Constants.toRadians(webMercator);
+		lat = Constants.clampLatitude(lat);
+		final double spanDegrees = winHeight / Constants.pixelsPerDegree(zoom);
+		final double spanRadians = Constants.toRadians(spanDegrees);
 		// Fraction of a full turn times 40000 km, shrunk by cos(lat), is the ground distance
 		// covered by winHeight pixels at that latitude.
-		final double kmPerWinH = (40000) * degreeRatio / (2 * Math.PI) * Math.cos(Constants.toRadians(lat));
+		final double kmPerWinH = (40000) * spanRadians / (2 * Math.PI) * Math.cos(Constants.toRadians(lat));
 		// find the largest entry that fits; beyond either end of the table its end entry is taken
 		int selected = 0;
         for (int i = scaleTable.length - 2; i >= 0; i--) {
@@ -2589,27 +2588,27 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		// Kilometres divided by the radius of the latitude circle (6366.197723675814 km is 40000 /
 		// 2π, the radius at the equator) give radians of longitude, which pixelsPerRadian turns
 		// into pixels.
-		gridSpacing = (int) (scaleTable[selected]
+		scaleBarWidth = (int) (scaleTable[selected]
 				/ (6366.197723675814 * Math.cos(Constants.toRadians(lat)))
 				* Constants.pixelsPerRadian(
 				zoom));
 	}
 
-	private void adjustGridStep(final int dir) {
-		// Steps that would leave the 1..20 range are ignored and nothing is rescheduled; gridSize,
+	private void changeZoom(final int dir) {
+		// Steps that would leave the 1..20 range are ignored and nothing is rescheduled; zoomLevel,
 		// the zoom actually drawn, is not changed here.
-		if (gridStep + dir < 1) return;
-		if (gridStep + dir > 20) return;
-		gridStep += dir;
+		if (requestedZoom + dir < 1) return;
+		if (requestedZoom + dir > 20) return;
+		requestedZoom += dir;
 		// Cancelling the pending task means only the last change within 1500 ms triggers a
 		// refresh.
 		if (pollTask != null)
 			pollTask.cancel();
 
 		pollTask = new RefreshTask(
-				gridStep,
-				defaultLatitude,
-				defaultLongitude,
+				requestedZoom,
+				centerLatitude,
+				centerLongitude,
 				layoutMode,
 				detail,
 				savedLayer
@@ -2621,18 +2620,18 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	// use latitude longitude and zoom level to calculate the centered position of
 	// the canvas
     public final void setCenter(final double latitude, final double longitude) {
-		// Projects with the current gridSize, so the zoom must be set first.
-		scrollX = Constants.projectX(longitude, this.gridSize);
-		bufferSize = Constants.projectY(latitude, this.gridSize);
+		// Projects with the current zoomLevel, so the zoom must be set first.
+		scrollX = Constants.projectX(longitude, this.zoomLevel);
+		scrollY = Constants.projectY(latitude, this.zoomLevel);
 	}
 
 	public final void setViewport(final double latitude, final double longitude, final int zoom) {
 		// Zoom is set before the scroll position is computed because the projection depends on it.
-		gridSize = zoom;
-		gridStep = zoom;
+		zoomLevel = zoom;
+		requestedZoom = zoom;
 
-		scrollX = Constants.projectX(longitude, this.gridSize);
-		bufferSize = Constants.projectY(latitude, this.gridSize);
+		scrollX = Constants.projectX(longitude, this.zoomLevel);
+		scrollY = Constants.projectY(latitude, this.zoomLevel);
 		updateInfoText();
 	}
 
@@ -2699,28 +2698,28 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			}
 		}
 		// Ends like " M:5/20", with the requested zoom over the highest zoom.
-		buffer.append(' ').append('M').append(':').append(gridStep).append('/').append(
-				defaultLabel);
+		buffer.append(' ').append('M').append(':').append(requestedZoom).append('/').append(
+				maxZoomLabel);
 		infoText = buffer.toString();
 	}
 
-	public final void setLayerFlags(final byte networkTypes) {
+	public final void setLayerFlags(final byte typeCode) {
 		// Bits 2 to 6 hold the layout mode and bits 0 to 1 the detail level, so 0x09 selects mode
 		// 8 with detail 1.
-		byte layoutModes = (byte) (networkTypes & 0x7c);
-		byte detailLevels = (byte) (networkTypes & 0x03);
-		for (int t = 0; t < dataBuffer.length; t++) {
+		byte typeLayout = (byte) (typeCode & 0x7c);
+		byte typeDetail = (byte) (typeCode & 0x03);
+		for (int t = 0; t < layoutModeTable.length; t++) {
 			// The break only leaves the inner loop; if no pair matches, the cursors and modes are
 			// left unchanged.
-			if (layoutModes == dataBuffer[t]) {
-				for (int d = 0; d < cells[t].length; d++) {
-					if (detailLevels == cells[t][d]) {
-						cursorX = t;
-						cursorY = d;
-						mapType = dataBuffer[cursorX];
-						layerMask = cells[cursorX][cursorY];
+			if (typeLayout == layoutModeTable[t]) {
+				for (int d = 0; d < detailTable[t].length; d++) {
+					if (typeDetail == detailTable[t][d]) {
+						layoutIndex = t;
+						detailIndex = d;
+						mapType = layoutModeTable[layoutIndex];
+						mapDetail = detailTable[layoutIndex][detailIndex];
 						layoutMode = mapType;
-						detail = layerMask;
+						detail = mapDetail;
 						break;
 					}
 				}
@@ -2737,14 +2736,14 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 		savedLayer = layer;
 
 		// The previous fix source is closed before another one is opened.
-		if (gpsFix != null) {
-			gpsFix.cancel();
-			gpsFix = null;
+		if (layerReader != null) {
+			layerReader.cancel();
+			layerReader = null;
 		}
 
 		if ((layer > 0) &&
 			(layer <= Settings.externalLayers.length)) {
-			gpsFix = new GeoImageReader(Settings.externalLayers[layer - 1],
+			layerReader = new GeoImageReader(Settings.externalLayers[layer - 1],
 								!Settings.isOptionSet((byte)1));
 		} else
 		if ((layer > 0) &&
@@ -2771,16 +2770,16 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 			// Cycles through 0 and every external and internal layer, then wraps back to 0.
 			savedLayer = (savedLayer >= (Settings.externalLayers.length + Settings.internalLayers.length)) ? 0 : (byte)(savedLayer + 1);
 		} else {
-			cursorY = (cursorY >= (cells[cursorX].length - 1)) ? 0 : (cursorY + 1);
-			detail = cells[cursorX][cursorY];
+			detailIndex = (detailIndex >= (detailTable[layoutIndex].length - 1)) ? 0 : (detailIndex + 1);
+			detail = detailTable[layoutIndex][detailIndex];
 		}
 		if (pollTask != null)
 			pollTask.cancel();
 
 		pollTask = new RefreshTask(
-				gridStep,
-				defaultLatitude,
-				defaultLongitude,
+				requestedZoom,
+				centerLatitude,
+				centerLongitude,
 				layoutMode,
 				detail,
 				savedLayer
@@ -2790,21 +2789,21 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	}
 
 	// steps to the next layout mode
-	private void advanceLayer() {
-		cursorX = (cursorX >= (dataBuffer.length - 1)) ? 0 : (cursorX + 1);
-		layoutMode = dataBuffer[cursorX];
+	private void advanceLayoutMode() {
+		layoutIndex = (layoutIndex >= (layoutModeTable.length - 1)) ? 0 : (layoutIndex + 1);
+		layoutMode = layoutModeTable[layoutIndex];
 
 		// The detail index is kept if the new mode has that many levels; otherwise it resets to 0.
-		// mapType and layerMask are left as they are.
-		if (cursorY > (cells[cursorX].length - 1)) cursorY = 0;
-		detail = cells[cursorX][cursorY];
+		// mapType and mapDetail are left as they are.
+		if (detailIndex > (detailTable[layoutIndex].length - 1)) detailIndex = 0;
+		detail = detailTable[layoutIndex][detailIndex];
 		if (pollTask != null)
 			pollTask.cancel();
 
 		pollTask = new RefreshTask(
-			gridStep,
-			defaultLatitude,
-			defaultLongitude,
+			requestedZoom,
+			centerLatitude,
+			centerLongitude,
 			layoutMode,
 			detail,
 			savedLayer
@@ -2814,12 +2813,12 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 	}
 
 
-    // Groups the enabled flags into slices: dataBuffer holds each slice's offset, cells the codes inside it
+    // Groups the enabled flags into slices: layoutModeTable holds each slice's offset, detailTable the codes inside it
     public final void buildTables(boolean[] states) {
         // Both tables are rebuilt from scratch, and states needs at least 13 entries. With nothing
         // enabled, both end up as empty arrays, not null.
-        dataBuffer = null;
-        cells = (byte[][]) null;
+        layoutModeTable = null;
+        detailTable = null;
         // Groups are counted, offset and filled in one fixed order: {1,2,3}, {4,5}, {0}, {6,7},
         // {8,9,10}, {11}, {12}. All three passes must test the same conditions in that order, or a
         // slice's offset and its codes land at different indexes.
@@ -2846,161 +2845,161 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         if (states[12]) {
             ++slices;
         }
-        dataBuffer = new byte[slices];
-        cells = new byte[slices][];
+        layoutModeTable = new byte[slices];
+        detailTable = new byte[slices][];
         // Offsets belong to the group, not to its position: a group keeps 0, 4, 8 ... 24 whatever
-        // groups are absent. Example: only states[2] and states[5] set gives dataBuffer {0, 4} and
-        // cells {{3}, {2}}.
+        // groups are absent. Example: only states[2] and states[5] set gives layoutModeTable {0, 4} and
+        // detailTable {{3}, {2}}.
         if (states[1] | states[2] | states[3]) {
-            dataBuffer[0] = 0;
+            layoutModeTable[0] = 0;
             ++sliceIndex;
         }
         if (states[4] | states[5]) {
-            dataBuffer[sliceIndex] = 4;
+            layoutModeTable[sliceIndex] = 4;
             ++sliceIndex;
         }
         if (states[0]) {
-            dataBuffer[sliceIndex] = 8;
+            layoutModeTable[sliceIndex] = 8;
             ++sliceIndex;
         }
         if (states[6] | states[7]) {
-            dataBuffer[sliceIndex] = 12;
+            layoutModeTable[sliceIndex] = 12;
             ++sliceIndex;
         }
         if (states[8] | states[9] | states[10]) {
-            dataBuffer[sliceIndex] = 16;
+            layoutModeTable[sliceIndex] = 16;
             ++sliceIndex;
         }
         if (states[11]) {
-            dataBuffer[sliceIndex] = 20;
+            layoutModeTable[sliceIndex] = 20;
             ++sliceIndex;
         }
         if (states[12]) {
-            dataBuffer[sliceIndex] = 24;
+            layoutModeTable[sliceIndex] = 24;
         }
         int idx = 0;
-        int cnt = 0;
+        int count0 = 0;
         if (states[1] | states[2] | states[3]) {
             if (states[1]) {
-                ++cnt;
+                ++count0;
             }
             if (states[2]) {
-                ++cnt;
+                ++count0;
             }
             if (states[3]) {
-                ++cnt;
+                ++count0;
             }
-            cells[0] = new byte[cnt];
-            int off = 0;
+            detailTable[0] = new byte[count0];
+            int pos0 = 0;
             if (states[1]) {
-                cells[0][0] = 1;
-                ++off;
+                detailTable[0][0] = 1;
+                ++pos0;
             }
             if (states[2]) {
                 // states[2] is coded 3 and states[3] is coded 2, so codes do not follow flag
                 // order. The {8,9,10} group does the same.
-                cells[0][off] = 3;
-                ++off;
+                detailTable[0][pos0] = 3;
+                ++pos0;
             }
             if (states[3]) {
-                cells[0][off] = 2;
+                detailTable[0][pos0] = 2;
             }
             ++idx;
         }
-        int t2 = 0;
+        int count4 = 0;
         if (states[4] | states[5]) {
             if (states[4]) {
-                ++t2;
+                ++count4;
             }
             if (states[5]) {
-                ++t2;
+                ++count4;
             }
-            cells[idx] = new byte[t2];
-            int n4 = 0;
+            detailTable[idx] = new byte[count4];
+            int pos4 = 0;
             if (states[4]) {
-                cells[idx][0] = 1;
-                ++n4;
+                detailTable[idx][0] = 1;
+                ++pos4;
             }
             if (states[5]) {
-                cells[idx][n4] = 2;
+                detailTable[idx][pos4] = 2;
             }
             ++idx;
         }
-        int t3 = 0;
+        int count8 = 0;
         if (states[0]) {
             if (states[0]) {
-                ++t3;
+                ++count8;
             }
-            cells[idx] = new byte[t3];
+            detailTable[idx] = new byte[count8];
             if (states[0]) {
-                cells[idx][0] = 1;
+                detailTable[idx][0] = 1;
             }
             ++idx;
         }
-        int t4 = 0;
+        int count12 = 0;
         if (states[6] | states[7]) {
             if (states[6]) {
-                ++t4;
+                ++count12;
             }
             if (states[7]) {
-                ++t4;
+                ++count12;
             }
-            cells[idx] = new byte[t4];
-            int n14 = 0;
+            detailTable[idx] = new byte[count12];
+            int pos12 = 0;
             if (states[6]) {
-                cells[idx][0] = 1;
-                ++n14;
+                detailTable[idx][0] = 1;
+                ++pos12;
             }
             if (states[7]) {
-                cells[idx][n14] = 2;
+                detailTable[idx][pos12] = 2;
             }
             ++idx;
         }
-        int t5 = 0;
+        int count16 = 0;
         if (states[8] | states[9] | states[10]) {
             if (states[8]) {
-                ++t5;
+                ++count16;
             }
             if (states[9]) {
-                ++t5;
+                ++count16;
             }
             if (states[10]) {
-                ++t5;
+                ++count16;
             }
-            cells[idx] = new byte[t5];
-            int n24 = 0;
+            detailTable[idx] = new byte[count16];
+            int pos16 = 0;
             if (states[8]) {
-                cells[idx][0] = 1;
-                ++n24;
+                detailTable[idx][0] = 1;
+                ++pos16;
             }
             if (states[9]) {
-                cells[idx][n24] = 3;
-                ++n24;
+                detailTable[idx][pos16] = 3;
+                ++pos16;
             }
             if (states[10]) {
-                cells[idx][n24] = 2;
+                detailTable[idx][pos16] = 2;
             }
             ++idx;
         }
-        int t6 = 0;
+        int count20 = 0;
         if (states[11]) {
             if (states[11]) {
-                ++t6;
+                ++count20;
             }
-            cells[idx] = new byte[t6];
+            detailTable[idx] = new byte[count20];
             if (states[11]) {
-                cells[idx][0] = 2;
+                detailTable[idx][0] = 2;
             }
             ++idx;
         }
-        int t7 = 0;
+        int count24 = 0;
         if (states[12]) {
             if (states[12]) {
-                ++t7;
+                ++count24;
             }
-            cells[idx] = new byte[t7];
+            detailTable[idx] = new byte[count24];
             if (states[12]) {
-                cells[idx][0] = 2;
+                detailTable[idx][0] = 2;
             }
         }
     }
@@ -3019,7 +3018,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 // uses the default position and a numbered name.
                 wp = new Waypoint(NmeaTracker.latitude, NmeaTracker.longitude, NmeaTracker.altitude, Constants.currentLabel);
             } else {
-                wp = new Waypoint(defaultLatitude, defaultLongitude, 0, "WP #" + Settings.waypointCounter);
+                wp = new Waypoint(centerLatitude, centerLongitude, 0, "WP #" + Settings.waypointCounter);
             }
             // Advances on both paths, including when the GPS label is used.
             Settings.waypointCounter++;
@@ -3027,26 +3026,26 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             // it through current().
             activeTarget.addPoint(wp);
             editForm = new Form(ResourceStrings.get(219));
-            this.hostField = new TextField(ResourceStrings.get(223), wp.name, 30, 0);
-            editForm.append(this.hostField);
+            this.nameField = new TextField(ResourceStrings.get(223), wp.name, 30, TextField.ANY);
+            editForm.append(this.nameField);
             // Both fields use constraint 2 (numeric) and are limited to 4 and 3 characters, so the
             // distance is at most 9999 and the bearing at most 999.
-            portField = new TextField(ResourceStrings.get(248) + ", " + ResourceStrings.get(123) + "\n", "100", 4, 2);
-            bearingField = new TextField(ResourceStrings.get(269) + ", °\n", "90", 3, 2);
-            String[] strs = new String[2];
-            strs[0] = ResourceStrings.get(270);
-            strs[1] = ResourceStrings.get(271);
-            Image[] IMG = new Image[2];
+            distanceField = new TextField(ResourceStrings.get(248) + ", " + ResourceStrings.get(123) + "\n", "100", 4, TextField.NUMERIC);
+            bearingField = new TextField(ResourceStrings.get(269) + ", °\n", "90", 3, TextField.NUMERIC);
+            String[] choices = new String[2];
+            choices[0] = ResourceStrings.get(270);
+            choices[1] = ResourceStrings.get(271);
+            Image[] images = new Image[2];
             // Type 1 is an exclusive choice. Index 0 keeps the position; any other index projects
             // it by the distance and bearing fields.
-            this.optionGroup = new ChoiceGroup(ResourceStrings.get(272), 1, strs, (Image[]) IMG);
-            editForm.append(optionGroup);
-            editForm.append(this.portField);
+            this.positionChoice = new ChoiceGroup(ResourceStrings.get(272), ChoiceGroup.EXCLUSIVE, choices, images);
+            editForm.append(positionChoice);
+            editForm.append(this.distanceField);
             editForm.append(this.bearingField);
             editForm.setCommandListener(this);
             // Type 8 makes this an item command.
-            cmdAlt = new Command(ResourceStrings.get(6), 8, 1);
-            editForm.addCommand(cmdAlt);
+            saveWaypointCommand = new Command(ResourceStrings.get(6), Command.ITEM, 1);
+            editForm.addCommand(saveWaypointCommand);
             editForm.addCommand(this.backCommand);
             showScreen(editForm);
         }
@@ -3054,12 +3053,12 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
 
     private void applyWaypointForm() {
         try {
-            activeTarget.current().name = this.hostField.getString();
-            if (this.optionGroup.getSelectedIndex() > 0) {
+            activeTarget.current().name = this.nameField.getString();
+            if (this.positionChoice.getSelectedIndex() > 0) {
                 // An empty numeric field makes parseDouble throw; the point then stays where it is
                 // and is saved with its new name.
                 try {
-                    activeTarget.current().project(Double.parseDouble(this.portField.getString()), Double.parseDouble(this.bearingField.getString()));
+                    activeTarget.current().project(Double.parseDouble(this.distanceField.getString()), Double.parseDouble(this.bearingField.getString()));
                 } catch (NumberFormatException e) {
                 }
             }
@@ -3069,11 +3068,11 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             // Runs even when renaming, projecting or saving throws, so the canvas is always shown
             // again.
             this.editForm = null;
-            cmdAlt = null;
-            hostField = null;
-            portField = null;
+            saveWaypointCommand = null;
+            nameField = null;
+            distanceField = null;
             bearingField = null;
-            optionGroup = null;
+            positionChoice = null;
 
             showScreen(this);
         }
@@ -3084,11 +3083,11 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             activeTarget.remove(activeTarget.current());
         } finally {
             editForm = null;
-            cmdAlt = null;
-            hostField = null;
-            portField = null;
+            saveWaypointCommand = null;
+            nameField = null;
+            distanceField = null;
             bearingField = null;
-            optionGroup = null;
+            positionChoice = null;
 
             showScreen(this);
         }
@@ -3101,18 +3100,18 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         activeTarget = activeRoute.duplicate();
     }
 
-    public final void closeLoader() {
-        if (mapState != null) {
-            mapState.stopListening();
-            mapState = null;
+    public final void stopSmsReceiver() {
+        if (smsReceiver != null) {
+            smsReceiver.stopListening();
+            smsReceiver = null;
 
         }
     }
 
-    public final void openLoader() {
+    public final void startSmsReceiver() {
         try {
-            mapState = new SmsReceiver();
-            mapState.startListening();
+            smsReceiver = new SmsReceiver();
+            smsReceiver.startListening();
 
         } catch (Throwable e) {
             // Any failure, including one in the constructor, is reported only by the error sound.
@@ -3139,83 +3138,83 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         memory.saveRecord(route);
     }
 
-    private void drawThreeDigits(Graphics g, int threeDigitsAmount, int y, boolean moveRight) {
+    private void drawThreeDigits(Graphics g, int value, int y, boolean fullHeight) {
         // Each digit gets a third of the width. Example: width 240 gives 76, so the ones digit
         // sits at centerX+38, the tens at centerX-38 and the hundreds at centerX-114, drawn right
         // to left.
-        int lineWeight = (screenWidth / 3) - 4;
-        // moveRight picks full height minus 4 instead of half height minus 3.
-        int lineHeight = ((moveRight) ? screenHeight : (screenHeight / 2)) - ((moveRight) ? 4 : 3);
-        int x = centerX + (lineWeight / 2);
-        drawDigit(g, threeDigitsAmount % 10, lineWeight - 3, lineHeight - 2, x, y + 2);//drawing first
+        int digitWidth = (screenWidth / 3) - 4;
+        // fullHeight picks full height minus 4 instead of half height minus 3.
+        int digitHeight = ((fullHeight) ? screenHeight : (screenHeight / 2)) - ((fullHeight) ? 4 : 3);
+        int x = centerX + (digitWidth / 2);
+        drawDigit(g, value % 10, digitWidth - 3, digitHeight - 2, x, y + 2);//drawing first
         // Once the remaining value is a single digit, the digits still to draw are leading zeros
         // and come out in the dim colour. That colour stays set on g after return.
-        if (threeDigitsAmount < 10) {
+        if (value < 10) {
             g.setColor(0x404000);
         }
-        x = centerX - (lineWeight / 2);
-        threeDigitsAmount /= 10;
-        drawDigit(g, threeDigitsAmount % 10, lineWeight - 3, lineHeight - 2, x, y + 2); //drawing second
-        if (threeDigitsAmount < 10) {
+        x = centerX - (digitWidth / 2);
+        value /= 10;
+        drawDigit(g, value % 10, digitWidth - 3, digitHeight - 2, x, y + 2); //drawing second
+        if (value < 10) {
             g.setColor(0x404000);
         }
-        x = centerX - (lineWeight * 3 / 2);
+        x = centerX - (digitWidth * 3 / 2);
         // Only the last three digits show, so 1234 draws as 234. A negative value gives negative
         // remainders, which drawDigit draws as nothing.
-        drawDigit(g, threeDigitsAmount / 10 % 10, lineWeight - 3, lineHeight - 2, x, y + 2);// drawing third
+        drawDigit(g, value / 10 % 10, digitWidth - 3, digitHeight - 2, x, y + 2);// drawing third
     }
 
     // Draws one seven-segment style digit from filled bars
-    private static void drawDigit(Graphics g, int data, int dx, int dy, int x, int y) {
+    private static void drawDigit(Graphics g, int digit, int width, int height, int x, int y) {
         // The digit lies on a grid 3 cells wide and 5 tall, each cell kx by ky, and every bar is
-        // one cell thick. Integer division can leave the digit up to 2 px narrower than dx and 4
-        // px shorter than dy. Values outside 0 to 9 draw nothing.
-        int ky = dy / 5,
-                kx = dx / 3;
-        if (data == 0) {
+        // one cell thick. Integer division can leave the digit up to 2 px narrower than width and 4
+        // px shorter than height. Values outside 0 to 9 draw nothing.
+        int ky = height / 5,
+                kx = width / 3;
+        if (digit == 0) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x, y, kx, ky * 5);
             g.fillRect(x + kx + kx, y, kx, ky * 5);
             g.fillRect(x, y + ky * 4, kx * 3, ky);
-        } else if (data == 1) {
+        } else if (digit == 1) {
             g.fillRect(x + kx + kx, y, kx, ky * 5);
-        } else if (data == 2) {
+        } else if (digit == 2) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x + kx + kx, y, kx, ky * 3);
             g.fillRect(x, y + ky * 2, kx * 3, ky);
             g.fillRect(x, y + ky * 2, kx, ky * 3);
             g.fillRect(x, y + ky * 4, kx * 3, ky);
-        } else if (data == 3) {
+        } else if (digit == 3) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x + kx + kx, y, kx, ky * 5);
             g.fillRect(x, y + ky * 2, kx * 3, ky);
             g.fillRect(x, y + ky * 4, kx * 3, ky);
-        } else if (data == 4) {
+        } else if (digit == 4) {
             g.fillRect(x + kx + kx, y, kx, ky * 5);
             g.fillRect(x, y, kx, ky * 3);
             g.fillRect(x, y + ky * 2, kx * 3, ky);
-        } else if (data == 5) {
+        } else if (digit == 5) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x, y, kx, ky * 3);
             g.fillRect(x, y + ky * 2, kx * 3, ky);
             g.fillRect(x + kx + kx, y + ky * 2, kx, ky * 3);
             g.fillRect(x, y + ky * 4, kx * 3, ky);
-        } else if (data == 6) {
+        } else if (digit == 6) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x, y, kx, ky * 5);
             g.fillRect(x, y + ky * 2, kx * 3, ky);
             g.fillRect(x + kx + kx, y + ky * 2, kx, ky * 3);
             g.fillRect(x, y + ky * 4, kx * 3, ky);
-        } else if (data == 7) {
+        } else if (digit == 7) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x + kx + kx, y, kx, ky * 5);
-        } else if (data == 8) {
+        } else if (digit == 8) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x, y, kx, ky * 5);
             g.fillRect(x + kx + kx, y, kx, ky * 5);
             g.fillRect(x, y + ky * 2, kx * 3, ky);
             g.fillRect(x, y + ky * 4, kx * 3, ky);
-        } else if (data == 9) {
+        } else if (digit == 9) {
             g.fillRect(x, y, kx * 3, ky);
             g.fillRect(x, y, kx, ky * 3);
             g.fillRect(x + kx + kx, y, kx, ky * 5);
@@ -3269,7 +3268,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         }
     }
 
-    public final void shutdownTracking() {
+    public final void restartSession() {
         instance.startSession();
     }
 
@@ -3283,53 +3282,53 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         menu = new PopupMenu(this);
         // Each item carries an action code handled in onMenuAction and a key code; 0x31 to 0x37
         // are the keys '1' to '7'. Codes 3, 9 and 15 only head submenus and have no case there.
-        MenuItem aq = new MenuItem("1 - " + ResourceStrings.get(313), (byte) 15, 0x31);
-        String tmpVal = ResourceStrings.get(restored ? 25 : 26);
-        aq.add(new MenuItem(tmpVal, (byte) 1, 0x31));
+        MenuItem viewMenu = new MenuItem("1 - " + ResourceStrings.get(313), (byte) 15, Canvas.KEY_NUM1);
+        String label = ResourceStrings.get(marksVisible ? 25 : 26);
+        viewMenu.add(new MenuItem(label, (byte) 1, Canvas.KEY_NUM1));
         if (displayMode == 0) {
-            tmpVal = ResourceStrings.get(314) + "(1)";
+            label = ResourceStrings.get(314) + "(1)";
         } else if (displayMode == 1) {
-            tmpVal = ResourceStrings.get(314) + "(2)";
+            label = ResourceStrings.get(314) + "(2)";
         } else if (displayMode == 2) {
-            tmpVal = ResourceStrings.get(314) + "(3)";
+            label = ResourceStrings.get(314) + "(3)";
         } else {
-            tmpVal = ResourceStrings.get(314) + "(4)";
+            label = ResourceStrings.get(314) + "(4)";
         }
-        aq.add(new MenuItem(tmpVal, (byte) 16, 0x32));
-        tmpVal = ResourceStrings.get(alphaEnabled ? 27 : 28);
-        menu.add(aq).add(new MenuItem(tmpVal, (byte) 2, 0x32));
+        viewMenu.add(new MenuItem(label, (byte) 16, Canvas.KEY_NUM2));
+        label = ResourceStrings.get(onlineMode ? 27 : 28);
+        menu.add(viewMenu).add(new MenuItem(label, (byte) 2, Canvas.KEY_NUM2));
         if ((activeTarget != null) && (activeTarget.target() != null)) {
-            MenuItem aq4 = new MenuItem(ResourceStrings.get(29), (byte) 3, 0x33);
-            aq4.add(new MenuItem(ResourceStrings.get(30), (byte) 4, 0x31)).add(new MenuItem(ResourceStrings.get(31), (byte) 5, 0x32)).add(new MenuItem(ResourceStrings.get(32), (byte) 6, 0x33)).add(new MenuItem(ResourceStrings.get(33), (byte) 7, 0x34));
+            MenuItem targetMenu = new MenuItem(ResourceStrings.get(29), (byte) 3, Canvas.KEY_NUM3);
+            targetMenu.add(new MenuItem(ResourceStrings.get(30), (byte) 4, Canvas.KEY_NUM1)).add(new MenuItem(ResourceStrings.get(31), (byte) 5, Canvas.KEY_NUM2)).add(new MenuItem(ResourceStrings.get(32), (byte) 6, Canvas.KEY_NUM3)).add(new MenuItem(ResourceStrings.get(33), (byte) 7, Canvas.KEY_NUM4));
 
             if (activeTarget.pointCount > 0) {
-                aq4.add(new MenuItem("5 - " + ResourceStrings.get(68), (byte) 8, 0x35));
+                targetMenu.add(new MenuItem("5 - " + ResourceStrings.get(68), (byte) 8, Canvas.KEY_NUM5));
                 // Offered under the same recordId test that case 17 repeats before saving.
                 if (activeTarget.id < 1) {
-                    aq4.add(new MenuItem("6 - " + ResourceStrings.get(6), (byte) 17, 0x36));
+                    targetMenu.add(new MenuItem("6 - " + ResourceStrings.get(6), (byte) 17, Canvas.KEY_NUM6));
                 }
             }
-            aq4.add(new MenuItem("7 - " + ResourceStrings.get(0), (byte) 18, 0x37));
-            menu.add(aq4);
+            targetMenu.add(new MenuItem("7 - " + ResourceStrings.get(0), (byte) 18, Canvas.KEY_NUM7));
+            menu.add(targetMenu);
         }
         if (NetRadar.instance != null) {
-            menu.add(new MenuItem(ResourceStrings.get(185), (byte) 14, 0x34));
+            menu.add(new MenuItem(ResourceStrings.get(185), (byte) 14, Canvas.KEY_NUM4));
         }
         if (gpsConnection != null) {
-            tmpVal = ResourceStrings.get(Settings.gpsPrimaryOption ? 198 : 197);
-            String tmpTxt1 = ResourceStrings.get(Settings.gpsSecondaryOption ? 204 : 205);
-            menu.add(new MenuItem(tmpVal, (byte) 12, 0x35)).add(new MenuItem(tmpTxt1, (byte) 13, 0x36));
+            label = ResourceStrings.get(Settings.gpsPrimaryOption ? 198 : 197);
+            String secondaryLabel = ResourceStrings.get(Settings.gpsSecondaryOption ? 204 : 205);
+            menu.add(new MenuItem(label, (byte) 12, Canvas.KEY_NUM5)).add(new MenuItem(secondaryLabel, (byte) 13, Canvas.KEY_NUM6));
 
         }
         if ((activeRoute != null) || (gpsConnection != null)) {
-            MenuItem aq5 = new MenuItem(ResourceStrings.get(298), (byte) 9, 0x37);
-            String action1Msg = ResourceStrings.get(NmeaTracker.trackingEnabled ? 299 : 300);
-            String action2Msg = ResourceStrings.get(NmeaTracker.smoothingOff ? 302 : 301);
-            aq5.add(new MenuItem(action1Msg, (byte) 10, 0x31));
+            MenuItem trackMenu = new MenuItem(ResourceStrings.get(298), (byte) 9, Canvas.KEY_NUM7);
+            String trackingLabel = ResourceStrings.get(NmeaTracker.trackingEnabled ? 299 : 300);
+            String smoothingLabel = ResourceStrings.get(NmeaTracker.smoothingOff ? 302 : 301);
+            trackMenu.add(new MenuItem(trackingLabel, (byte) 10, Canvas.KEY_NUM1));
             if (gpsConnection != null) {
-                aq5.add(new MenuItem(action2Msg, (byte) 11, 0x32));
+                trackMenu.add(new MenuItem(smoothingLabel, (byte) 11, Canvas.KEY_NUM2));
             }
-            menu.add(aq5);
+            menu.add(trackMenu);
         }
 
     }
@@ -3337,30 +3336,30 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
     public final void onMenuAction(MenuItem item, byte code) {
         switch (code) {
             case 1:
-                if (restored) {
+                if (marksVisible) {
                     if (Settings.getSetting((byte) 2) == 0) {
                         Settings.setOption((byte) 2, (byte) 1);
 
                     } else {
                         // The cycle is off, then on with option 2 at 0, then on with option 2 at
-                        // 1, then off. The label tracks only restored, so both "on" steps show the
+                        // 1, then off. The label tracks only marksVisible, so both "on" steps show the
                         // same text.
-                        restored = !restored;
+                        marksVisible = !marksVisible;
 
                     }
                 } else {
                     Settings.setOption((byte) 2, (byte) 0);
-                    restored = !restored;
+                    marksVisible = !marksVisible;
 
                 }
-                Settings.restored = restored;
-                item.label = ResourceStrings.get(restored ? 25 : 26);
+                Settings.restored = marksVisible;
+                item.label = ResourceStrings.get(marksVisible ? 25 : 26);
                 break;
 
             case 2:
-                alphaEnabled = !alphaEnabled;
+                onlineMode = !onlineMode;
 
-                item.label = ResourceStrings.get(alphaEnabled ? 27 : 28);
+                item.label = ResourceStrings.get(onlineMode ? 27 : 28);
                 break;
 
             case 4:
@@ -3425,26 +3424,25 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                 buildMenu();
                 break;
             case 18:
-                // Casts the target to Waypoint; the menu offers this entry only when target() is
-                // non-null.
-                setCenter(((Waypoint) activeTarget.target()).latitude, ((Waypoint) activeTarget.target()).longitude);
+                // The menu offers this entry only when target() is non-null.
+                setCenter(activeTarget.target().latitude, activeTarget.target().longitude);
                 break;
 
             case 16:
                 // Cycles 0 to 3. The label must be built exactly as in buildMenu so both places
                 // show the same text.
                 displayMode = (displayMode < 3) ? ++displayMode : 0;
-                String strVal = ResourceStrings.get(314);
+                String label = ResourceStrings.get(314);
                 if (displayMode == 0) {
-                    strVal += "(1)";
+                    label += "(1)";
                 } else if (displayMode == 1) {
-                    strVal += "(2)";
+                    label += "(2)";
                 } else if (displayMode == 2) {
-                    strVal += "(3)";
+                    label += "(3)";
                 } else {
-                    strVal += "(4)";
+                    label += "(4)";
                 }
-                item.label = strVal;
+                item.label = label;
                 break;
 
             default:
@@ -3454,13 +3452,13 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         Settings.changed = true;
     }
 
-    public static void showScreen(Displayable mes) {
-        MapMidlet.display_.setCurrent(mes);
+    public static void showScreen(Displayable screen) {
+        MapMidlet.display_.setCurrent(screen);
     }
 
-    public static void showAlert(Alert alert, Displayable mes) {
-        // The alert shows first, and mes becomes current once the alert is dismissed.
-        MapMidlet.display_.setCurrent(alert, mes);
+    public static void showAlert(Alert alert, Displayable next) {
+        // The alert shows first, and next becomes current once the alert is dismissed.
+        MapMidlet.display_.setCurrent(alert, next);
     }
 
 
@@ -3484,16 +3482,16 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             }
             // The centre in degrees, which the zoom and layer changes (RefreshTask) and a new
             // waypoint start from.
-            defaultLatitude = Constants.yToLatitude(bufferSize, gridSize);
-            defaultLongitude = Constants.xToLongitude(scrollX, gridSize);
+            centerLatitude = Constants.yToLatitude(scrollY, zoomLevel);
+            centerLongitude = Constants.xToLongitude(scrollX, zoomLevel);
             // The tiles that cover the pane, in the map type and detail that were applied.
-            if (layerMask > 0) {
-                final int size = Constants.getField(gridSize) / Constants.tilesPerSide(gridSize);
+            if (mapDetail > 0) {
+                final int size = Constants.worldSize(zoomLevel) / Constants.tilesPerSide(zoomLevel);
                 final int x0 = scrollX - (centerX - left);
-                final int y0 = bufferSize - (centerY - top);
+                final int y0 = scrollY - (centerY - top);
                 for (int ty = y0 / size; ty * size < y0 + screenHeight; ty++) {
                     for (int tx = x0 / size; tx * size < x0 + screenWidth; tx++) {
-                        final Tile tile = findOrCreateTile(tx, ty, layerMask);
+                        final Tile tile = findOrCreateTile(tx, ty, mapDetail);
                         if (tile == null) {
                             continue;
                         }
@@ -3502,7 +3500,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                             tile.loadImmediately();
                         }
                         final int sx = tile.tileX * size - scrollX + centerX;
-                        final int sy = tile.tileY * size - bufferSize + centerY;
+                        final int sy = tile.tileY * size - scrollY + centerY;
                         if (tile.image != null) {
                             g.drawImage(tile.image, sx, sy, Graphics.LEFT | Graphics.TOP);
                         } else {
@@ -3521,16 +3519,16 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             for (int i = 0; i < overlayItems.size(); i++) {
                 ((KmlDownloader) overlayItems.elementAt(i)).drawPlacemarks(g, centerX, centerY);
             }
-            drawLayer(g, screenMode);
+            drawRoute(g, screenMode);
             if (activeTarget != null) {
-                activeTarget.draw(g, listMode, firstFrame, screenMode);
+                activeTarget.draw(g, trackStyle, markEnds, screenMode);
             }
-            // Marks are shown while restored is set, with labels when byte option 2 is 1.
-            if (restored) {
+            // Marks are shown while marksVisible is set, with labels when byte option 2 is 1.
+            if (marksVisible) {
                 for (int i = 0; i < marks.size(); i++) {
                     final MapMarker mark = (MapMarker) marks.elementAt(i);
-                    final int mx = Constants.projectX(mark.longitude, gridSize) - scrollX + centerX;
-                    final int my = Constants.projectY(mark.latitude, gridSize) - bufferSize + centerY;
+                    final int mx = Constants.projectX(mark.longitude, zoomLevel) - scrollX + centerX;
+                    final int my = Constants.projectY(mark.latitude, zoomLevel) - scrollY + centerY;
                     if (isPointInView(mx, my)) {
                         drawPinMarker(g, mx, my, mark.name, Settings.getSetting((byte) 2) == 1);
                     }
@@ -3538,35 +3536,35 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             }
             // The GPS position with its course; it blinks while there is no fix.
             if (gpsConnection != null && (NmeaTracker.fixStatus > 0 || updateBlink())) {
-                drawArrow(g, Constants.projectX(NmeaTracker.longitude, gridSize) - scrollX + centerX,
-                        Constants.projectY(NmeaTracker.latitude, gridSize) - bufferSize + centerY,
+                drawArrow(g, Constants.projectX(NmeaTracker.longitude, zoomLevel) - scrollX + centerX,
+                        Constants.projectY(NmeaTracker.latitude, zoomLevel) - scrollY + centerY,
                         NmeaTracker.courseDegrees, lh);
             }
             if (NetRadar.instance != null) {
-                drawOverlay(g);
+                drawRadarNodes(g);
             }
             g.setFont(Constants.fontSmall);
             drawTextOutlined(g, infoText, left + 2, top + 2, Graphics.LEFT | Graphics.TOP);
             // The scale bar is at most half the pane wide, and at most 200 pixels, which stays
             // inside scaleTable even at zoom 1.
-            updateScale(defaultLatitude, gridSize, Math.min(screenWidth / 2, 200));
+            updateScale(centerLatitude, zoomLevel, Math.min(screenWidth / 2, 200));
             final int bx = left + 4;
             final int by = top + screenHeight - 4;
             g.setColor(Settings.shadowColor);
-            g.drawLine(bx + 1, by + 1, bx + gridSpacing + 1, by + 1);
+            g.drawLine(bx + 1, by + 1, bx + scaleBarWidth + 1, by + 1);
             g.setColor(Settings.textColor);
-            g.drawLine(bx, by, bx + gridSpacing, by);
+            g.drawLine(bx, by, bx + scaleBarWidth, by);
             g.drawLine(bx, by, bx, by - 4);
-            g.drawLine(bx + gridSpacing, by, bx + gridSpacing, by - 4);
+            g.drawLine(bx + scaleBarWidth, by, bx + scaleBarWidth, by - 4);
             drawTextOutlined(g, distanceValue + " " + distanceUnit, bx + 2, by - 2, Graphics.LEFT | Graphics.BOTTOM);
         } else if (screenMode == 2) {
             g.setColor(0xffff40);
             drawThreeDigits(g, (int) NmeaTracker.speed, top, true);
         } else if (screenMode == 3) {
-            drawLayer(g, screenMode);
+            drawRoute(g, screenMode);
         } else if (screenMode == 4) {
             g.setFont(Constants.fontLarge);
-            final String time = gpsConnection != null ? gpsConnection.formatTime() : NmeaTracker.DEFOULT_TIME;
+            final String time = gpsConnection != null ? gpsConnection.formatTime() : NmeaTracker.DEFAULT_TIME;
             final String date = gpsConnection != null ? gpsConnection.formatDate() : Constants.EMPTY;
             final int h = g.getFont().getHeight();
             if (clockMode != 1) {
@@ -3623,13 +3621,13 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
             drawTextShadowed(g, first, centerX, top + screenHeight / 2 + 2, 0xffffff, Graphics.HCENTER | Graphics.TOP, 0x404040);
             drawTextShadowed(g, second, centerX, top + screenHeight / 2 + 2 + lh, 0xffffff, Graphics.HCENTER | Graphics.TOP, 0x404040);
         } else if (screenMode == 6) {
-            // The position in the coordinate format that modeCode selects (1, 2 or 3).
-            final double lat = gpsConnection != null ? NmeaTracker.latitude : Constants.yToLatitude(bufferSize, gridSize);
-            final double lon = gpsConnection != null ? NmeaTracker.longitude : Constants.xToLongitude(scrollX, gridSize);
+            // The position in the coordinate format that positionFormat selects (1, 2 or 3).
+            final double lat = gpsConnection != null ? NmeaTracker.latitude : Constants.yToLatitude(scrollY, zoomLevel);
+            final double lon = gpsConnection != null ? NmeaTracker.longitude : Constants.xToLongitude(scrollX, zoomLevel);
             g.setFont(Constants.fontLarge);
             final int h = g.getFont().getHeight();
-            drawTextShadowed(g, Constants.formatCoord(lat, (byte) 1, modeCode), centerX, centerY - h - h / 2, 0xffffff, Graphics.HCENTER | Graphics.TOP, 0x404040);
-            drawTextShadowed(g, Constants.formatCoord(lon, (byte) 2, modeCode), centerX, centerY - h / 2, 0xffffff, Graphics.HCENTER | Graphics.TOP, 0x404040);
+            drawTextShadowed(g, Constants.formatCoord(lat, (byte) 1, positionFormat), centerX, centerY - h - h / 2, 0xffffff, Graphics.HCENTER | Graphics.TOP, 0x404040);
+            drawTextShadowed(g, Constants.formatCoord(lon, (byte) 2, positionFormat), centerX, centerY - h / 2, 0xffffff, Graphics.HCENTER | Graphics.TOP, 0x404040);
             if (gpsConnection != null) {
                 drawTextShadowed(g, NmeaTracker.altitude + " " + ResourceStrings.get(123), centerX, centerY + h / 2, 0xffffff, Graphics.HCENTER | Graphics.TOP, 0x404040);
             }
@@ -3649,8 +3647,8 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * the course; compassMode 2 shows the record's offset, which keys 1 and 3 change.
      */
     private void drawNavigation(Graphics g, int lh) {
-        final double lat = gpsConnection != null ? NmeaTracker.latitude : Constants.yToLatitude(bufferSize, gridSize);
-        final double lon = gpsConnection != null ? NmeaTracker.longitude : Constants.xToLongitude(scrollX, gridSize);
+        final double lat = gpsConnection != null ? NmeaTracker.latitude : Constants.yToLatitude(scrollY, zoomLevel);
+        final double lon = gpsConnection != null ? NmeaTracker.longitude : Constants.xToLongitude(scrollX, zoomLevel);
         final int radius = (screenWidth < screenHeight ? screenWidth : screenHeight) / 2;
         final double scale = mapZoom * radius;
         final double turn = (compassMode == 1 || compassMode == 3) ? NmeaTracker.courseDegrees : 0;
@@ -3659,7 +3657,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
         if (activeTarget == null) {
             return;
         }
-        final Waypoint target = (Waypoint) activeTarget.target();
+        final Waypoint target = activeTarget.target();
         int lastX = 0;
         int lastY = 0;
         for (int i = 0; i < activeTarget.records.size(); i++) {
@@ -3688,7 +3686,7 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
                     centerX, clipTop + screenHeight - 1, 0xffffff, Graphics.HCENTER | Graphics.BOTTOM, 0x404040);
         }
         if (compassMode == 2) {
-            drawTextShadowed(g, String.valueOf(activeTarget.offset), clipLeft + 2, clipTop + 1 + lh, 0xffff40, Graphics.LEFT | Graphics.TOP, 0x404040);
+            drawTextShadowed(g, String.valueOf(activeTarget.targetIndex), clipLeft + 2, clipTop + 1 + lh, 0xffff40, Graphics.LEFT | Graphics.TOP, 0x404040);
         }
     }
 
@@ -3720,10 +3718,10 @@ public final class ScreenManager extends Canvas implements CommandListener, Runn
      * enabled map types and the mark display.
      */
     private void saveView() {
-        closeLoader();
+        stopSmsReceiver();
         final boolean[] types = new boolean[13];
         collectFlags(types);
         Settings.mapTypes = types;
-        Settings.showInfo = restored;
+        Settings.marksVisible = marksVisible;
     }
 }

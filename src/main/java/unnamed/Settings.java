@@ -35,8 +35,8 @@ public final class Settings {
     public static int textColor = 0xffffff;
     public static int shadowColor = 0x000000;
     public static byte coordFormat = 1;
-    public static boolean showGrid = true;
-    public static boolean showInfo = true;
+    public static boolean onlineMode = true;
+    public static boolean marksVisible = true;
     public static boolean headingUp = false;
     public static boolean debugKeys = false;
     public static boolean lightOn = true;
@@ -65,11 +65,11 @@ public final class Settings {
     public static int offsetX = 0;
     public static int offsetY = 0;
     public static boolean adjustUp = true;
-    public static int adjustModeIndex = 0;
-    public static int waveformIndex = 0;
+    public static int screenModeIndex = 0;
+    public static int infoPageIndex = 0;
     public static int rotationIndex = 0;
-    public static int gridIndex = 0;
-    public static int unitIndex = 0;
+    public static int trackStyleIndex = 0;
+    public static int positionFormatIndex = 0;
 
     // ------ Map layers ---------
 
@@ -234,8 +234,8 @@ public final class Settings {
         textColor = in.readInt();
         shadowColor = in.readInt();
         coordFormat = in.readByte();
-        showGrid = in.readBoolean();
-        showInfo = in.readBoolean();
+        onlineMode = in.readBoolean();
+        marksVisible = in.readBoolean();
         headingUp = in.readBoolean();
         debugKeys = in.readBoolean();
 
@@ -259,11 +259,11 @@ public final class Settings {
         offsetX = in.readInt();
         offsetY = in.readInt();
         adjustUp = in.readBoolean();
-        adjustModeIndex = in.readInt();
-        waveformIndex = in.readInt();
+        screenModeIndex = in.readInt();
+        infoPageIndex = in.readInt();
         rotationIndex = in.readInt();
-        gridIndex = in.readInt();
-        unitIndex = in.readInt();
+        trackStyleIndex = in.readInt();
+        positionFormatIndex = in.readInt();
 
         externalLayers = readStrings(in);
         externalLayerNames = readStrings(in);
@@ -334,8 +334,8 @@ public final class Settings {
         out.writeInt(textColor);
         out.writeInt(shadowColor);
         out.writeByte(coordFormat);
-        out.writeBoolean(showGrid);
-        out.writeBoolean(showInfo);
+        out.writeBoolean(onlineMode);
+        out.writeBoolean(marksVisible);
         out.writeBoolean(headingUp);
         out.writeBoolean(debugKeys);
 
@@ -356,11 +356,11 @@ public final class Settings {
         out.writeInt(offsetX);
         out.writeInt(offsetY);
         out.writeBoolean(adjustUp);
-        out.writeInt(adjustModeIndex);
-        out.writeInt(waveformIndex);
+        out.writeInt(screenModeIndex);
+        out.writeInt(infoPageIndex);
         out.writeInt(rotationIndex);
-        out.writeInt(gridIndex);
-        out.writeInt(unitIndex);
+        out.writeInt(trackStyleIndex);
+        out.writeInt(positionFormatIndex);
 
         writeStrings(out, externalLayers);
         writeStrings(out, externalLayerNames);

@@ -32,7 +32,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
     public Command showMapCommand = new Command(ResourceStrings.get(3), Command.BACK, 10);
     public Command applyCommand = new Command(ResourceStrings.get(0), Command.SCREEN, 1);
     public Command lookupCommand = new Command(ResourceStrings.get(263), Command.SCREEN, 2);
-    public Command sendCommand = new Command(ResourceStrings.get(6), Command.SCREEN, 3);
+    public Command saveCommand = new Command(ResourceStrings.get(6), Command.SCREEN, 3);
     private double lat, lon; private int zoom = 0;
 
     public SmsReceiver() {
@@ -42,7 +42,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
 	alert.setTimeout(-2);
 	alert.addCommand(applyCommand);
 	alert.addCommand(lookupCommand);
-	alert.addCommand(sendCommand);
+	alert.addCommand(saveCommand);
 	alert.addCommand(showMapCommand);
 	alert.setCommandListener(this);
 	alert.setString("Receiving...you shouldn't see this text");
@@ -134,7 +134,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
 
     public final void commandAction(Command c, Displayable s) {
 	try {
-	    if(c == sendCommand) {
+	    if(c == saveCommand) {
 		if(!parseInput(false)) {
 		    return;
 		}
@@ -191,7 +191,7 @@ public final class SmsReceiver implements CommandListener, Runnable, MessageList
 		if(lookup) {
 		    ImageEntry ie = ScreenManager.instance.memory.findNearest(lat, lon);
 		    if(ie != null) {
-			zoom = ie.id;
+			zoom = ie.zoom;
 			ScreenManager.instance.setLayerFlags(ie.key);
 		    }
 		}

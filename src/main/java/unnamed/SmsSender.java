@@ -25,8 +25,8 @@ public final class SmsSender implements Runnable, ProgressCancellable {
         String dest = new StringBuffer().append("sms://").append(this.phoneNumber).toString();
         MessageConnection conn = null;
         try {
-            // Uses the connection owned by mapState and does not close it here.
-            conn = ScreenManager.instance.mapState.msgConnection;
+            // Uses the connection owned by smsReceiver and does not close it here.
+            conn = ScreenManager.instance.smsReceiver.msgConnection;
             TextMessage msg = (TextMessage) conn.newMessage("text", dest);
             // The payload is a fixed resource string, then a link line, then the caller's text.
             StringBuffer sb = new StringBuffer().append(ResourceStrings.get(319)).append("\n http://app.example/wap.wml \n");

@@ -28,7 +28,7 @@ public final class StatsCanvas extends Canvas implements
     private double[] distances;
     private int count;
 
-    private double meanLat, meanLon, meanAccuracy,
+    private double meanLat, meanLon, meanAltitude,
         cep50, cep90, maxDistance;
     private String cep50Label = "CEP50", cep90Label = "CEP90";
 
@@ -141,12 +141,12 @@ public final class StatsCanvas extends Canvas implements
         if(count == 0) {
             meanLat = 0.0F;
             meanLon = 0.0F;
-            meanAccuracy = 0.0F;
+            meanAltitude = 0.0F;
         } else {
             meanLat = sum(lats) / count;
             meanLon = sum(lons) / count;
             // Truncated to one decimal, e.g. 12.37 becomes 12.3.
-            meanAccuracy = (int)
+            meanAltitude = (int)
                 ((double) sumInts(altitudes) / count * 10.0D) / 10.0D;
 
             for(int f = count - 1; f >= 0; f--) {
@@ -210,9 +210,9 @@ public final class StatsCanvas extends Canvas implements
 	g.drawLine(leftmarg, topmarg, getWidth(), topmarg);
 	g.drawString(ResourceStrings.get(153) + ':' + ' ' + String.valueOf(count),
 	    leftmarg, topmarg, Graphics.TOP | Graphics.LEFT);
-	g.drawString(ResourceStrings.get(44) + ':' + ' ' + Constants.formatDecimal(meanLat, meanLon, meanAccuracy),
+	g.drawString(ResourceStrings.get(44) + ':' + ' ' + Constants.formatDecimal(meanLat, meanLon, meanAltitude),
 	    leftmarg, topmarg + rowmarg, Graphics.TOP | Graphics.LEFT);
-        g.drawString(ResourceStrings.get(45) + ':' + ' ' + Constants.formatDms(meanLat, meanLon, meanAccuracy),
+        g.drawString(ResourceStrings.get(45) + ':' + ' ' + Constants.formatDms(meanLat, meanLon, meanAltitude),
             leftmarg, topmarg + rowmarg + rowmarg, Graphics.TOP | Graphics.LEFT);
 	g.drawString(cep50Label + ':' + ' ' + String.valueOf(cep50) + ' ' + ResourceStrings.get(123),
 	    leftmarg, topmarg + rowmarg + rowmarg + rowmarg, Graphics.TOP | Graphics.LEFT);
@@ -221,7 +221,7 @@ public final class StatsCanvas extends Canvas implements
 	g.drawString(ResourceStrings.get(244) + ':' + ' ' + String.valueOf(maxDistance)
 		     + ' ' + ResourceStrings.get(123),
 	    leftmarg, topmarg + rowmarg + rowmarg + rowmarg + rowmarg + rowmarg, Graphics.TOP | Graphics.LEFT);
-	g.drawString(ResourceStrings.get(221) + ':' + ' ' + String.valueOf(meanAccuracy)
+	g.drawString(ResourceStrings.get(221) + ':' + ' ' + String.valueOf(meanAltitude)
                      + ' ' + ResourceStrings.get(123),
 	    leftmarg, topmarg + rowmarg + rowmarg + rowmarg + rowmarg + rowmarg + rowmarg, Graphics.TOP | Graphics.LEFT);
     }
@@ -241,7 +241,7 @@ public final class StatsCanvas extends Canvas implements
                     // The finally block returns to the map even if removal throws.
                     ScreenManager.instance.fixListeners.removeElement(this);
 		} finally {
-		    MapMidlet.mm.back2Map();
+		    MapMidlet.mm.backToMap();
 		}
 	    } else if(command == clearCommand) {
                 reset();
@@ -249,7 +249,7 @@ public final class StatsCanvas extends Canvas implements
 	    } else if(command == saveCommand) {
                 // Accuracy is truncated to whole units. The counter advances after naming, so each
                 // saved waypoint gets the next number.
-                Waypoint wp = new Waypoint(meanLat, meanLon, (int) meanAccuracy, "WP PP #" + String.valueOf(Settings.waypointCounter));
+                Waypoint wp = new Waypoint(meanLat, meanLon, (int) meanAltitude, "WP PP #" + String.valueOf(Settings.waypointCounter));
 		Settings.waypointCounter++;
                 ScreenManager.instance.activeTarget.addPoint(wp);
                 MapMidlet.showmsg(ResourceStrings.get(243),

@@ -44,7 +44,7 @@ public abstract class Tile implements Runnable {
      * Asks the cache first; a tile not served from there is loaded on its own loader thread.
      */
     public void loadImmediately() {
-        enqueue();
+        loadFromCache();
         if (!loaded) {
             loaderThread = new Thread(this);
             loaderThread.start();
@@ -54,7 +54,7 @@ public abstract class Tile implements Runnable {
     /**
      * Serves the tile from the tile cache when it is stored there.
      */
-    public abstract void enqueue();
+    public abstract void loadFromCache();
 
     public void run() {
         load();

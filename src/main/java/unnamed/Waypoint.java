@@ -24,14 +24,14 @@ public class Waypoint {
     public long time;
     public String name;
     /** Cleared when the position is moved; the owner's next draw projects the point again and sets it. */
-    public boolean stale;
+    public boolean projected;
     public float speed;
     public byte symbol;
     /** Label fill colour. */
-    public int color1 = 0xffffe0;
+    public int labelFillColor = 0xffffe0;
     /** Label border and text colour. */
-    public int color2 = 0x000080;
-    /** Map-pixel position at the owner's savedGridSize; Integer.MIN_VALUE when not projected. */
+    public int labelBorderColor = 0x000080;
+    /** Map-pixel position at the owner's savedZoomLevel; Integer.MIN_VALUE when not projected. */
     public int projectedX = Integer.MIN_VALUE;
     public int projectedY;
 
@@ -83,13 +83,13 @@ public class Waypoint {
      * The icon of this point for list rows: its symbol on the label fill colour, framed in the
      * border colour.
      */
-    public final Image summary() {
+    public final Image icon() {
         Image img = Image.createImage(16, 16);
         Graphics g = img.getGraphics();
-        g.setColor(color1);
+        g.setColor(labelFillColor);
         g.fillRect(0, 0, 16, 16);
         g.drawImage(symbolImage(symbol), 8, 8, Graphics.HCENTER | Graphics.VCENTER);
-        g.setColor(color2);
+        g.setColor(labelBorderColor);
         g.drawRect(0, 0, 15, 15);
         return snapshot(img);
     }

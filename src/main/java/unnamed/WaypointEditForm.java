@@ -88,38 +88,38 @@ public final class WaypointEditForm extends Form
 
         // A custom color entry added by an earlier populate() sits after the presets; it is
         // removed first so only one custom entry exists at a time.
-        if (color1Choice.size() > Constants.PRESET_COLORS.length) {
-            color1Choice.delete(color1Choice.size() - 1);
+        if (labelFillChoice.size() > Constants.PRESET_COLORS.length) {
+            labelFillChoice.delete(labelFillChoice.size() - 1);
         }
-        int colorIndex = Constants.colorIndex(point.color1);
+        int colorIndex = Constants.colorIndex(point.labelFillColor);
         if (colorIndex >= 0) {
-            color1Choice.setSelectedIndex(colorIndex, true);
+            labelFillChoice.setSelectedIndex(colorIndex, true);
         } else {
             // Custom color, append to choice group
             Image swatch = Image.createImage(14, 14);
             Graphics g = swatch.getGraphics();
-            g.setColor(point.color1);
+            g.setColor(point.labelFillColor);
             g.fillRect(0, 0, swatch.getWidth(), swatch.getHeight());
             // The custom entry always ends up at index PRESET_COLORS.length, right after the
             // presets, which save() uses to tell custom from preset.
-            color1Choice.append(Constants.EMPTY, swatch);
-            color1Choice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
+            labelFillChoice.append(Constants.EMPTY, swatch);
+            labelFillChoice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
         }
 
-        if (color2Choice.size() > Constants.PRESET_COLORS.length) {
-            color2Choice.delete(color2Choice.size() - 1);
+        if (labelBorderChoice.size() > Constants.PRESET_COLORS.length) {
+            labelBorderChoice.delete(labelBorderChoice.size() - 1);
         }
-        colorIndex = Constants.colorIndex(point.color2);
+        colorIndex = Constants.colorIndex(point.labelBorderColor);
         if (colorIndex >= 0) {
-            color2Choice.setSelectedIndex(colorIndex, true);
+            labelBorderChoice.setSelectedIndex(colorIndex, true);
         } else {
             // Custom color, append to choice group
             Image swatch = Image.createImage(14, 14);
             Graphics g = swatch.getGraphics();
-            g.setColor(point.color2);
+            g.setColor(point.labelBorderColor);
             g.fillRect(0, 0, swatch.getWidth(), swatch.getHeight());
-            color2Choice.append(Constants.EMPTY, swatch);
-            color2Choice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
+            labelBorderChoice.append(Constants.EMPTY, swatch);
+            labelBorderChoice.setSelectedIndex(Constants.PRESET_COLORS.length, true);
         }
     }
 
@@ -176,14 +176,14 @@ public final class WaypointEditForm extends Form
         waypoint.symbol = (byte) symbolChoice.getSelectedIndex();
         // When the custom entry is selected, the existing color stays as it is because its value
         // is not stored in the choice group.
-        if (color1Choice.getSelectedIndex() < Constants.PRESET_COLORS.length) {
-            waypoint.color1 = Constants.PRESET_COLORS[color1Choice.getSelectedIndex()];
+        if (labelFillChoice.getSelectedIndex() < Constants.PRESET_COLORS.length) {
+            waypoint.labelFillColor = Constants.PRESET_COLORS[labelFillChoice.getSelectedIndex()];
         }
-        if (color2Choice.getSelectedIndex() < Constants.PRESET_COLORS.length) {
-            waypoint.color2 = Constants.PRESET_COLORS[color2Choice.getSelectedIndex()];
+        if (labelBorderChoice.getSelectedIndex() < Constants.PRESET_COLORS.length) {
+            waypoint.labelBorderColor = Constants.PRESET_COLORS[labelBorderChoice.getSelectedIndex()];
         }
 
-        parentList.set(parentList.source.records.indexOf(waypoint), waypoint.name, waypoint.summary());
+        parentList.set(parentList.source.records.indexOf(waypoint), waypoint.name, waypoint.icon());
 
         ScreenManager.showScreen(parentList);
         return true;
@@ -259,17 +259,17 @@ public final class WaypointEditForm extends Form
             if (!initialized) {
                 try {
                     String NA = Constants.EMPTY;
-                    color1Choice = new ChoiceGroup(ResourceStrings.get(225), ChoiceGroup.POPUP);
-                    Constants.fillColorChoice(color1Choice);
+                    labelFillChoice = new ChoiceGroup(ResourceStrings.get(225), ChoiceGroup.POPUP);
+                    Constants.fillColorChoice(labelFillChoice);
                     Thread.yield();
-                    color2Choice = new ChoiceGroup(ResourceStrings.get(226), ChoiceGroup.POPUP);
-                    Constants.fillColorChoice(color2Choice);
+                    labelBorderChoice = new ChoiceGroup(ResourceStrings.get(226), ChoiceGroup.POPUP);
+                    Constants.fillColorChoice(labelBorderChoice);
                     Thread.yield();
                     // The insert positions 1, 2 and 3 depend on the order the constructor appends
                     // items; the symbol goes in at 3 after both colors are in place.
-                    this.insert(1, color1Choice);
+                    this.insert(1, labelFillChoice);
                     Thread.yield();
-                    this.insert(2, color2Choice);
+                    this.insert(2, labelBorderChoice);
                     Thread.yield();
 
 
@@ -322,8 +322,8 @@ public final class WaypointEditForm extends Form
     public TextField lonField;
     public TextField altField;
     public ChoiceGroup symbolChoice;
-    public ChoiceGroup color1Choice;
-    public ChoiceGroup color2Choice;
+    public ChoiceGroup labelFillChoice;
+    public ChoiceGroup labelBorderChoice;
 
     private Command cancelCommand;
     private Command saveCommand;

@@ -27,7 +27,7 @@ public final class WaypointList extends List implements CommandListener {
         this.source = source;
         for (int i = 0; i < source.records.size(); i++) {
             Waypoint wp = (Waypoint) source.records.elementAt(i);
-            append(wp.name == null ? Constants.EMPTY : wp.name, wp.summary());
+            append(wp.name == null ? Constants.EMPTY : wp.name, wp.icon());
         }
         backCommand = new Command(ResourceStrings.get(2), Command.BACK, 1);
         addCommand(backCommand);
@@ -53,7 +53,7 @@ public final class WaypointList extends List implements CommandListener {
             if (dirty) {
                 dirty = false;
                 // edited points are projected again at the next draw
-                source.savedGridSize = 0;
+                source.savedZoomLevel = 0;
                 ScreenManager.instance.memory.saveRecord(source);
             }
             ScreenManager.showScreen(MapMidlet.mm.get_listMore());

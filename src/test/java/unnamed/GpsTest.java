@@ -92,7 +92,7 @@ public class GpsTest {
         assertEquals(90, NmeaTracker.courseDegrees, 1);
         assertEquals(48.1, NmeaTracker.latitude, 0.0001);
         canvas.paint(Image.createImage(240, 320).getGraphics());
-        assertEquals(Constants.projectX(NmeaTracker.longitude, canvas.gridSize), canvas.scrollX);
+        assertEquals(Constants.projectX(NmeaTracker.longitude, canvas.zoomLevel), canvas.scrollX);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class GpsTest {
         int port = gps.port();
         gps.stop();
         assertTrue(Emulator.waitFor(40000, () -> canvas.reconnectTask != null));
-        assertTrue(canvas.reconnectTask.status > 25);
+        assertTrue(canvas.reconnectTask.secondsLeft > 25);
         assertEquals(0, NmeaTracker.fixStatus);
         assertNotNull(command(10));
         gps = new GpsDevice(port);

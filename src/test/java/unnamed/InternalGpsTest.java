@@ -48,7 +48,7 @@ public class InternalGpsTest {
         assertEquals(36, NmeaTracker.speed, 0.01);
         assertEquals(45, NmeaTracker.courseInt);
         canvas.paint(Image.createImage(240, 320).getGraphics());
-        assertEquals(Constants.projectY(52.6, canvas.gridSize), canvas.bufferSize);
+        assertEquals(Constants.projectY(52.6, canvas.zoomLevel), canvas.scrollY);
         // 0,0 is no fix
         LocationProvider.feed(0, 0, 0, 0, 0);
         assertEquals(0, NmeaTracker.fixStatus);

@@ -48,11 +48,11 @@ public class KeyLockTest {
         sm.keyReleased(key);
     }
 
-    private static boolean waitFor(boolean mapReady) throws Exception {
-        for (int i = 0; i < 40 && ScreenManager.mapReady != mapReady; i++) {
+    private static boolean waitFor(boolean lockIconShown) throws Exception {
+        for (int i = 0; i < 40 && ScreenManager.lockIconShown != lockIconShown; i++) {
             Thread.sleep(100);
         }
-        return ScreenManager.mapReady == mapReady;
+        return ScreenManager.lockIconShown == lockIconShown;
     }
 
     private static Command command(String label) throws Exception {

@@ -109,7 +109,7 @@ public class KmlTest {
         Placemark pt = (Placemark) kml.records.elementAt(0);
         Placemark box = (Placemark) kml.records.elementAt(1);
         int dx = ScreenManager.centerX - sm.scrollX;
-        int dy = ScreenManager.centerY - sm.bufferSize;
+        int dy = ScreenManager.centerY - sm.scrollY;
         assertEquals(0x70ff60, rgb(img, pt.projectedX + dx - 3, pt.projectedY + dy));
         assertEquals(0xe0e0ff, rgb(img, box.screenLeft + dx, ScreenManager.centerY));
         // the centre lies in the box: its outline and the label on its top edge are drawn
@@ -134,7 +134,7 @@ public class KmlTest {
         ScreenManager sm = canvas();
         KmlDownloader kml = new KmlDownloader();
         kml.url = url();
-        kml.start2();
+        kml.startFetching();
         for (int i = 0; i < 50 && kml.loadFailed; i++) {
             Thread.sleep(100);
         }
@@ -171,9 +171,9 @@ public class KmlTest {
         Set old = Thread.getAllStackTraces().keySet();
         KmlDownloader kml = new KmlDownloader();
         kml.url = url();
-        kml.start2();
+        kml.startFetching();
         kml.cancel();
-        kml.start2();
+        kml.startFetching();
         Thread.sleep(1000);
         assertEquals(2, fetchers(old));
         sm.scrollX += 40;
@@ -198,7 +198,7 @@ public class KmlTest {
         assertEquals("Pt", pt.name);
         assertEquals(49.8, pt.latitude, 1e-9);
         assertEquals(9.8, pt.longitude, 1e-9);
-        assertTrue(!pt.hasNorth() && pt.polylinePoints == null);
+        assertTrue(!pt.hasBox() && pt.polylinePoints == null);
         Placemark box = (Placemark) kml.records.elementAt(1);
         assertEquals(50.5f, box.north, 0f);
         assertEquals(49.5f, box.south, 0f);
@@ -228,9 +228,9 @@ public class KmlTest {
     public void updateProjectionPlacesPointsAndBoxesAtTheZoomDrawn() throws Exception {
         ScreenManager sm = canvas();
         KmlDownloader kml = parse(KML);
-        sm.gridSize = 9;
+        sm.zoomLevel = 9;
         kml.updateProjection(null);
-        assertEquals(9, kml.savedGridSize);
+        assertEquals(9, kml.savedZoomLevel);
         Placemark pt = (Placemark) kml.records.elementAt(0);
         Placemark box = (Placemark) kml.records.elementAt(1);
         assertEquals(Constants.projectX(9.8, 9), pt.projectedX);
@@ -240,7 +240,7 @@ public class KmlTest {
         assertEquals(Constants.projectY(50.5, 9), box.screenTop);
         assertEquals(Constants.projectY(49.5, 9), box.screenBottom);
         // one placemark is projected with the recorded zoom, not the one on screen
-        sm.gridSize = 10;
+        sm.zoomLevel = 10;
         pt.latitude = 50.0;
         kml.updateProjection(pt);
         assertEquals(Constants.projectY(50.0, 9), pt.projectedY);

@@ -26,7 +26,7 @@ public class MapRestartTest {
             c.keyReleased(keys[i]);
             waitForRefresh(c);
         }
-        int[] view = {c.gridSize, c.scrollX, c.bufferSize, c.mapType, c.layerMask, ScreenManager.screenMode};
+        int[] view = {c.zoomLevel, c.scrollX, c.scrollY, c.mapType, c.mapDetail, ScreenManager.screenMode};
         assertEquals(Settings.zoom + 1, view[0]);
         Vector commands = Emulator.commands(c);
         for (int i = 0; i < commands.size(); i++) {
@@ -44,10 +44,10 @@ public class MapRestartTest {
         Settings.mapX = 0;
         Settings.mapY = 0;
         Settings.mapTypeAndLayer = 3;
-        Settings.adjustModeIndex = 0;
+        Settings.screenModeIndex = 0;
         ScreenManager.screenMode = 1;
         ScreenManager again = new ScreenManager();
-        int[] back = {again.gridSize, again.scrollX, again.bufferSize, again.mapType, again.layerMask,
+        int[] back = {again.zoomLevel, again.scrollX, again.scrollY, again.mapType, again.mapDetail,
             ScreenManager.screenMode};
         for (int i = 0; i < view.length; i++) {
             assertEquals("value " + i, view[i], back[i]);

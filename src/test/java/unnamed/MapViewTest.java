@@ -44,8 +44,8 @@ public class MapViewTest {
     /** Waits until the map centre shows the stand-in's pixel of the current view; returns it. */
     private static int settle(ScreenManager c) throws Exception {
         BufferedImage tile = ImageIO.read(new URL(Settings.tileServerUrl + (c.scrollX >> 8) + "&y="
-                + (c.bufferSize >> 8) + "&zoom=" + (18 - c.gridSize)));
-        int want = tile.getRGB(c.scrollX & 255, c.bufferSize & 255) & 0xffffff;
+                + (c.scrollY >> 8) + "&zoom=" + (18 - c.zoomLevel)));
+        int want = tile.getRGB(c.scrollX & 255, c.scrollY & 255) & 0xffffff;
         int got = -1;
         for (int i = 0; i < 100 && got != want; i++) {
             Thread.sleep(100);
@@ -70,13 +70,13 @@ public class MapViewTest {
         assertTrue(c.scrollX - x > 256);
         int panned = settle(c);
         assertTrue(panned != start);
-        int zoom = c.gridSize;
+        int zoom = c.zoomLevel;
         c.keyPressed(49);
         c.keyReleased(49);
-        for (int i = 0; i < 50 && c.gridSize == zoom; i++) {
+        for (int i = 0; i < 50 && c.zoomLevel == zoom; i++) {
             Thread.sleep(100);
         }
-        assertEquals(zoom + 1, c.gridSize);
+        assertEquals(zoom + 1, c.zoomLevel);
         assertTrue(settle(c) != panned);
     }
 
@@ -86,7 +86,7 @@ public class MapViewTest {
         int[] zooms = {1, 4, 12, 20};
         for (int z = 0; z < zooms.length; z++) {
             int zoom = zooms[z];
-            double pixel = 360.0 / Constants.getField(zoom);
+            double pixel = 360.0 / Constants.worldSize(zoom);
             for (int p = 0; p < points.length; p++) {
                 int x = Constants.projectX(points[p][1], zoom);
                 int y = Constants.projectY(points[p][0], zoom);
@@ -119,7 +119,7 @@ public class MapViewTest {
                 assertArrayEquals("set " + s, sets[s], back);
             }
             c.buildTables(new boolean[13]);
-            assertEquals(0, c.dataBuffer.length);
+            assertEquals(0, c.layoutModeTable.length);
         } finally {
             c.buildTables(Settings.mapTypes);
         }
@@ -137,20 +137,20 @@ public class MapViewTest {
             // type 4 detail 2: the second slice
             c.setLayerFlags((byte) 6);
             assertEquals(4, c.mapType);
-            assertEquals(2, c.layerMask);
+            assertEquals(2, c.mapDetail);
             assertEquals(4, c.layoutMode);
             assertEquals(2, c.detail);
-            assertEquals(1, c.cursorX);
-            assertEquals(0, c.cursorY);
+            assertEquals(1, c.layoutIndex);
+            assertEquals(0, c.detailIndex);
             // type 0 detail 1 is not offered: nothing changes
             c.setLayerFlags((byte) 1);
             assertEquals(4, c.mapType);
-            assertEquals(2, c.layerMask);
+            assertEquals(2, c.mapDetail);
             // the bit above the type bits is ignored: type 0 detail 3
             c.setLayerFlags((byte) 0x83);
             assertEquals(0, c.mapType);
-            assertEquals(3, c.layerMask);
-            assertEquals(0, c.cursorX);
+            assertEquals(3, c.mapDetail);
+            assertEquals(0, c.layoutIndex);
         } finally {
             c.buildTables(Settings.mapTypes);
             c.setLayerFlags(current);
@@ -162,27 +162,27 @@ public class MapViewTest {
         ScreenManager c = Emulator.start();
         ScreenManager.screenMode = 1;
         try {
-            c.gridStep = 19;
+            c.requestedZoom = 19;
             int[] keys = {55, 49, 49};
             int[] steps = {19, 20, 20};
             for (int i = 0; i < keys.length; i++) {
                 c.keyPressed(keys[i]);
                 c.keyReleased(keys[i]);
-                assertEquals(steps[i], c.gridStep);
+                assertEquals(steps[i], c.requestedZoom);
             }
-            c.gridStep = 2;
+            c.requestedZoom = 2;
             keys = new int[] {57, 51, 51};
             steps = new int[] {2, 1, 1};
             for (int i = 0; i < keys.length; i++) {
                 c.keyPressed(keys[i]);
                 c.keyReleased(keys[i]);
-                assertEquals(steps[i], c.gridStep);
+                assertEquals(steps[i], c.requestedZoom);
             }
         } finally {
             if (c.pollTask != null) {
                 c.pollTask.cancel();
             }
-            c.gridStep = c.gridSize;
+            c.requestedZoom = c.zoomLevel;
         }
     }
 
@@ -192,11 +192,11 @@ public class MapViewTest {
         ScreenManager.screenMode = 1;
         ScreenManager.navActive = false;
         int x = c.scrollX;
-        int y = c.bufferSize;
-        int edge = Constants.getField(c.gridSize) - 10;
+        int y = c.scrollY;
+        int edge = Constants.worldSize(c.zoomLevel) - 10;
         int cx = ScreenManager.centerX;
         int cy = ScreenManager.centerY;
-        c.dirty2 = true;
+        c.screenRotated = true;
         try {
             c.scrollX = edge;
             // a short move sideways and a long one up, which turns into a move east
@@ -208,9 +208,9 @@ public class MapViewTest {
             c.pointerReleased(cx - 1, cy + 50);
             assertEquals(edge, c.scrollX);
         } finally {
-            c.dirty2 = false;
+            c.screenRotated = false;
             c.scrollX = x;
-            c.bufferSize = y;
+            c.scrollY = y;
         }
     }
 
@@ -218,14 +218,14 @@ public class MapViewTest {
     public void aDownloadedTileIsServedFromTheCacheNextTime() throws Exception {
         ScreenManager c = Emulator.start();
         MapTile first = new MapTile(300, 200, 11, (byte) 0, false);
-        first.enqueue();
+        first.loadFromCache();
         assertFalse(first.loaded);
         first.load();
         assertNotNull(first.image);
         // the exit closes the cache; the next start reads it again
         c.memory.close(false);
         MapTile again = new MapTile(300, 200, 11, (byte) 0, false);
-        again.enqueue();
+        again.loadFromCache();
         assertTrue(again.loaded);
         for (int i = 0; i < 50 && again.image == null; i++) {
             Thread.sleep(100);
@@ -233,7 +233,7 @@ public class MapViewTest {
         assertNotNull(again.image);
         // another map type is another tile
         MapTile other = new MapTile(300, 200, 11, (byte) 4, false);
-        other.enqueue();
+        other.loadFromCache();
         assertFalse(other.loaded);
     }
 }

@@ -48,7 +48,7 @@ public class OfflineMapTest {
         root = new File(home, ".microemulator/filesystem/c");
         root.mkdirs();
         c = Emulator.start();
-        c.alphaEnabled = false;
+        c.onlineMode = false;
     }
 
     private static byte[] png(int rgb) throws IOException {
@@ -147,7 +147,7 @@ public class OfflineMapTest {
         awaitLayers(layers + 1);
         // choosing the layer jumps to its own view (option 1): the centre is 0° E, tiles 7 | 8
         more(8, Settings.externalLayers.length + layers + 1);
-        assertEquals(5, c.gridSize);
+        assertEquals(5, c.zoomLevel);
         awaitRedBlue();
         // a zoom keeps the chosen layer
         byte layer = c.mapLayer;
@@ -156,7 +156,7 @@ public class OfflineMapTest {
         for (int i = 0; i < 50 && c.pollTask != null; i++) {
             Thread.sleep(100);
         }
-        assertEquals(6, c.gridSize);
+        assertEquals(6, c.zoomLevel);
         assertEquals(layer, c.mapLayer);
     }
 
@@ -192,9 +192,9 @@ public class OfflineMapTest {
         more(8, 1);
         assertTrue(c.infoText, c.infoText.startsWith("E packed.img "));
         awaitRedBlue();
-        assertEquals(9 + 3 * 21, c.gpsFix.dataOffset);
-        Tile missing = new Tile2(7, 6, 5, (byte) 8, false);
-        assertFalse(c.gpsFix.loadImage(missing));
+        assertEquals(9 + 3 * 21, c.layerReader.dataOffset);
+        Tile missing = new LayerTile(7, 6, 5, (byte) 8, false);
+        assertFalse(c.layerReader.loadImage(missing));
     }
 
     @Test
@@ -222,9 +222,9 @@ public class OfflineMapTest {
         fd.close();
         awaitLayers(layers + 1);
         c.memory.selectLayer(layers + 1);
-        assertTrue(c.memory.loadLayerTile(new Tile2(1, 1, 5, (byte) 8, false)));
-        assertTrue(c.memory.loadLayerTile(new Tile2(2, 2, 5, (byte) 8, false)));
-        assertFalse(c.memory.loadLayerTile(new Tile2(3, 3, 5, (byte) 8, false)));
+        assertTrue(c.memory.loadLayerTile(new LayerTile(1, 1, 5, (byte) 8, false)));
+        assertTrue(c.memory.loadLayerTile(new LayerTile(2, 2, 5, (byte) 8, false)));
+        assertFalse(c.memory.loadLayerTile(new LayerTile(3, 3, 5, (byte) 8, false)));
     }
 
     private static String[] listStores() {

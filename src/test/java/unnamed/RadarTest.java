@@ -51,8 +51,8 @@ public class RadarTest {
     static int painted(ScreenManager sm, double lat, double lon, int dx, int rgb) {
         Image img = Image.createImage(sm.getWidth(), sm.getHeight());
         sm.paint(img.getGraphics());
-        int x = Constants.projectX(lon, sm.gridSize) - sm.scrollX + ScreenManager.centerX;
-        int y = Constants.projectY(lat, sm.gridSize) - sm.bufferSize + ScreenManager.centerY;
+        int x = Constants.projectX(lon, sm.zoomLevel) - sm.scrollX + ScreenManager.centerX;
+        int y = Constants.projectY(lat, sm.zoomLevel) - sm.scrollY + ScreenManager.centerY;
         int[] px = new int[20 * 20];
         img.getRGB(px, 0, 20, x - dx, y - 10, 20, 20);
         int n = 0;
@@ -84,8 +84,8 @@ public class RadarTest {
         }
         assertTrue(seen, seen.indexOf(",50.0,10.0,180.0,30.0,") > 0);
         BtDevice node = bob(50.001);
-        assertEquals(90.0, node.cachedX, 0);
-        assertEquals(5, node.level);
+        assertEquals(90.0, node.heading, 0);
+        assertEquals(5, node.score);
         assertTrue("arrow of the other user", painted(sm, 50.001, 10.001, 0, 0xffff10) > 10);
 
         // the users list: Bob is made the target and followed as he moves

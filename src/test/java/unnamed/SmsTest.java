@@ -35,14 +35,14 @@ public class SmsTest {
 
     /** Starts receiving from the More list (entry 10) unless it runs. */
     private static SmsReceiver receiver() throws Exception {
-        if (sm.mapState == null) {
+        if (sm.smsReceiver == null) {
             MapMidlet.mm.showMoreForm();
             List more = (List) Emulator.next(sm);
             more.setSelectedIndex(10, true);
             MapMidlet.mm.commandAction(List.SELECT_COMMAND, more);
         }
-        assertNotNull(sm.mapState);
-        return sm.mapState;
+        assertNotNull(sm.smsReceiver);
+        return sm.smsReceiver;
     }
 
     /** Sends text from outside to the phone and waits for the SMS alert to show it. */
@@ -61,15 +61,15 @@ public class SmsTest {
     @Test
     public void positionReceivedMovesTheMapAndIsSavedAsMark() throws Exception {
         Alert alert = receive("sms://+4930", "48.85,2.35,14");
-        SmsReceiver r = sm.mapState;
+        SmsReceiver r = sm.smsReceiver;
         r.commandAction(r.applyCommand, alert);
         assertSame(sm, Emulator.next(alert));
-        assertEquals(14, sm.gridSize);
-        assertEquals(48.85, Constants.yToLatitude(sm.bufferSize, sm.gridSize), 0.001);
-        assertEquals(2.35, Constants.xToLongitude(sm.scrollX, sm.gridSize), 0.001);
+        assertEquals(14, sm.zoomLevel);
+        assertEquals(48.85, Constants.yToLatitude(sm.scrollY, sm.zoomLevel), 0.001);
+        assertEquals(2.35, Constants.xToLongitude(sm.scrollX, sm.zoomLevel), 0.001);
 
         int marks = sm.getMarkCount();
-        r.commandAction(r.sendCommand, alert);
+        r.commandAction(r.saveCommand, alert);
         assertEquals(marks + 1, sm.getMarkCount());
         MapMarker m = sm.getMark(sm.getMarkCount() - 1);
         assertEquals(48.85, m.latitude, 1e-9);
@@ -80,14 +80,14 @@ public class SmsTest {
     @Test
     public void malformedMessageShowsTheErrorAndMovesNothing() throws Exception {
         Alert alert = receive("sms://+4930", "meet at noon");
-        SmsReceiver r = sm.mapState;
+        SmsReceiver r = sm.smsReceiver;
         int x = sm.scrollX;
         int marks = sm.getMarkCount();
         r.commandAction(r.applyCommand, alert);
         Displayable error = Emulator.next(alert);
         assertEquals(ResourceStrings.get(16), error.getTitle());
         assertEquals(x, sm.scrollX);
-        r.commandAction(r.sendCommand, alert);
+        r.commandAction(r.saveCommand, alert);
         assertEquals(marks, sm.getMarkCount());
     }
 

@@ -53,7 +53,7 @@ public class StatsTest {
         assertEquals(10, get(stats, "count"), 0);
         assertEquals(50, get(stats, "meanLat"), 1e-9);
         assertEquals(10, get(stats, "meanLon"), 1e-9);
-        assertEquals(104.5, get(stats, "meanAccuracy"), 0);
+        assertEquals(104.5, get(stats, "meanAltitude"), 0);
         assertEquals(3.0, get(stats, "cep50"), 0);
         assertEquals(5.0, get(stats, "cep90"), 0);
         assertEquals(5.0, get(stats, "maxDistance"), 0);
@@ -96,7 +96,7 @@ public class StatsTest {
         assertEquals(230, get(stats, "count"), 0);
         assertEquals(50 + 0.01 * 100 / 230, get(stats, "meanLat"), 1e-9);
         assertEquals(10 + 0.02 * 150 / 230, get(stats, "meanLon"), 1e-9);
-        assertEquals(114.5, get(stats, "meanAccuracy"), 0);
+        assertEquals(114.5, get(stats, "meanAltitude"), 0);
         double far = RecordSource.distance(50 + 0.01 * 100 / 230, 10 + 0.02 * 150 / 230, 50, 10);
         assertEquals((int) (far * 10000) / 10.0, get(stats, "maxDistance"), 0);
         sm.fixListeners.removeElement(stats);

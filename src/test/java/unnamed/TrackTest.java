@@ -176,11 +176,11 @@ public class TrackTest {
             p.name = "p";
             p.speed = 42.5f;
             p.symbol = 17;
-            p.color1 = 0x123456;
-            p.color2 = 0x654321;
+            p.labelFillColor = 0x123456;
+            p.labelBorderColor = 0x654321;
             r.addPoint(p);
             r.addPoint(new Waypoint(61.0, -10.0, 0, 7L));
-            r.offset = 1;
+            r.targetIndex = 1;
             sm.memory.saveRecord(r);
             sm.selectRecordType(type);
             int i = sm.getRecordCount() - 1;
@@ -190,11 +190,11 @@ public class TrackTest {
             RecordSource back = type == 3 ? sm.activeRoute : sm.activeTarget;
             assertEquals(type, back.kind);
             assertEquals(r.id, back.id);
-            assertEquals(1, back.offset);
+            assertEquals(1, back.targetIndex);
             Waypoint q = (Waypoint) back.records.elementAt(0);
             String expected = "60.5 -10.25 120 1234567 p 42.5 17 123456 654321";
             assertEquals(expected, q.latitude + " " + q.longitude + " " + q.level + " " + q.time + " " + q.name + " "
-                    + q.speed + " " + q.symbol + " " + Integer.toHexString(q.color1) + " " + Integer.toHexString(q.color2));
+                    + q.speed + " " + q.symbol + " " + Integer.toHexString(q.labelFillColor) + " " + Integer.toHexString(q.labelBorderColor));
             if (type == 3) {
                 // made the target: a route copy, stored only when saved
                 sm.selectPendingRoute();

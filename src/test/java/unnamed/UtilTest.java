@@ -96,11 +96,11 @@ public class UtilTest {
 
     @Test
     public void httpCallsFollowRedirectsFetchAndPostAForm() throws Exception {
-        ScreenManager.alarmOn = false;
-        int before = ScreenManager.frameCounter;
+        ScreenManager.downloadCompleted = false;
+        int before = ScreenManager.bytesReceived;
         assertEquals("map data", text(HttpUtil.fetchString(base + "/r/4")));
-        assertTrue(ScreenManager.alarmOn);
-        assertEquals(8, ScreenManager.frameCounter - before);
+        assertTrue(ScreenManager.downloadCompleted);
+        assertEquals(8, ScreenManager.bytesReceived - before);
         HttpConnection c = HttpUtil.openConnection(base + "/r/3");
         assertEquals(200, c.getResponseCode());
         assertTrue(c.getURL().endsWith("/r/0"));
@@ -174,7 +174,7 @@ public class UtilTest {
         PaletteEncoder enc = new PaletteEncoder();
         assertArrayEquals(new byte[] {-1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0}, palette(enc, image));
         assertArrayEquals(new byte[] {0, 1, 1, 0, 1, 2}, image.indices);
-        assertEquals(1, enc.lastIndex);
+        assertEquals(1, enc.transparentIndex);
         // the first transparent pixel has an opaque pixel's colour: the shared slot is that one
         image.pixels = new int[] {0xffff0000, 0x00ff0000, 0x0000ff00, 0xff0000ff};
         image.indices = new byte[4];

@@ -133,8 +133,8 @@ public class WaypointTest {
         assertEquals(1, target.pointCount);
         Waypoint moved = target.current();
         assertEquals("W0", moved.name);
-        assertEquals(ScreenManager.defaultLatitude + 1000 / 6371000.0 * 180 / Math.PI, moved.latitude, 1e-9);
-        assertEquals(ScreenManager.defaultLongitude, moved.longitude, 1e-9);
+        assertEquals(ScreenManager.centerLatitude + 1000 / 6371000.0 * 180 / Math.PI, moved.latitude, 1e-9);
+        assertEquals(ScreenManager.centerLongitude, moved.longitude, 1e-9);
         assertEquals(60.0, moved.latitude, 0.01);
         assertEquals(1, Memory.openRecord(target.id, (byte) 2).pointCount);
     }
@@ -145,7 +145,7 @@ public class WaypointTest {
         Settings.coordFormat = 2;
         RecordSource route = RecordSource.create((byte) 2);
         Waypoint p = new Waypoint(60.5, 10.25, 100, "P");
-        p.color1 = 0x123456;
+        p.labelFillColor = 0x123456;
         route.addPoint(p);
         route.addPoint(new Waypoint(61, 11, 0, "Q"));
         sm.memory.saveRecord(route);
@@ -172,7 +172,7 @@ public class WaypointTest {
         }
         form.nameField.setString("Peak");
         form.altField.setString("250");
-        form.color2Choice.setSelectedIndex(2, true);
+        form.labelBorderChoice.setSelectedIndex(2, true);
         form.symbolChoice.setSelectedIndex(30, true);
         form.commandAction(TrackTest.command(form, 6), form);
         assertEquals("Peak", list.getString(0));
@@ -182,6 +182,6 @@ public class WaypointTest {
         Waypoint stored = (Waypoint) Memory.openRecord(route.id, (byte) 2).records.elementAt(0);
         assertEquals(60.525, stored.latitude, 1e-9);
         assertEquals("Peak 250 30 123456 ff0000", stored.name + " " + stored.level + " " + stored.symbol + " "
-                + Integer.toHexString(stored.color1) + " " + Integer.toHexString(stored.color2));
+                + Integer.toHexString(stored.labelFillColor) + " " + Integer.toHexString(stored.labelBorderColor));
     }
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Tile of tile type 1. With source type 8 it is an offline tile, read from the chosen external
- * packed image file (the canvas's gpsFix) or else from the chosen internal layer in Memory; with
+ * packed image file (the canvas's layerReader) or else from the chosen internal layer in Memory; with
  * any other source it is an online tile like the others.
  */
-public final class Tile2 extends MapTile {
+public final class LayerTile extends MapTile {
 
-    public Tile2(int x, int y, int zoom, byte sourceType, boolean loadNow) {
+    public LayerTile(int x, int y, int zoom, byte sourceType, boolean loadNow) {
         super(x, y, zoom, sourceType, false);
         this.tileType = 1;
         this.key = (byte) (this.tileType + this.sourceType);
@@ -16,10 +16,10 @@ public final class Tile2 extends MapTile {
         }
     }
 
-    public void enqueue() {
+    public void loadFromCache() {
         // Offline tiles are not kept in the tile cache.
         if (sourceType != 8) {
-            super.enqueue();
+            super.loadFromCache();
         }
     }
 
@@ -32,7 +32,7 @@ public final class Tile2 extends MapTile {
             return;
         }
         ScreenManager sm = ScreenManager.instance;
-        GeoImageReader reader = sm.gpsFix;
+        GeoImageReader reader = sm.layerReader;
         if (reader != null) {
             // Blocks until the file's header has been read.
             reader.loadImage(this);
