@@ -27,7 +27,7 @@ public class MapTile extends Tile {
     }
 
     /**
-     * Adds tile to the caching queue to be cached. 
+     * Serves the tile from the tile cache when it is stored there.
      */
     public void loadFromCache() {
         if (!loaded) {
